@@ -1,0 +1,29 @@
+package com.evtetia.groupup.events;
+
+import android.os.Bundle;
+
+/**
+ * Push event mapped to the "notification_center_event" action.
+ */
+public class NotificationEvent implements GCMEvent {
+
+	public Bundle payload;
+
+	public NotificationEvent(Bundle extras) {
+		payload = extras;
+	}
+
+	@Override
+	public String getGuAction() {
+		return "notification_center_event";
+	}
+
+	/**
+	 * Always returns null, even though the constructor stores the payload, so callers must handle
+	 * null extras.
+	 */
+	@Override
+	public Bundle getExtras() {
+		return null;
+	}
+}

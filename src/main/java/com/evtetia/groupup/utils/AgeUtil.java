@@ -1,0 +1,64 @@
+package com.evtetia.groupup.utils;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import timber.log.Timber;
+
+public class AgeUtil {
+
+
+    /**
+     * Whole years from startDate up to now.
+     */
+    public static int main(String startDate){
+        return main(startDate, System.currentTimeMillis());
+    }
+
+    // Do Date Manipulation here //
+    public static int main(String startDate, long endMill) {
+        SimpleDateFormat dateFormat = new SimpleDateFormat(
+                "M/dd/yyyy");
+        String end = dateFormat.format(endMill);
+        Timber.d("END: %s", end);
+        Date startDay = null;
+        Date endDay = null;
+
+        // If either date fails to parse, it stays null and the result is 0.
+        try {
+            startDay = dateFormat.parse(startDate);
+            endDay = dateFormat.parse(end);
+        } catch (ParseException e) {
+
+        }
+        return printDifference(startDay, endDay);
+    }
+
+    //1 minute = 60 seconds
+    //1 hour = 60 x 60 = 3600
+    //1 day = 3600 x 24 = 86400
+    public static int printDifference(Date startDate, Date endDate) {
+        // milliseconds
+        long different = 0;
+        int elapsedDays = 0;
+
+
+        // Returns 0 when either date is null.
+        if (startDate != null && endDate != null) {
+            different = endDate.getTime() - startDate.getTime();
+
+            long secondsInMilli = 1000;
+            long minutesInMilli = secondsInMilli * 60;
+            long hoursInMilli = minutesInMilli * 60;
+            long daysInMilli = hoursInMilli * 24;
+            // The day count is divided by 365 with no leap-day handling, so the result can be a
+            // day off near a birthday. It is also negative when startDate is after endDate.
+            long elapsedDaysLong = different / daysInMilli;
+            elapsedDays  = (int) elapsedDaysLong / 365;
+        }
+
+        return elapsedDays;
+    }
+
+}

@@ -365,7 +365,7 @@ public class MainPresenterImpl implements MainPresenter {
                                 try {
                                     String latest = response.getString("latest_version");
                                     String installed = GroupUpMain.getAppVersion(view.getContext());
-                                    return (compare(latest, installed));
+                                    return (compare(installed, latest));
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -378,7 +378,7 @@ public class MainPresenterImpl implements MainPresenter {
                 }
             });
 
-            Subscription subscription = rx.subscribe(new Subscriber<Boolean>() {
+            Subscription subscription = rx.observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Boolean>() {
                 @Override
                 public void onCompleted() {
 

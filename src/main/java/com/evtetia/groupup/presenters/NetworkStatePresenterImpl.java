@@ -35,7 +35,8 @@ public class NetworkStatePresenterImpl implements NetworkStatePresenter {
 
     @Override
     public void onResume() {
-        //register the networkstate receiver here
+        //register the networkstate receiver here, once until onDestroyView unregisters it
+        if (networkStateReceiver != null) return;
         networkStateReceiver = new NetworkStateReceiver();
         networkStateReceiver.addListener(view);
         view.getContext().registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -73,6 +74,7 @@ public class NetworkStatePresenterImpl implements NetworkStatePresenter {
         if(networkStateReceiver != null){
             networkStateReceiver.removeListener(view);
             view.getContext().unregisterReceiver(networkStateReceiver);
+            networkStateReceiver = null;
         }
     }
 

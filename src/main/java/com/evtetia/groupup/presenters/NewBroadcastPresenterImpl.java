@@ -336,8 +336,8 @@ public class NewBroadcastPresenterImpl implements NewBroadcastPresenter {
                 // Epoch seconds are cast to int for the Status model's timestamps.
                 int inSecs = (int) (now);
 
-                double placeLat = 0, placeLong = 0;
-                String placeName = "", placeAdress = "";
+                double placeLat = statusPlaceLocation != null ? statusPlaceLocation.latitude : 0, placeLong = statusPlaceLocation != null ? statusPlaceLocation.longitude : 0;
+                String placeName = statusPlaceName != null ? statusPlaceName : "", placeAdress = statusPlaceAddress != null ? statusPlaceAddress : "";
                 String shortUrl = String.format(view.getContext().getString(R.string.status_url), statusId);
                 String coverUrl = "";
 
@@ -345,10 +345,10 @@ public class NewBroadcastPresenterImpl implements NewBroadcastPresenter {
 
                 User user = new User(userUtil.mId, userUtil.firstName, userUtil.lastName, userUtil.imageTimestamp);
 
-                // The new status is stored locally with the place fields left empty (0 coordinates
-                // and blank names), even if a place was chosen. It is marked as read so it does
-                // not show as unread to its own sender.
-                Status statusModel = new Status(statusId, selectedPhrase, user, inSecs, inSecs, 0, 0, 0, placeLat, placeLong, placeName, placeAdress, null, 0, coverUrl, (int) statusTimeStamp, 0, shortUrl, 1, 1, 0.0, 0, 0, 0, null, statusVisibility);
+                // The new status is stored locally with the chosen place (0 coordinates and blank
+                // names when none was chosen), so a later updateStatus re-sends it. It is marked as
+                // read so it does not show as unread to its own sender.
+                Status statusModel = new Status(statusId, selectedPhrase, user, inSecs, inSecs, 0, 0d, 0d, placeLat, placeLong, placeName, placeAdress, statusPlacePhotoRefId, 0, coverUrl, (int) statusTimeStamp, 0, shortUrl, 1, 1, 0.0, 0, 0, 0, null, statusVisibility);
                 statusModel.setRead(1);
 
                 statusList.add(statusModel);

@@ -238,7 +238,7 @@ public class NotificationDrawerPresenterImpl implements NotificationDrawerPresen
             }
         }
 
-        view.onNotificationRead(newCount, position);
+        view.onNotificationRead(position, newCount);
     }
 
     @Override
@@ -262,7 +262,7 @@ public class NotificationDrawerPresenterImpl implements NotificationDrawerPresen
             }
         }
 
-        view.onNotificationHidden(newCount, position);
+        view.onNotificationHidden(position, newCount);
     }
 
     @Override

@@ -234,8 +234,8 @@ public class LoadContacts {
     }
     /**
      * Runs on the main thread. The match cache is rebuilt in full except for the invite screen,
-     * which only reloads contacts. A null result shows a toast, but login and tour still go on to
-     * load the inbox.
+     * which only reloads contacts. A null result shows a toast, but login, tour and sign-up still
+     * go on to load the inbox.
      */
     public void onPostUploadExecute(Context ctx, String result) {
             Timber.d("PROCESSING CONTACTS TOOK: %s ACT: %s", (System.currentTimeMillis() - startTime) + " ms", act);
@@ -275,7 +275,7 @@ public class LoadContacts {
                     }
                 });
             }
-            if (act.equals("TourActivity") && ctx instanceof TourActivity) {
+            if ((act.equals("TourActivity") || act.equals("TourActivity - SignUp")) && ctx instanceof TourActivity) {
                 final TourActivity tourAct = (TourActivity)ctx;
                 ((TourActivity)ctx).setStatusText("Loading GroupUps...");
                 StatusInboxTask statusTask = new StatusInboxTask(ctx, act);
@@ -297,6 +297,31 @@ public class LoadContacts {
                         i.putExtra("show_refresh", true);
                         tourAct.startActivity(i);
                         tourAct.finish();
+                    }
+                });
+            }
+            if (act.equals("SignUpGetInActivity") && ctx instanceof SignUpGetInActivity) {
+                final SignUpGetInActivity signUpAct = (SignUpGetInActivity)ctx;
+                signUpAct.progressTextView.setText("Loading GroupUps...");
+                StatusInboxTask statusTask = new StatusInboxTask(ctx, act);
+                statusTask.execute(ctx).subscribe(new Subscriber<Void>() {
+                    @Override
+                    public void onCompleted() {
+
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        Timber.e(e, e.getMessage());
+                    }
+
+                    @Override
+                    public void onNext(Void aVoid) {
+                        Intent i = new Intent(signUpAct, GroupUpMain.class);
+                        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        i.putExtra("show_refresh", true);
+                        signUpAct.startActivity(i);
+                        signUpAct.finish();
                     }
                 });
             }

@@ -5,9 +5,11 @@ import android.widget.Toast;
 
 import com.evtetia.groupup.db.contracts.FacebookContract;
 import com.evtetia.groupup.db.contracts.LoginContract;
+import com.evtetia.groupup.ui.activities.LoginActivity;
 import com.evtetia.groupup.ui.base.RxActivity;
 import com.evtetia.groupup.utils.Api;
 import com.evtetia.groupup.utils.ApiUtil;
+import com.evtetia.groupup.utils.ContactUtil;
 import com.evtetia.groupup.utils.TypedJsonString;
 import com.evtetia.groupup.utils.UserUtil;
 
@@ -87,6 +89,7 @@ public class LoginTask {
       @Override
       public void onError(Throwable e) {
         Timber.e(e, e.getMessage());
+        if (activity instanceof LoginActivity) ((LoginActivity) activity).showProgress(false);
       }
 
       @Override
@@ -113,9 +116,11 @@ public class LoginTask {
                       fbUsername, genderGlobal, fbEmail,
                       birthdayGlobal, fbRelationship);
             }
+            ContactUtil.getInstance().uploadContacts(activity, "LoginActivity");
           } else {
+            if (activity instanceof LoginActivity) ((LoginActivity) activity).showProgress(false);
             Toast.makeText(activity,
-                  "Couldn't log you into your account. Please try again",
+                  "Couldn't log you into your account (" + s + "). Please try again",
                   Toast.LENGTH_LONG).show();
           }
         }
@@ -204,7 +209,7 @@ public class LoginTask {
           // Error in Creation
           Timber.e("USER CREATION ERROR: %s", json.getString("error")
                   .toString() + " " + json.getString("message"));
-          return null;
+          return json.getString("message");
         }
       } else {
         // No Response

@@ -283,7 +283,7 @@ public class NotificationsUtil {
                                     // Blocks until the avatar loads, so this must not run on the
                                     // main thread. If loading fails, the launcher icon is used
                                     // instead.
-                                    largIcon = Glide.with(context).load(ImageLoaderUtil.getProfileUrl(context,userId)).asBitmap().transform(new CropCircleTransformation(context)).into(250,250).get();
+                                    largIcon = Glide.with(context).load(ImageLoaderUtil.getProfileUrl(context,userId)).asBitmap().transform(new CropCircleTransformation(Glide.get(context).getBitmapPool())).into(250,250).get();
                                 } catch (InterruptedException | ExecutionException e) {
                                     e.printStackTrace();
                                 }

@@ -105,6 +105,7 @@ public class LoginContract {
             values.put(LoginContract.KEY_POSTAL_CODE, zip);
             values.put(LoginContract.KEY_FBID, mFBId);
             values.put(LoginContract.KEY_FB_ACCESS_TOKEN, fbAccessToken);
+            values.put(LoginContract.KEY_PROFILE_IMAGE_TS, profileImageTimestamp);
             // Inserting Row
             db.insert(LoginContract.TABLE_NAME, null, values);
             db.setTransactionSuccessful();

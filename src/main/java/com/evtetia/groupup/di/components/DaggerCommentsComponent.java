@@ -74,7 +74,7 @@ public final class DaggerCommentsComponent implements CommentsComponent {
         // both presenters.
         this.commentsActivityFragmentMembersInjector =
                 CommentsActivityFragment_MembersInjector.create(
-                        MembersInjectors.<CommentsActivityFragment>noOp(),
+                        MembersInjectors.noOp(),
                         provideCommentsPresenterProvider,
                         provideNetworkStatePresenterProvider);
     }

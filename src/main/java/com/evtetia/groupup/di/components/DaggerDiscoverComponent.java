@@ -49,7 +49,7 @@ public final class DaggerDiscoverComponent implements DiscoverComponent {
         // presenter factory.
         this.discoverFragmentMembersInjector =
                 DiscoverFragment_MembersInjector.create(
-                        MembersInjectors.<DiscoverFragment>noOp(), provideDiscoverPresenterProvider);
+                        MembersInjectors.noOp(), provideDiscoverPresenterProvider);
     }
 
     @Override

@@ -57,7 +57,7 @@ public final class DaggerDiscoverDetailComponent implements DiscoverDetailCompon
                         provideStatusIdProvider);
         this.discoverDetailActivityFragmentMembersInjector =
                 DiscoverDetailActivityFragment_MembersInjector.create(
-                        MembersInjectors.<DiscoverDetailActivityFragment>noOp(),
+                        MembersInjectors.noOp(),
                         provideDiscoverDetailPresenterProvider);
         this.provideSenderIdProvider =
                 DiscoverDetailModule_ProvideSenderIdFactory.create(builder.discoverDetailModule);

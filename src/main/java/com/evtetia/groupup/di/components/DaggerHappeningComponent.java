@@ -57,7 +57,7 @@ public final class DaggerHappeningComponent implements HappeningComponent {
         // the fragment.
         this.happeningFragmentMembersInjector =
                 HappeningFragment_MembersInjector.create(
-                        MembersInjectors.<HappeningFragment>noOp(),
+                        MembersInjectors.noOp(),
                         provideHappeningPresenterProvider,
                         provideShareFeatureProvider);
     }

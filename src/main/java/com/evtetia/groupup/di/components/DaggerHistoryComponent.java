@@ -57,7 +57,7 @@ public final class DaggerHistoryComponent implements HistoryComponent {
         // the fragment.
         this.historyFragmentMembersInjector =
                 HistoryFragment_MembersInjector.create(
-                        MembersInjectors.<HistoryFragment>noOp(),
+                        MembersInjectors.noOp(),
                         provideHistoryPresenterProvider,
                         provideShareFeatureProvider);
     }

@@ -628,8 +628,8 @@ public class SignUpInfoActivity extends RxActivity
 			((SignUpInfoActivity) getActivity()).EditDate();
 
 			// The birthday is passed as month/day/year, for example "7/4/1990". ageApproved
-			// becomes true only when AgeUtil.main returns more than 13.
-			if ((AgeUtil.main((((SignUpInfoActivity) getActivity()).monthGlobal + "/" + ((SignUpInfoActivity) getActivity()).dayGlobal + "/" + ((SignUpInfoActivity) getActivity()).yearGlobal))) > 13)
+			// becomes true only when AgeUtil.main returns at least 13.
+			if ((AgeUtil.main((((SignUpInfoActivity) getActivity()).monthGlobal + "/" + ((SignUpInfoActivity) getActivity()).dayGlobal + "/" + ((SignUpInfoActivity) getActivity()).yearGlobal))) >= 13)
 
 			{
 
@@ -822,8 +822,8 @@ public class SignUpInfoActivity extends RxActivity
 			monthView.setText(month);
 			yearView.setText(year);
 
-			// Same month/day/year format and "more than 13" rule as onDateSet.
-			if ((AgeUtil.main(month + "/" + day + "/" + year)) > 13)
+			// Same month/day/year format and "at least 13" rule as onDateSet.
+			if ((AgeUtil.main(month + "/" + day + "/" + year)) >= 13)
 			{
 				ageApproved = true;
 			}
@@ -1043,8 +1043,6 @@ public class SignUpInfoActivity extends RxActivity
 									intent.putExtra("lastnameGlobal", lastnameGlobal);
 									intent.putExtra("genderGlobal", genderGlobal);
 									intent.putExtra("birthdayGlobal", (monthGlobal + "/" + dayGlobal + "/" + yearGlobal));
-
-									startActivity(intent);
 
 									// Hide the keyboard if a view has focus
 									InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);

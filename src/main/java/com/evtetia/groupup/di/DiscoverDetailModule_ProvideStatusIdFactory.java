@@ -1,0 +1,34 @@
+package com.evtetia.groupup.di;
+
+import dagger.internal.Factory;
+
+/**
+ * Hands out the module's status id, boxed as a Long.
+ */
+public final class DiscoverDetailModule_ProvideStatusIdFactory implements Factory<Long> {
+  private final DiscoverDetailModule module;
+  
+  public DiscoverDetailModule_ProvideStatusIdFactory(DiscoverDetailModule module) {  
+    // Checked only when assertions are enabled; otherwise a null fails later in get().
+    assert module != null;
+    this.module = module;
+  }
+  
+  @Override 
+  public Long get() {  
+    // The module returns a primitive, boxed here for the Provider.
+    Long provided = module.provideStatusId();
+    // A null from the module is rejected here so the graph never hands one out.
+    if (provided == null) {
+      throw new NullPointerException("Cannot return null from a non-@Nullable @Provides method");
+    }
+    return provided;
+  }
+
+  /**
+   * Static shortcut to the constructor.
+   */
+  public static Factory<Long> create(DiscoverDetailModule module) {  
+    return new DiscoverDetailModule_ProvideStatusIdFactory(module);
+  }
+}

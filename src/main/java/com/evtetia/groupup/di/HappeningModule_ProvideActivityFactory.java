@@ -1,0 +1,35 @@
+package com.evtetia.groupup.di;
+
+import android.app.Activity;
+
+import dagger.internal.Factory;
+
+/**
+ * Hands out the Activity behind the happening view's context.
+ */
+public final class HappeningModule_ProvideActivityFactory implements Factory<Activity> {
+  private final HappeningModule module;
+  
+  public HappeningModule_ProvideActivityFactory(HappeningModule module) {  
+    // Checked only when assertions are enabled; otherwise a null fails later in get().
+    assert module != null;
+    this.module = module;
+  }
+  
+  @Override 
+  public Activity get() {  
+    Activity provided = module.provideActivity();
+    // A null from the module is rejected here so the graph never hands one out.
+    if (provided == null) {
+      throw new NullPointerException("Cannot return null from a non-@Nullable @Provides method");
+    }
+    return provided;
+  }
+
+  /**
+   * Static shortcut to the constructor.
+   */
+  public static Factory<Activity> create(HappeningModule module) {  
+    return new HappeningModule_ProvideActivityFactory(module);
+  }
+}

@@ -2,14 +2,13 @@ package com.evtetia.groupup.db;
 
 import android.database.Cursor;
 
+import com.evtetia.groupup.AppTest;
 import com.evtetia.groupup.db.contracts.BroadcastContract;
 import com.evtetia.groupup.db.contracts.LoginContract;
 import com.evtetia.groupup.models.Status;
 import com.evtetia.groupup.models.User;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 
@@ -21,8 +20,7 @@ import static org.junit.Assert.assertTrue;
  * The database layer as the app uses it: GroupUpApplication sets up DatabaseManager, and the
  * contracts read back what they stored through the cursors they return.
  */
-@RunWith(RobolectricTestRunner.class)
-public class DatabaseTest {
+public class DatabaseTest extends AppTest {
 
     @Test
     public void storedUserIsReadBackAndCountsAsLoggedIn() {

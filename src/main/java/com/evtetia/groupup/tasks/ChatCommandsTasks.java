@@ -14,6 +14,7 @@ import com.evtetia.groupup.db.contracts.InviteRecipientContract;
 import com.evtetia.groupup.db.contracts.PollRecipientsContract;
 import com.evtetia.groupup.interfaces.SuggestionItem;
 import com.evtetia.groupup.ui.base.RxActivity;
+import com.evtetia.groupup.utils.ApiUtil;
 import com.evtetia.groupup.utils.ProfileCache;
 import com.evtetia.groupup.utils.UserUtil;
 
@@ -47,7 +48,7 @@ import timber.log.Timber;
  */
 public class ChatCommandsTasks {
 
-    private static final String PLACES_API_BASE = "https://maps.googleapis.com/maps/api/place";
+    private static final String PLACES_PATH = "/places";
     private static final String TYPE_AUTOCOMPLETE = "/textsearch";
     private static final String OUT_JSON = "/json";
     private static final String PLACES_API_KEY = "YOUR_PLACES_API_KEY";
@@ -57,7 +58,7 @@ public class ChatCommandsTasks {
      * is lazy, so the network call starts only at subscribe. The subscription is handed to the
      * activity.
      */
-    public static void executePlace(WeakReference<FragmentActivity> weakActivity, final String input, final SuggestionListener suggestionCallback) {
+    public static void executePlace(final WeakReference<FragmentActivity> weakActivity, final String input, final SuggestionListener suggestionCallback) {
 
         Observable<ArrayList<SuggestionItem>> suggestionItemObservable = Observable.create(
                 new Observable.OnSubscribe<ArrayList<SuggestionItem>>() {
@@ -66,7 +67,7 @@ public class ChatCommandsTasks {
                         // autocompletePlace may return null after a network or URL failure. The
                         // null is still emitted, and onNext drops it, so the listener gets neither
                         // a suggestion nor an error in that case.
-                        subscriber.onNext(autocompletePlace(input));
+                        subscriber.onNext(autocompletePlace(weakActivity.get(), input));
                         subscriber.onCompleted();
                     }
                 }).subscribeOn(Schedulers.io());
@@ -103,7 +104,7 @@ public class ChatCommandsTasks {
      * failure, or if the body is not JSON or lacks "results". If a later result is malformed, it
      * returns the places parsed before that result.
      */
-    private static ArrayList<SuggestionItem> autocompletePlace(String input) {
+    private static ArrayList<SuggestionItem> autocompletePlace(Context context, String input) {
         ArrayList<SuggestionItem> places = null;
         // The input is lower-cased before it is URL-encoded, so queries do not depend on case.
         input = input.toLowerCase();
@@ -111,7 +112,7 @@ public class ChatCommandsTasks {
         HttpURLConnection conn = null;
         StringBuilder jsonResults = new StringBuilder();
         try {
-            StringBuilder sb = new StringBuilder(PLACES_API_BASE + TYPE_AUTOCOMPLETE + OUT_JSON); //Building URL
+            StringBuilder sb = new StringBuilder(ApiUtil.getEndpoint(context) + PLACES_PATH + TYPE_AUTOCOMPLETE + OUT_JSON); //Building URL
             sb.append("?sensor=" + false + "&key=" + PLACES_API_KEY);
             sb.append("&location=" + UserUtil.getInstance().lat + "," + UserUtil.getInstance().lng + "");
             // The radius is in metres, so 15000 means 15 km around the stored location.
@@ -170,7 +171,7 @@ public class ChatCommandsTasks {
                 String photoUrl = null;
                 // %s is filled with the first photo's reference. For example, reference R gives
                 // ...photoreference=R&sensor=false&key=...
-                String photoString = "https://maps.googleapis.com/maps/api/place/photo?maxwidth=1600&photoreference=%s&sensor=false&key=" + PLACES_API_KEY;
+                String photoString = ApiUtil.getEndpoint(context) + PLACES_PATH + "/photo?maxwidth=1600&photoreference=%s&sensor=false&key=" + PLACES_API_KEY;
                 try {
                     JSONArray photosArray = placeJson.getJSONArray("photos");
                     if (photosArray.length() != 0) {

@@ -118,6 +118,18 @@ public class CommentsActivity extends MediaActivity implements ActivityCompat.On
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("status_id", statusId);
+        outState.putLong("comment_id", highlitedCommentId);
+        outState.putBoolean("is_current", isCurrent);
+        if (mLocation != null) {
+            outState.putDouble("mLatitude", mLocation.latitude);
+            outState.putDouble("mLongitude", mLocation.longitude);
+        }
+    }
+
+    @Override
     public void onBackPressed() {
         // The fragment gets first chance at the back press; only a false return lets the activity
         // close.

@@ -273,6 +273,16 @@ public class CommentsAdapter extends android.support.v7.widget.RecyclerView.Adap
 
     private void setUpOverflowMenu(final int position, final Comment comment, final boolean
             isSender, CommentHolder holder) {
+        // A long press offers the sender the edit and delete of the menu below.
+        holder.rootView.setOnLongClickListener(!isSender ? null : new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                if (onCommentLongClickListener != null) {
+                    onCommentLongClickListener.onCommentLongClick(position, comment);
+                }
+                return true;
+            }
+        });
         // The menu is shown only to the sender or the host. In every other case the icon is hidden
         // and its old listener is kept, but it cannot be tapped.
         if (!isSender && !isHost) {
@@ -584,7 +594,7 @@ public class CommentsAdapter extends android.support.v7.widget.RecyclerView.Adap
     }
 
     public interface CommentLongClickListener {
-        void onCommentLongClick(Comment comment);
+        void onCommentLongClick(int position, Comment comment);
     }
 
     public interface CommentOverflowClickListener {

@@ -52,6 +52,7 @@ import com.evtetia.groupup.beans.PlaceAutoComplete;
 import com.evtetia.groupup.beans.UserItem;
 import com.evtetia.groupup.constants.SuggestionEnum;
 import com.evtetia.groupup.db.contracts.BroadcastContract;
+import com.evtetia.groupup.db.contracts.HistoryContract;
 import com.evtetia.groupup.db.contracts.NotificationsContract;
 import com.evtetia.groupup.di.CommentsModule;
 import com.evtetia.groupup.di.components.DaggerCommentsComponent;
@@ -135,6 +136,7 @@ public class CommentsActivityFragment extends MediaFragment implements CommentsV
     CommentsPresenter presenter;
     NetworkStatePresenter networkStatePresenter;
     CommentsAdapter commentsAdapter;
+    CommentsAdapter.CommentOverflowClickListener overflowClickListener;
     ChatSuggestionAdapter.OnItemClickListener suggestionClickListener = new ChatSuggestionAdapter.OnItemClickListener() {
         @Override
         public void onClick(SuggestionItem suggestionItem) {
@@ -290,6 +292,14 @@ public class CommentsActivityFragment extends MediaFragment implements CommentsV
             this.isPublic = true;
         }
         tmp.close();
+        // A thread no longer current is registered with its sender, read from the history row.
+        if (!isCurrent) {
+            Cursor history = HistoryContract.getBroadcastById(statusId);
+            if (history.moveToFirst()) {
+                senderId = history.getString(history.getColumnIndex("sender_id"));
+            }
+            history.close();
+        }
     }
 
     @Override
@@ -744,7 +754,6 @@ public class CommentsActivityFragment extends MediaFragment implements CommentsV
     @Override
     public void onClearSuggestions() {
         suggestionFrameLayout.setVisibility(View.GONE);
-        messageEditText.setText("");
         suggestionAdapter.notifyDataSetChanged();
         sendButton.setEnabled(true);
     }
@@ -804,26 +813,22 @@ public class CommentsActivityFragment extends MediaFragment implements CommentsV
         messageEditText.removeUserHyperlink(id);
     }
 
-    private void showCommentContextMenu(final Comment comment) {
+    private void showCommentContextMenu(final int position, final Comment comment) {
 
         String[] osArray = {"Edit comment", "Delete comment"};
         Integer[] imageArray = {android.R.drawable.ic_menu_edit, android.R.drawable.ic_delete};
         ListAdapter adapter = new ArrayAdapterWithIcon(getActivity(), osArray, imageArray);
 
         new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.Theme_GroupUp_AlertDialog))
-                .setTitle("Add Photo")
                 .setAdapter(adapter,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int item) {
 
+                                // The same edit and delete as the row's overflow menu.
                                 if (item == 0) {
-                                    openGallery(10);
+                                    overflowClickListener.onCommentOverflowClick(R.id.menu_item_edit, position, comment);
                                 } else if (item == 1) {
-                                    openCamera();
-                                } else if (item == 2) {
-                                    openFlickr();
-                                } else if (item == 3) {
-                                    openGiphy();
+                                    overflowClickListener.onCommentOverflowClick(R.id.menu_item_delete, position, comment);
                                 }
                             }
                         }).show();
@@ -868,11 +873,11 @@ public class CommentsActivityFragment extends MediaFragment implements CommentsV
         }
         commentsAdapter.setOnCommentLongClickListener(new CommentsAdapter.CommentLongClickListener() {
             @Override
-            public void onCommentLongClick(Comment comment) {
-                showCommentContextMenu(comment);
+            public void onCommentLongClick(int position, Comment comment) {
+                showCommentContextMenu(position, comment);
             }
         });
-        commentsAdapter.setOnCommentOverflowClickListener(new CommentsAdapter.CommentOverflowClickListener() {
+        overflowClickListener = new CommentsAdapter.CommentOverflowClickListener() {
             @Override
             public void onCommentOverflowClick(int id, final int commentPosition, final Comment comment) {
                 switch (id) {
@@ -943,7 +948,8 @@ public class CommentsActivityFragment extends MediaFragment implements CommentsV
                         break;
                 }
             }
-        });
+        };
+        commentsAdapter.setOnCommentOverflowClickListener(overflowClickListener);
         // The observer is registered before the adapter is attached. This lets the first data
         // change already drive the empty state.
         commentsAdapter.registerAdapterDataObserver(adapterDataObserver);

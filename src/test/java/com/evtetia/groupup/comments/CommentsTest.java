@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -21,7 +22,10 @@ import android.widget.TextView;
 
 import com.evtetia.groupup.AppTest;
 import com.evtetia.groupup.R;
+import com.evtetia.groupup.db.DatabaseManager;
 import com.evtetia.groupup.db.contracts.BroadcastContract;
+import com.evtetia.groupup.db.contracts.HistoryContract;
+import com.evtetia.groupup.tasks.SocialHistoryTask;
 import com.evtetia.groupup.tasks.StatusInboxTask;
 import com.evtetia.groupup.ui.activities.CommentsActivity;
 import com.google.gson.JsonArray;
@@ -195,6 +199,27 @@ public class CommentsTest extends AppTest {
         waitFor("the thread again", () -> rows(controller.get()).size() == 1);
         assertFalse(controller.get().isFinishing());
         assertEquals("[Bob Ray: count me in]", rows(controller.get()).toString());
+    }
+
+    @Test
+    public void anEndedPlanOpensFromHistoryReadOnlyAndItsThreadKeepsItsSender() throws Exception {
+        twoUsers();
+        final long plan = postPlan(bob, "hiking", false, 37.77, -122.42, ann);
+        comment(bob, plan, "was fun");
+        call("DELETE", "status/end/" + plan, bob.token, null);
+        Application app = RuntimeEnvironment.getApplication();
+        SocialHistoryTask.execute(app, 0).subscribe();
+        waitFor("the plan in history", () -> HistoryContract.getBroadcastById(plan).moveToFirst());
+        controller = Robolectric.buildActivity(CommentsActivity.class,
+                new Intent(app, CommentsActivity.class).putExtra("status_id", plan)).setup();
+        waitFor("the thread", () -> rows(controller.get()).size() == 1);
+        assertEquals("[Bob Ray: was fun]", rows(controller.get()).toString());
+        assertEquals(View.GONE, controller.get().findViewById(R.id.comment_action_container).getVisibility());
+        Cursor thread = DatabaseManager.getInstance().openDatabase().rawQuery(
+                "SELECT sender_id FROM status_thread_table WHERE status_id = " + plan, null);
+        assertTrue(thread.moveToFirst());
+        assertEquals(bob.id, thread.getString(0));
+        thread.close();
     }
 
     @Test

@@ -249,7 +249,7 @@ class AccountRoutes {
     static Reply requestSms(Req req) {
         Store.User me = req.user();
         JsonObject body = req.json();
-        String phone = str(body, "phone_number", str(body, "number", str(body, "phone", "")));
+        String phone = str(body, "phone_number", "");
         if (Store.digits(phone).isEmpty()) return Reply.fail("invalid_phone", "a phone number is required");
         me.pendingPhone = phone;
         me.smsCode = req.store.randomDigits(4);
@@ -259,7 +259,7 @@ class AccountRoutes {
     static Reply verifySms(Req req) {
         Store.User me = req.user();
         JsonObject body = req.json();
-        String code = str(body, "code", str(body, "verification_code", "")).trim();
+        String code = str(body, "code", "").trim();
         if (me.smsCode == null || !me.smsCode.equals(code)) return Reply.fail("invalid_code", "invalid verification code");
         me.phoneNumber = me.pendingPhone;
         me.phoneVerified = Store.now();

@@ -1,7 +1,7 @@
 /*
  * Backend replacement for the app's own server and the web services it calls: people routes (user
  * search, address-book and Facebook matching, new users from the address book, recently notified,
- * not-nearby check, blocked users, flags).
+ * not-nearby check, favorite (friend) requests, blocked users, flags).
  */
 package backend;
 
@@ -41,6 +41,7 @@ class PeopleRoutes {
         server.route("GET", BASE + "/insights/recentlynotified", PeopleRoutes::recentlyNotified);
         server.route("GET", BASE + "/newuser/inbox", PeopleRoutes::newUsers);
         server.route("PUT", BASE + "/newuser/markread", PeopleRoutes::markNewUsersRead);
+        server.route("POST", BASE + "/favorite", PeopleRoutes::favoriteRequest);
         server.route("GET", BASE + "/broadcastsettings/user", PeopleRoutes::blockedUsers);
         server.route("POST", BASE + "/broadcastsettings/user", PeopleRoutes::blockUsers);
         server.route("DELETE", BASE + "/broadcastsettings/user", PeopleRoutes::unblockUsers);
@@ -179,7 +180,8 @@ class PeopleRoutes {
 
     /**
      * Users whose verified phone is in the uploaded address book and who were neither matched
-     * at upload time nor marked read: {id, phone_number (as uploaded), when (verified at)}.
+     * at upload time nor marked read: {id, phone_number (in the app's normalised form, see
+     * normalized), when (verified at)}.
      */
     static Reply newUsers(Req req) {
         Store.User me = req.user();
@@ -191,7 +193,7 @@ class PeopleRoutes {
                 if (me.knownMatches.contains(user.id) || !seen.add(user.id)) continue;
                 JsonObject object = new JsonObject();
                 object.addProperty("id", String.valueOf(user.id));
-                object.addProperty("phone_number", phone);
+                object.addProperty("phone_number", normalized(me.phoneNumber, phone));
                 object.addProperty("when", user.phoneVerified);
                 list.add(object);
             }
@@ -201,12 +203,38 @@ class PeopleRoutes {
         return Reply.json(reply);
     }
 
+    /**
+     * The form the app keeps address-book numbers in: digits, international, without a leading
+     * "00"; a number shorter than the user's own gets the user's country prefix in place of its
+     * trunk zeros.
+     */
+    static String normalized(String ownPhone, String phone) {
+        String number = Store.digits(phone);
+        if (number.startsWith("00")) return number.substring(2);
+        String own = Store.digits(ownPhone);
+        if (ownPhone == null || number.isEmpty() || number.length() >= own.length()) return number;
+        String national = number.replaceFirst("^0+", "");
+        int prefixLength = own.length() - national.length();
+        if (national.isEmpty() || prefixLength < 1 || prefixLength > 3) return number;
+        return own.substring(0, prefixLength) + national;
+    }
+
     /** Body {newusers:[id]}. */
     static Reply markNewUsersRead(Req req) {
         Store.User me = req.user();
         for (JsonElement element : arr(req.json(), "newusers")) {
             int id = uid(element);
             if (id > 0) me.knownMatches.add(id);
+        }
+        return Reply.ok();
+    }
+
+    /** Body {favorites:[id]}: each user gets a "gu_friend_request" notification from the sender. */
+    static Reply favoriteRequest(Req req) {
+        Store.User me = req.user();
+        for (JsonElement element : arr(req.json(), "favorites")) {
+            req.store.notify(uid(element), me.id, "gu_friend_request", 0,
+                    me.fullName() + " sent you a friend request", false, false, null);
         }
         return Reply.ok();
     }

@@ -54,10 +54,12 @@ public class CheckNewContactsTask {
         final HashMap<String, Contact> contactsToSend = new HashMap<>();
         final HashMap<String, Contact> contactHashMap = new HashMap<>();
 
-        Observable<JSONArray> newContactsObservable =
-                Observable.create(new Observable.OnSubscribe<JSONArray>() {
+        // Both sources run one after the other on the upload's thread (zip subscribes to them in
+        // order), so they never write contactsToSend at the same time.
+        Observable<HashMap<String, Contact>> newContactsObservable =
+                Observable.create(new Observable.OnSubscribe<HashMap<String, Contact>>() {
                     @Override
-                    public void call(Subscriber<? super JSONArray> subscriber) {
+                    public void call(Subscriber<? super HashMap<String, Contact>> subscriber) {
                         // A last record of 0 skips the scan for new rows altogether. In that case
                         // only edited and deleted contacts are reported.
                         int abRecord = ContactsContract.getLastContactAdded();
@@ -66,23 +68,10 @@ public class CheckNewContactsTask {
                             getNewContacts(context, abRecord, contactHashMap, contactsToSend);
                         }
 
-                        JSONArray contactsArray = new JSONArray();
-
-                        for (Contact contact : contactsToSend.values()) {
-                            try {
-                                // This sends the raw number as it appears in the address book, not
-                                // the digits-only form. The server's "matches" keys are later
-                                // looked up in contactsToSend, which is keyed by that raw string.
-                                contactsArray.put(contact.getOriginalPhone());
-                            } catch (NumberFormatException e) {
-                                e.printStackTrace();
-                            }
-                        }
-
-                        subscriber.onNext(contactsArray);
+                        subscriber.onNext(contactsToSend);
                         subscriber.onCompleted();
                     }
-                }).subscribeOn(Schedulers.io());
+                });
 
 
         Observable<ArrayList<String>> editedContactsObservable =
@@ -95,17 +84,26 @@ public class CheckNewContactsTask {
                         subscriber.onNext(deletedContacts);
                         subscriber.onCompleted();
                     }
-                }).subscribeOn(Schedulers.io());
+                });
 
-        // zip waits for both sources, so the upload sees contactsToSend only after both have
-        // filled it. getNewContacts and getEditedContacts each subscribe on the io scheduler and
-        // may write to the same HashMap at the same time.
+        // zip waits for both sources, so the upload list is built only after the new and the
+        // edited contacts are both in contactsToSend.
         Observable<String> uploadObservable = Observable.zip(newContactsObservable,
-                editedContactsObservable, new Func2<JSONArray, ArrayList<String>, String>() {
+                editedContactsObservable, new Func2<HashMap<String, Contact>, ArrayList<String>, String>() {
                     @Override
-                    public String call(JSONArray contactsArray, ArrayList<String> deletedContacts) {
+                    public String call(HashMap<String, Contact> contacts, ArrayList<String> deletedContacts) {
 
                         Timber.d("CONTACTS LOADING TOOK: %s", (System.currentTimeMillis() - startTime) + " secs");
+
+                        JSONArray contactsArray = new JSONArray();
+
+                        for (Contact contact : contacts.values()) {
+                            // This sends the number as the source keyed it (the raw address-book
+                            // string for new contacts, the normalised number for edited ones). The
+                            // server's "matches" keys are later looked up in contactsToSend by
+                            // that same string.
+                            contactsArray.put(contact.getOriginalPhone());
+                        }
 
                         // A null result means nothing was uploaded. This happens when there are no
                         // new numbers and no deleted numbers to report. onNext still runs on the

@@ -82,8 +82,19 @@ public class LoadContacts {
             }
         });
 
+        // onPostExecute runs on the main thread between the read and the upload: it clears the
+        // stored contacts that the upload then writes again.
         Observable<String> contactsObservable = VoidObservable
                 .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .map(new Func1<Void, Void>() {
+                    @Override
+                    public Void call(Void aVoid) {
+                        onPostExecute(activity);
+                        return null;
+                    }
+                })
+                .observeOn(Schedulers.computation())
                 .map(new Func1<Void, String>() {
                     @Override
                     public String call(Void aVoid) {

@@ -24,11 +24,8 @@ import com.evtetia.groupup.beans.UserItem;
 import com.evtetia.groupup.constants.Permissions;
 import com.evtetia.groupup.constants.USER_SOURCE;
 import com.evtetia.groupup.db.contracts.ContactsContract;
-import com.evtetia.groupup.db.contracts.NotifeeContract;
 import com.evtetia.groupup.events.ContactsLoadedEvent;
 import com.evtetia.groupup.interfaces.Item;
-import com.evtetia.groupup.models.Notifee;
-import com.evtetia.groupup.tasks.FetchNotifyTask;
 import com.evtetia.groupup.ui.adapters.FindFriendExpandableAdapter;
 import com.evtetia.groupup.ui.base.RxActivity;
 import com.evtetia.groupup.utils.Api;
@@ -62,8 +59,8 @@ import timber.log.Timber;
 
 /**
  * Lists the GroupUp users found in the address book (and among the Facebook friends) and the
- * address book's other people, with a search box. Inviting a user adds them to the notify list
- * (friend request); inviting a contact sends them the SMS invite text that SMSInfoTask stored.
+ * address book's other people, with a search box. Inviting a user sends them a friend request
+ * (POST favorite); inviting a contact sends them the SMS invite text that SMSInfoTask stored.
  * The address book is uploaded again with the tag "InviteActivity" (LoadContacts drives this
  * screen's progress), and the lists are rebuilt when MatchesCache posts ContactsLoadedEvent.
  */
@@ -149,7 +146,7 @@ public class InviteActivity extends RxActivity {
 
     /**
      * Rebuilds the two sections: users from the contacts table and the Facebook matches, then the
-     * phone-only contacts of MatchesCache. Users already in the notify list count as invited.
+     * phone-only contacts of MatchesCache.
      */
     private void loadLists() {
         LinkedHashMap<String, UserItem> users = new LinkedHashMap<>();
@@ -184,8 +181,7 @@ public class InviteActivity extends RxActivity {
         }
         ArrayList<Item> userItems = new ArrayList<>();
         for (UserItem userItem : users.values()) {
-            userItem.setSelected(invited.contains(userItem.getUserId())
-                    || NotifeeContract.isInNotifyList(userItem.getUserId()));
+            userItem.setSelected(invited.contains(userItem.getUserId()));
             userItems.add(userItem);
         }
 
@@ -305,8 +301,8 @@ public class InviteActivity extends RxActivity {
     }
 
     /**
-     * POST notifylist with the users, stored in notify_list_table on success like
-     * PersonActivity does. On failure the rows can be invited again.
+     * POST favorite with the users' ids: the server sends each of them a friend request
+     * ("gu_friend_request" push). On failure the rows can be invited again.
      */
     private void sendFriendRequest(final List<UserItem> users) {
         UserUtil userUtil = UserUtil.getInstance();
@@ -315,48 +311,25 @@ public class InviteActivity extends RxActivity {
             request.put("id", userUtil.mId);
             request.put("username", userUtil.mUsername);
             request.put("deviceid", "and|" + Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
-            JSONArray notifyArray = new JSONArray();
+            JSONArray favorites = new JSONArray();
             for (UserItem userItem : users) {
-                JSONObject user = new JSONObject();
-                user.put("uid", userItem.getUserId());
-                user.put("source", userItem.getUserSource());
-                notifyArray.put(user);
+                favorites.put(userItem.getUserId());
             }
-            request.put("notifylist", notifyArray);
+            request.put("favorites", favorites);
         } catch (JSONException e) {
             Timber.e(e, e.getMessage());
         }
-        Timber.d("Invite notify request: %s", request);
+        Timber.d("Favorite request: %s", request);
 
-        final Context appContext = getApplicationContext();
-        Api api = ApiUtil.getApi(appContext);
-        Subscription subscription = api.addNotifyList(new TypedJsonString(request.toString()), userUtil.mToken)
+        Api api = ApiUtil.getApi(getApplicationContext());
+        Subscription subscription = api.sendFavoriteRequest(new TypedJsonString(request.toString()), userUtil.mToken)
                 .map(new Func1<Response, Boolean>() {
                     @Override
                     public Boolean call(Response response) {
                         try {
-                            JSONObject notifyResponse = new JSONObject(ApiUtil.toString(response));
-                            Timber.d("Invite notify response: %s", notifyResponse);
-                            if (!"ok".equals(notifyResponse.optString("result"))) {
-                                return false;
-                            }
-                            JSONArray results = notifyResponse.getJSONArray("results");
-                            ArrayList<Notifee> notifees = new ArrayList<>();
-                            for (int i = 0; i < results.length(); i++) {
-                                JSONObject result = results.getJSONObject(i);
-                                String uid = String.valueOf(result.getLong("uid"));
-                                for (UserItem userItem : users) {
-                                    if (userItem.getUserId().equals(uid)) {
-                                        Notifee notifee = new Notifee(uid, userItem.getFirstName(), userItem.getLastName(),
-                                                String.valueOf(result.getLong("notifiee_id")), userItem.getUserSource());
-                                        notifee.setCreatedStamp(System.currentTimeMillis() / 1000);
-                                        notifees.add(notifee);
-                                    }
-                                }
-                            }
-                            NotifeeContract.addNotifyList(notifees);
-                            FetchNotifyTask.fetchNotifyList(appContext);
-                            return true;
+                            JSONObject favoriteResponse = new JSONObject(ApiUtil.toString(response));
+                            Timber.d("Favorite response: %s", favoriteResponse);
+                            return "ok".equals(favoriteResponse.optString("result"));
                         } catch (JSONException | NullPointerException e) {
                             Timber.e(e, e.getMessage());
                             return false;

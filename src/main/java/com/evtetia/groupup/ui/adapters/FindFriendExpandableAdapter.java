@@ -324,7 +324,7 @@ public class FindFriendExpandableAdapter extends BaseExpandableListAdapter imple
                     if (!addFriend.isChecked()) {
                         if( !(context instanceof InviteActivity) ) {
 
-                            ((UserItem) rowItem).setSelected(true);
+                            ((UserItem) rowItem).setSelected(false);
                         }
                     } else {
                         // In InviteActivity, checking a row marks it selected and sends the invite
@@ -333,7 +333,7 @@ public class FindFriendExpandableAdapter extends BaseExpandableListAdapter imple
                             frienditem.setSelected(true);
                             ((InviteActivity) context).sendInvite(frienditem);
                         } else {
-                            ((UserItem) rowItem).setSelected(false);
+                            ((UserItem) rowItem).setSelected(true);
                         }
                     }
                 }

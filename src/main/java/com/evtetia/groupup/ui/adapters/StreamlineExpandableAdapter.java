@@ -63,6 +63,8 @@ import java.util.NoSuchElementException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import retrofit.RetrofitError;
+
 import rx.Subscription;
 
 public class StreamlineExpandableAdapter extends BaseExpandableListAdapter implements Filterable {
@@ -629,8 +631,8 @@ public class StreamlineExpandableAdapter extends BaseExpandableListAdapter imple
                                         UserItem userItem = (UserItem) aFromSearch;
                                         // Matching is a substring test on the lowercased first or
                                         // last name.
-                                        if (userItem.getFirstName().toLowerCase().contains(constraint.toString()) ||
-                                                userItem.getLastName().toLowerCase().contains(constraint.toString())) {
+                                        if (userItem.getFirstName().toLowerCase().contains(constraintLowercase) ||
+                                                userItem.getLastName().toLowerCase().contains(constraintLowercase)) {
                                             addedUsers.put(userItem.getUserId(), true);
                                         }
                                     }
@@ -640,8 +642,8 @@ public class StreamlineExpandableAdapter extends BaseExpandableListAdapter imple
                                     Item[] likesItems = likesCollection.toArray(new Item[likesCollection.size()]);
                                     for (Item aLikeItem : likesItems) {
                                         UserItem userItem = (UserItem) aLikeItem;
-                                        if (userItem.getFirstName().toLowerCase().contains(constraint.toString()) ||
-                                                userItem.getLastName().toLowerCase().contains(constraint.toString())) {
+                                        if (userItem.getFirstName().toLowerCase().contains(constraintLowercase) ||
+                                                userItem.getLastName().toLowerCase().contains(constraintLowercase)) {
                                             addedUsers.put(userItem.getUserId(), true);
                                             _likesDatabase.add(userItem);
                                         }
@@ -652,8 +654,8 @@ public class StreamlineExpandableAdapter extends BaseExpandableListAdapter imple
                                     Item[] prevItems = prevCollection.toArray(new Item[prevCollection.size()]);
                                     for (Item prevItem : prevItems) {
                                         UserItem userItem = (UserItem) prevItem;
-                                        if (userItem.getFirstName().toLowerCase().contains(constraint.toString()) ||
-                                                userItem.getLastName().toLowerCase().contains(constraint.toString())) {
+                                        if (userItem.getFirstName().toLowerCase().contains(constraintLowercase) ||
+                                                userItem.getLastName().toLowerCase().contains(constraintLowercase)) {
                                             addedUsers.put(userItem.getUserId(), true);
                                             _previouslyDatabase.add(userItem);
                                         }
@@ -666,8 +668,8 @@ public class StreamlineExpandableAdapter extends BaseExpandableListAdapter imple
                                     int listSize = listFriends.size();
                                     for (int i = 0; i < listSize; i++) {
                                         UserItem userItem = (UserItem) listFriends.get(i);
-                                        if (userItem.getFirstName().toLowerCase().contains(constraint.toString()) ||
-                                                userItem.getLastName().toLowerCase().contains(constraint.toString())) {
+                                        if (userItem.getFirstName().toLowerCase().contains(constraintLowercase) ||
+                                                userItem.getLastName().toLowerCase().contains(constraintLowercase)) {
                                             addedUsers.put(userItem.getUserId(), true);
                                             _listFriendsDatabase.add(userItem);
                                         }
@@ -680,8 +682,8 @@ public class StreamlineExpandableAdapter extends BaseExpandableListAdapter imple
                                     int contactsSize = listContacts.size();
                                     for (int i = 0; i < contactsSize; i++) {
                                         UserItem userItem = (UserItem) listContacts.get(i);
-                                        if (userItem.getFirstName().toLowerCase().contains(constraint.toString()) ||
-                                                userItem.getLastName().toLowerCase().contains(constraint.toString())) {
+                                        if (userItem.getFirstName().toLowerCase().contains(constraintLowercase) ||
+                                                userItem.getLastName().toLowerCase().contains(constraintLowercase)) {
                                             _listContactsDatabase.add(userItem);
                                         }
                                     }
@@ -700,8 +702,8 @@ public class StreamlineExpandableAdapter extends BaseExpandableListAdapter imple
                                     Item[] fromSearch = c.toArray(new Item[c.size()]);
                                     for (Item aFromSearch : fromSearch) {
                                         UserItem userItem = (UserItem) aFromSearch;
-                                        if (userItem.getFirstName().toLowerCase().contains(constraint.toString()) ||
-                                                userItem.getLastName().toLowerCase().contains(constraint.toString())) {
+                                        if (userItem.getFirstName().toLowerCase().contains(constraintLowercase) ||
+                                                userItem.getLastName().toLowerCase().contains(constraintLowercase)) {
                                             addedUsers.put(userItem.getUserId(), true);
                                         }
                                     }
@@ -711,8 +713,8 @@ public class StreamlineExpandableAdapter extends BaseExpandableListAdapter imple
                                     Item[] likesItems = likesCollection.toArray(new Item[likesCollection.size()]);
                                     for (Item aLikeItem : likesItems) {
                                         UserItem userItem = (UserItem) aLikeItem;
-                                        if (userItem.getFirstName().toLowerCase().contains(constraint.toString()) ||
-                                                userItem.getLastName().toLowerCase().contains(constraint.toString())) {
+                                        if (userItem.getFirstName().toLowerCase().contains(constraintLowercase) ||
+                                                userItem.getLastName().toLowerCase().contains(constraintLowercase)) {
                                             addedUsers.put(userItem.getUserId(), true);
                                             _likesDatabase.add(userItem);
                                         }
@@ -722,8 +724,8 @@ public class StreamlineExpandableAdapter extends BaseExpandableListAdapter imple
                                     Item[] prevItems = prevCollection.toArray(new Item[prevCollection.size()]);
                                     for (Item prevItem : prevItems) {
                                         UserItem userItem = (UserItem) prevItem;
-                                        if (userItem.getFirstName().toLowerCase().contains(constraint.toString()) ||
-                                                userItem.getLastName().toLowerCase().contains(constraint.toString())) {
+                                        if (userItem.getFirstName().toLowerCase().contains(constraintLowercase) ||
+                                                userItem.getLastName().toLowerCase().contains(constraintLowercase)) {
                                             addedUsers.put(userItem.getUserId(), true);
                                             _previouslyDatabase.add(userItem);
                                         }
@@ -734,8 +736,8 @@ public class StreamlineExpandableAdapter extends BaseExpandableListAdapter imple
                                     int listSize = listFriends.size();
                                     for (int i = 0; i < listSize; i++) {
                                         UserItem userItem = (UserItem) listFriends.get(i);
-                                        if (userItem.getFirstName().toLowerCase().contains(constraint.toString()) ||
-                                                userItem.getLastName().toLowerCase().contains(constraint.toString())) {
+                                        if (userItem.getFirstName().toLowerCase().contains(constraintLowercase) ||
+                                                userItem.getLastName().toLowerCase().contains(constraintLowercase)) {
                                             addedUsers.put(userItem.getUserId(), true);
                                             _listFriendsDatabase.add(userItem);
                                         }
@@ -746,8 +748,8 @@ public class StreamlineExpandableAdapter extends BaseExpandableListAdapter imple
                                     int contactsSize = listContacts.size();
                                     for (int i = 0; i < contactsSize; i++) {
                                         UserItem userItem = (UserItem) listContacts.get(i);
-                                        if (userItem.getFirstName().toLowerCase().contains(constraint.toString()) ||
-                                                userItem.getLastName().toLowerCase().contains(constraint.toString())) {
+                                        if (userItem.getFirstName().toLowerCase().contains(constraintLowercase) ||
+                                                userItem.getLastName().toLowerCase().contains(constraintLowercase)) {
                                             _listContactsDatabase.add(userItem);
                                         }
                                     }
@@ -905,8 +907,7 @@ public class StreamlineExpandableAdapter extends BaseExpandableListAdapter imple
 
     /**
      * This searches users on the server and blocks the calling thread until the first response
-     * arrives. It returns null on a JSON error or an empty response, so callers must not assume a
-     * list.
+     * arrives. It returns an empty list on a JSON error, an empty response or a server error.
      */
     public List<UserItem> autocomplete(String input) {
 
@@ -935,11 +936,11 @@ public class StreamlineExpandableAdapter extends BaseExpandableListAdapter imple
             results = (List<UserItem>) api.searchUsers(new TypedJsonString(request.toString()), UserUtil.getInstance().mToken)
                     .toBlocking().first();
 
-        } catch (JSONException | NoSuchElementException e) {
+        } catch (JSONException | NoSuchElementException | RetrofitError e) {
 
             e.printStackTrace();
         }
-         return results;
+         return results != null ? results : new ArrayList<UserItem>();
     }
 
     /**

@@ -535,7 +535,7 @@ public class HappeningFragment extends MediaFragment implements FragmentCompat.O
 
     @Override
     public void onFeedRefreshed(List<HappeningItem> items, HashMap<Long, Integer> guNewCommentsMap, boolean inboxRefreshed, boolean shouldAnimate) {
-        swipeRefreshLayout.setRefreshing(false);
+        setRefreshing(false);
         if (guInvitesAdapter == null) {
             initInvitesAdapter(items, guNewCommentsMap);
         }

@@ -64,8 +64,8 @@ public class LoadContacts {
     /**
      * actString picks which screen's progress UI is updated before and after the run; it must
      * equal one of the names checked in onPreExecute and onPostUploadExecute, or no UI changes.
-     * The contact read and the upload run on the computation scheduler, and only the result
-     * callback returns to the main thread.
+     * The contact read and the upload run on the computation scheduler; onPostExecute (between
+     * them) and the result callback run on the main thread.
      */
     public void execute(RxActivity activity, String actString) {
         act = actString;

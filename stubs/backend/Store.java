@@ -425,4 +425,26 @@ public class Store {
         for (JsonObject flag : flags) list.add(flag.toString());
         return list;
     }
+
+    /**
+     * The push data GCM carries to the user's devices for each notification stored for them,
+     * oldest first, as string values (as GCM delivers them).
+     */
+    public synchronized List<Map<String, String>> pushes(String userId) {
+        List<Map<String, String>> list = new ArrayList<>();
+        for (Notification notification : notifications) {
+            if (notification.userId != Integer.parseInt(userId)) continue;
+            Map<String, String> data = new LinkedHashMap<>();
+            data.put("gu_action", notification.guAction);
+            data.put("message", notification.message);
+            data.put("notification_id", String.valueOf(notification.id));
+            data.put("id", String.valueOf(notification.fromId));
+            data.put("status_id", String.valueOf(notification.statusId));
+            data.put("poll", String.valueOf(notification.poll));
+            data.put("action_button", String.valueOf(notification.actionButton));
+            if (notification.type != null) data.put("type", notification.type);
+            list.add(data);
+        }
+        return list;
+    }
 }

@@ -18,12 +18,8 @@ public class NotificationEvent implements GCMEvent {
 		return "notification_center_event";
 	}
 
-	/**
-	 * Always returns null, even though the constructor stores the payload, so callers must handle
-	 * null extras.
-	 */
 	@Override
 	public Bundle getExtras() {
-		return null;
+		return payload;
 	}
 }

@@ -154,9 +154,10 @@ public class GcmIntentService extends IntentService {
                         break;
 
                     case "view_status":
-                        // action equals "view_status" in this case, so these text checks on it
-                        // never match and the broadcast branch always runs.
-                        if(action.contains("is interested.") || action.contains("is busy.")) {
+                        // A guest's answer to a plan comes as a view_status push whose message
+                        // says they are interested or busy.
+                        String statusMessage = extras.getString("message", "");
+                        if(statusMessage.contains("is interested.") || statusMessage.contains("is busy.")) {
                             GuestEvent guestEvent = new GuestEvent(extras);
                             if(!EventBus.getDefault().isRegistered(this)){
                                 EventBus.getDefault().register((this));

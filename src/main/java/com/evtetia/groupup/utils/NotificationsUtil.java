@@ -238,9 +238,9 @@ public class NotificationsUtil {
                         // The notification id travels with the Like broadcast so its receiver can
                         // refer to this notification.
                         interestedIntent.putExtra( "notificationId",notifId );
-                        // Request code 1000 with FLAG_UPDATE_CURRENT makes all Like buttons share
-                        // one PendingIntent, holding the extras of the newest poll.
-                        PendingIntent interestedPendingIntent = PendingIntent.getBroadcast(context, 1000,
+                        // The status id is the request code, so each poll's Like button keeps
+                        // a PendingIntent of its own.
+                        PendingIntent interestedPendingIntent = PendingIntent.getBroadcast(context, Integer.parseInt( broadcastToOpen ),
                                 interestedIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         notificationAction =
                         new NotificationCompat.Action.Builder(R.drawable.ic_action_favorite_notif,

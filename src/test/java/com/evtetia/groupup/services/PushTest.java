@@ -1,0 +1,193 @@
+package com.evtetia.groupup.services;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.evtetia.groupup.AppTest;
+import com.evtetia.groupup.db.contracts.NotificationsContract;
+import com.evtetia.groupup.ui.activities.CommentsActivity;
+import com.evtetia.groupup.ui.activities.DiscoverDetailActivity;
+import com.evtetia.groupup.ui.activities.NewBroadcastActivity;
+import com.evtetia.groupup.ui.activities.PersonActivity;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPendingIntent;
+
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Pushes as GCM delivers them to the app's receiver, built from the notifications the backend
+ * replacement stored when another user acted.
+ */
+public class PushTest extends AppTest {
+
+    private Application app;
+    private Account me;
+    private Account friend;
+
+    private void logInBoth() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        me = createAccount("me@example.com", "secret1", "Mia", "Moe");
+        friend = createAccount("friend@example.com", "secret2", "Finn", "Fox");
+        logInApp(me);
+    }
+
+    /** Hands the push to the manifest's receiver and runs the service it starts. */
+    private void deliver(Map<String, String> data) {
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        push.addCategory(app.getPackageName());
+        push.setPackage(app.getPackageName());
+        for (Map.Entry<String, String> entry : data.entrySet()) {
+            push.putExtra(entry.getKey(), entry.getValue());
+        }
+        app.sendBroadcast(push);
+        waitFor("the receiver", () -> true);
+        Intent service = shadowOf(app).getNextStartedService();
+        assertNotNull("the receiver starts GcmIntentService", service);
+        assertEquals(GcmIntentService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildIntentService(GcmIntentService.class, service).create().handleIntent();
+    }
+
+    private Map<String, String> lastPush(String action) {
+        List<Map<String, String>> pushes = store().pushes(me.id);
+        for (int i = pushes.size() - 1; i >= 0; i--) {
+            if (action.equals(pushes.get(i).get("gu_action"))) return pushes.get(i);
+        }
+        throw new AssertionError("no " + action + " push for the user");
+    }
+
+    private Notification waitForNotification(String what) {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(what, () -> !shadowOf(manager).getAllNotifications().isEmpty());
+        List<Notification> all = shadowOf(manager).getAllNotifications();
+        return all.get(all.size() - 1);
+    }
+
+    /** The screen the notification's tap opens: the last of the intents it starts. */
+    private static Intent opens(Notification notification) {
+        ShadowPendingIntent pending = shadowOf(notification.contentIntent);
+        Intent[] intents = pending.getSavedIntents();
+        return intents[intents.length - 1];
+    }
+
+    @Test
+    public void invitationPushFetchesThePlanAndOpensItsDetail() throws Exception {
+        logInBoth();
+        long plan = postPlan(friend, "Surfing", false, 37.77, -122.42, me);
+
+        deliver(lastPush("view_status"));
+
+        Intent opened = opens(waitForNotification("the plan's notification"));
+        assertEquals(DiscoverDetailActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(plan, opened.getLongExtra("status_id", 0));
+    }
+
+    @Test
+    public void commentPushOpensTheThread() throws Exception {
+        logInBoth();
+        long plan = postPlan(me, "Dinner", false, 37.77, -122.42, friend);
+        JsonObject comment = new JsonObject();
+        comment.addProperty("status_id", plan);
+        comment.addProperty("message", "Count me in");
+        call("POST", "comment", friend.token, comment);
+
+        deliver(lastPush("view_comment_thread"));
+
+        Intent opened = opens(waitForNotification("the comment notification"));
+        assertEquals(CommentsActivity.class.getName(), opened.getComponent().getClassName());
+    }
+
+    @Test
+    public void profileAndCreatePushesOpenThePersonAndTheNewPlanScreen() throws Exception {
+        logInBoth();
+        Map<String, String> profile = new java.util.LinkedHashMap<>();
+        profile.put("gu_action", "view_profile");
+        profile.put("id", friend.id);
+        profile.put("message", "**Finn** added you");
+        deliver(profile);
+        Intent person = opens(waitForNotification("the profile notification"));
+        assertEquals(PersonActivity.class.getName(), person.getComponent().getClassName());
+
+        Map<String, String> create = new java.util.LinkedHashMap<>();
+        create.put("gu_action", "create_broadcast");
+        create.put("message", "Make a plan for tonight");
+        deliver(create);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("the create notification", () -> shadowOf(manager).getAllNotifications().size() == 2);
+        Intent created = opens(shadowOf(manager).getAllNotifications().get(1));
+        assertEquals(NewBroadcastActivity.class.getName(), created.getComponent().getClassName());
+    }
+
+    @Test
+    public void likeActionOfAPollLikesThatPlan() throws Exception {
+        logInBoth();
+        Account other = createAccount("other@example.com", "secret3", "Otto", "Olm");
+        JsonObject status = new JsonObject();
+        status.addProperty("message", "Board games");
+        status.addProperty("show_in_public", true);
+        com.google.gson.JsonArray poll = new com.google.gson.JsonArray();
+        JsonObject meAsked = new JsonObject();
+        meAsked.addProperty("id", Integer.parseInt(me.id));
+        poll.add(meAsked);
+        status.add("poll_recipients", poll);
+        long first = call("POST", "status", friend.token, status).get("status_id").getAsLong();
+        status.addProperty("message", "Climbing");
+        long second = call("POST", "status", other.token, status).get("status_id").getAsLong();
+
+        List<Map<String, String>> pushes = store().pushes(me.id);
+        deliver(pushes.get(0));
+        deliver(pushes.get(1));
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("both poll notifications", () -> shadowOf(manager).getAllNotifications().size() == 2);
+
+        // Tapping Like on the first poll's notification likes the first plan, not the newest.
+        Notification firstPoll = null;
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            if (opens(notification).getLongExtra("status_id", 0) == first) firstPoll = notification;
+        }
+        assertNotNull(firstPoll);
+        Intent like = shadowOf(firstPoll.actions[0].actionIntent).getSavedIntent();
+        app.sendBroadcast(like);
+        waitFor("the like on the server", () ->
+                call("GET", "status/" + first, me.token, null).toString().contains("\"value\":1"));
+        assertTrue(call("GET", "status/" + second, me.token, null).toString().contains("\"value\":0"));
+    }
+
+    @Test
+    public void pushWithANotificationIdSyncsTheInbox() throws Exception {
+        logInBoth();
+        postPlan(friend, "Picnic", false, 37.77, -122.42, me);
+
+        deliver(lastPush("view_status"));
+
+        waitFor("the notification inbox sync", () -> {
+            android.database.Cursor rows = NotificationsContract.fetchNotifications();
+            boolean synced = rows.getCount() == 1;
+            rows.close();
+            return synced;
+        });
+    }
+
+    @Test
+    public void installReferrerIsTaken() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent referrer = new Intent("com.android.vending.INSTALL_REFERRER");
+        referrer.putExtra("referrer", "utm_source=friend");
+        assertEquals(CustomCampaignTrackingReceiver.class.getName(),
+                app.getPackageManager().queryBroadcastReceivers(referrer, 0).get(0).activityInfo.name);
+        app.sendBroadcast(referrer);
+        waitFor("the referrer broadcast", () -> true);
+    }
+}

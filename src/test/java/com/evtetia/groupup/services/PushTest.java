@@ -100,13 +100,37 @@ public class PushTest extends AppTest {
         long plan = postPlan(me, "Dinner", false, 37.77, -122.42, friend);
         JsonObject comment = new JsonObject();
         comment.addProperty("status_id", plan);
-        comment.addProperty("message", "Count me in");
+        comment.addProperty("comment", "Count me in");
         call("POST", "comment", friend.token, comment);
 
         deliver(lastPush("view_comment_thread"));
 
         Intent opened = opens(waitForNotification("the comment notification"));
         assertEquals(CommentsActivity.class.getName(), opened.getComponent().getClassName());
+    }
+
+    @Test
+    public void commentPushWithTheThreadOpenRefreshesItInstead() throws Exception {
+        logInBoth();
+        long plan = postPlan(me, "Dinner", false, 37.77, -122.42, friend);
+        new com.evtetia.groupup.tasks.StatusInboxTask(app, "noCallback").execute(app).subscribe();
+        waitFor("the plan in the feed", () ->
+                com.evtetia.groupup.db.contracts.BroadcastContract.getBroadcastById(plan).moveToFirst());
+        Intent thread = new Intent(app, CommentsActivity.class)
+                .putExtra("status_id", plan).putExtra("is_current", true);
+        CommentsActivity open = Robolectric.buildActivity(CommentsActivity.class, thread).setup().get();
+        JsonObject comment = new JsonObject();
+        comment.addProperty("status_id", plan);
+        comment.addProperty("comment", "On my way");
+        call("POST", "comment", friend.token, comment);
+
+        deliver(lastPush("view_comment_thread"));
+
+        android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView)
+                open.findViewById(com.evtetia.groupup.R.id.comments_recyclerview);
+        waitFor("the new comment in the open thread", () -> list.getAdapter().getItemCount() > 0);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
     }
 
     @Test

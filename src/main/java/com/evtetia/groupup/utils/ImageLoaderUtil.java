@@ -5,6 +5,8 @@ import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.evtetia.groupup.db.DatabaseManager;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
@@ -14,11 +16,12 @@ public class ImageLoaderUtil {
      * photoRefId is inserted verbatim by %s, so it must already be URL-safe. The width is always
      * capped at 1600.
      */
-    public static final String PHOTO_FORMAT = "https://maps.googleapis.com/maps/api/place/photo?"
+    public static final String PHOTO_FORMAT = "/places/photo?"
             + "maxwidth=1600&photoreference=%s&sensor=false&key=YOUR_API_KEY";
 
     public static String getPlacePhoto(@NonNull String photoRefId) {
-        return String.format(
+        // The server endpoint, read with the application context the database manager keeps.
+        return ApiUtil.getEndpoint(DatabaseManager.getInstance().getContext()) + String.format(
                 PHOTO_FORMAT,
                 photoRefId
         );

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.evtetia.groupup.R;
 import com.evtetia.groupup.beans.PlaceAutoComplete;
+import com.evtetia.groupup.utils.ApiUtil;
 import com.evtetia.groupup.utils.ImageLoaderUtil;
 import com.evtetia.groupup.utils.UserUtil;
 
@@ -40,7 +41,8 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<PlaceAutoComplete> i
 
     private static final String LOG_TAG = "GUPlaces";
 
-    private static final String PLACES_API_BASE = "https://maps.googleapis.com/maps/api/place";
+    // Places text search as the server endpoint serves it (ApiUtil.getEndpoint).
+    private static final String PLACES_API_BASE = "/places";
     private static final String TYPE_AUTOCOMPLETE = "/textsearch";
     private static final String OUT_JSON = "/json";
 
@@ -193,7 +195,7 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<PlaceAutoComplete> i
         HttpURLConnection conn = null;
         StringBuilder jsonResults = new StringBuilder();
         try {
-            StringBuilder sb = new StringBuilder(PLACES_API_BASE + TYPE_AUTOCOMPLETE + OUT_JSON);
+            StringBuilder sb = new StringBuilder(ApiUtil.getEndpoint(context) + PLACES_API_BASE + TYPE_AUTOCOMPLETE + OUT_JSON);
             sb.append("?sensor=false&key=YOUR_PLACES_API_KEY");
             // Results are biased to the user's last known position within 15,000 metres (15 km).
             sb.append("&location="+ UserUtil.getInstance().lat+","+UserUtil.getInstance().lng);

@@ -25,6 +25,7 @@ import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -72,7 +73,8 @@ public abstract class AppTest {
                 if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers)
                         && !field.getType().isPrimitive()) {
                     field.setAccessible(true);
-                    field.set(null, null);
+                    // A static list the app fills per process starts empty again, as at a start.
+                    field.set(null, field.getType() == ArrayList.class ? new ArrayList<>() : null);
                 }
             }
         }

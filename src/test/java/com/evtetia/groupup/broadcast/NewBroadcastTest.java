@@ -29,7 +29,6 @@ import com.evtetia.groupup.ui.activities.NewBroadcastActivity;
 import com.evtetia.groupup.ui.adapters.StreamlineExpandableAdapter;
 import com.evtetia.groupup.ui.widgets.DelayAutoCompleteTextView;
 import com.evtetia.groupup.ui.widgets.PhraseView;
-import com.evtetia.groupup.utils.MatchesCache;
 import com.evtetia.groupup.utils.UserUtil;
 import com.google.gson.JsonObject;
 
@@ -44,7 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -70,10 +68,6 @@ public class NewBroadcastTest extends AppTest {
 
     @Before
     public void logIn() throws Exception {
-        // AppTest's reset nulls this static list, which the app initialises once per process.
-        Field notified = MatchesCache.class.getDeclaredField("previouslyNotifiedArray");
-        notified.setAccessible(true);
-        notified.set(null, new ArrayList<>());
         me = createAccount("ann@example.com", "secret1", "Ann", "Lee");
         logInApp(me);
         UserUtil.getInstance().lat = LAT;

@@ -320,6 +320,7 @@ class AccountRoutes {
     // ---- info ----
 
     static Reply latestVersion(Req req) {
+        req.store.latestVersionChecks++;
         JsonObject reply = result("ok");
         reply.addProperty("latest_version", req.store.latestVersion);
         return Reply.json(reply);

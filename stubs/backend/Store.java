@@ -189,7 +189,9 @@ public class Store {
     final List<Notification> notifications = new ArrayList<>();
     final List<JsonObject> funnel = new ArrayList<>();
     final List<JsonObject> flags = new ArrayList<>();
-    String latestVersion = "1.0.0";
+    /** The app's own versionName (AndroidManifest), so the version gate stays closed by default. */
+    String latestVersion = "1.0";
+    int latestVersionChecks;
 
     private int nextUserId = 1001;
     private int nextStatusId = 5001;
@@ -424,5 +426,10 @@ public class Store {
         List<String> list = new ArrayList<>();
         for (JsonObject flag : flags) list.add(flag.toString());
         return list;
+    }
+
+    /** How many times GET info/latestversion was answered. */
+    public synchronized int latestVersionChecks() {
+        return latestVersionChecks;
     }
 }

@@ -428,6 +428,15 @@ public class HappeningFragment extends MediaFragment implements FragmentCompat.O
                 // 200, not to this fragment's onActivityResult.
                 getActivity().startActivityForResult(intent, 200);
                 break;
+            case R.id.menu_edit_activity:
+                ((GroupUpMain) getActivity()).editGroupUp(GroupUpMain.EDIT_ACTIVITY, broadcastAlertItem.getStatusId());
+                break;
+            case R.id.menu_edit_time:
+                ((GroupUpMain) getActivity()).editGroupUp(GroupUpMain.EDIT_TIME, broadcastAlertItem.getStatusId());
+                break;
+            case R.id.menu_edit_place:
+                ((GroupUpMain) getActivity()).editGroupUp(GroupUpMain.EDIT_PLACE, broadcastAlertItem.getStatusId());
+                break;
             case R.id.popup_share:
                 // Sharing needs storage permission. Without it, the permission is requested and
                 // the share does not happen on this tap.

@@ -389,6 +389,7 @@ public class HistoryFragment extends MediaFragment implements SwipeRefreshLayout
                 inflater.inflate(R.menu.groupup_popup_menu_host, menu);
                 menu.findItem(R.id.gu_popup_invite).setVisible(true);
                 menu.findItem(R.id.set_cover).setVisible(false);
+                menu.setGroupVisible(R.id.menu_edit_fields, false);
             } else {
                 inflater.inflate(R.menu.history_menu_host, menu);
             }

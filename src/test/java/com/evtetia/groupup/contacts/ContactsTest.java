@@ -1,7 +1,6 @@
 package com.evtetia.groupup.contacts;
 
 import android.Manifest;
-import android.app.PendingIntent;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -13,7 +12,6 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
-import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -39,10 +37,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,7 +53,6 @@ import static org.robolectric.Shadows.shadowOf;
  * later, and the invite screen. The device's address book holds Ann and Bob (users of the app)
  * and Carl and Dana (not users).
  */
-@Config(shadows = ContactsTest.SmsShadow.class)
 public class ContactsTest extends AppTest {
 
     private AddressBook addressBook;
@@ -245,7 +238,7 @@ public class ContactsTest extends AppTest {
 
     private static List<String> smsDestinations() {
         List<String> destinations = new ArrayList<>();
-        for (Sms sms : SmsShadow.sent) {
+        for (SmsShadow.Sms sms : SmsShadow.sent) {
             destinations.add(sms.to);
         }
         Collections.sort(destinations);
@@ -293,47 +286,6 @@ public class ContactsTest extends AppTest {
     }
 
     /** A phone number's SMS as the shadow recorded it. */
-    static final class Sms {
-        final String to;
-        final String text;
-
-        Sms(String to, String text) {
-            this.to = to;
-            this.text = text;
-        }
-    }
-
-    /**
-     * SmsManager as a device without a modem: Robolectric's shadow records only the last message
-     * and has no divideMessage, so this one splits at 153 characters and keeps every message.
-     */
-    @Implements(SmsManager.class)
-    public static class SmsShadow extends ShadowSmsManager {
-        static final List<Sms> sent = Collections.synchronizedList(new ArrayList<Sms>());
-
-        @Implementation
-        protected ArrayList<String> divideMessage(String text) {
-            ArrayList<String> parts = new ArrayList<>();
-            for (int i = 0; i < text.length(); i += 153) {
-                parts.add(text.substring(i, Math.min(text.length(), i + 153)));
-            }
-            return parts;
-        }
-
-        @Override
-        @Implementation
-        protected void sendMultipartTextMessage(String destination, String scAddress, ArrayList<String> parts,
-                                                ArrayList<PendingIntent> sentIntents,
-                                                ArrayList<PendingIntent> deliveryIntents) {
-            super.sendMultipartTextMessage(destination, scAddress, parts, sentIntents, deliveryIntents);
-            StringBuilder text = new StringBuilder();
-            for (String part : parts) {
-                text.append(part);
-            }
-            sent.add(new Sms(destination, text.toString()));
-        }
-    }
-
     /**
      * The device's contacts provider as the app queries it: contacts, phone rows, and data rows
      * (name and phone) with "contact_id > ?".

@@ -333,6 +333,7 @@ public class HistoryPresenterImpl implements HistoryPresenter {
                     invitees, isCurrent, isPublic);
 
             historyBroadcast.setSenderAvatarTimestamp(avatarTimestamp);
+            historyBroadcast.setLiked(data.getInt(data.getColumnIndex("heart_value")) == 1);
 
             // Media URLs are stored comma separated. A URL that itself holds a comma would be
             // split in two.

@@ -669,8 +669,8 @@ public class SocialHistoryTask {
 
 					JsonObject imageObj = element.getAsJsonObject();
 					int imageId = 0;
-					if (imageObj.has("id")) {
-						imageId = imageObj.get("id").getAsInt();
+					if (imageObj.has("image_id")) {
+						imageId = imageObj.get("image_id").getAsInt();
 					}
 					if(imageObj.has("image_url")){
 						String image_url = imageObj.get("image_url").getAsString();

@@ -497,6 +497,7 @@ public class HappeningFragment extends MediaFragment implements FragmentCompat.O
             case R.id.set_cover:
                 setAsCover = true;
                 // An existing image on the item means the new cover replaces it.
+                replaceCover = false;
                 if (broadcastAlertItem.getImageUrl() != null && !broadcastAlertItem.getImageUrl().isEmpty()) {
                     replaceCover = true;
                 }

@@ -260,7 +260,7 @@ class WebServices {
         for (Media gif : GIFS) {
             if (!gif.id.equals(id)) continue;
             if (file.equals("giphy.gif")) return Reply.bytes("image/gif", image("gif", gif.id, 48, 48));
-            if (file.equals("200w_d.gif")) return Reply.bytes("image/gif", image("gif", gif.id, 24, 24));
+            if (file.equals("200w_d.gif") || file.equals("200_d.gif")) return Reply.bytes("image/gif", image("gif", gif.id, 24, 24));
         }
         return Reply.error(404, "not_found", "no such gif");
     }

@@ -92,8 +92,15 @@ public class DiscoverPresenterImpl implements DiscoverPresenter {
 
                     @Override
                     public void onNext(List<Long> ids) {
-                        // Assumes a non-empty list; an empty one throws here before the badge or
-                        // items are touched.
+                        // Nothing to discover: the grid is emptied, which also stops the refresh
+                        // spinner, and paging stops.
+                        if (ids.isEmpty()) {
+                            discoverIds.clear();
+                            discoverItems.clear();
+                            view.setDiscoverData(discoverItems);
+                            view.markDiscoverBottomReached(true);
+                            return;
+                        }
                         initialId = ids.get(0);
                         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(view.getContext());
                         long lastInitialId = preferences.getLong(PREFS_LAST_INITIAL_ID, 0);

@@ -99,9 +99,6 @@ public class PollRecipientsContract {
         db.beginTransactionNonExclusive();
 
          try {
-            // reset table
-            db.delete(TABLE_NAME, null, null);
-
             User user = statusPoller.getUser();
             ContentValues values = new ContentValues();
             values.put(KEY_NAME, user.getFirstName());

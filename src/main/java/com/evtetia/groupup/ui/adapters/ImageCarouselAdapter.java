@@ -178,19 +178,21 @@ public class ImageCarouselAdapter extends RecyclerView.Adapter<RecyclerView.View
                     // The viewer gets only image URLs, in adapter order, without activity and add
                     // items.
                     int itemCount = getItemCount();
+                    int imagePosition = 0;
                     ArrayList<String> urls = new ArrayList<>();
                     for (int i = 0; i < itemCount; i++) {
                         ImageCarouselItem carouselItem = carouselItems.get(i);
-                        if (!(carouselItem instanceof ImageActivityItem) && !(carouselItem instanceof ImageCarouselAddItem))
+                        if (!(carouselItem instanceof ImageActivityItem) && !(carouselItem instanceof ImageCarouselAddItem)) {
+                            if (i == position) imagePosition = urls.size();
                             urls.add(carouselItem.getUrl());
+                        }
                     }
                     String[] strings = new String[urls.size()];
                     urls.toArray(strings);
                     Intent intent = new Intent(v.getContext(), ImageViewer.class);
                     intent.putExtra("url", strings);
-                    // The adapter position is passed as is, so it matches the URL array index only
-                    // when no activity or add item comes before this image.
-                    intent.putExtra(ARG_IMAGE_POSITION, position);
+                    // The clicked image's index in the URL array, not its adapter position.
+                    intent.putExtra(ARG_IMAGE_POSITION, imagePosition);
                     v.getContext().startActivity(intent);
                 }
             });

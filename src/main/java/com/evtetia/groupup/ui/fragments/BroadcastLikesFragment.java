@@ -195,7 +195,9 @@ public class BroadcastLikesFragment extends RxDialogFragment {
         }
 
         // The database reads run on the computation scheduler, and the UI is only touched after
-        // onNext is delivered on the main thread.
+        // onNext is delivered on the main thread. The likers are handed to the adapter's list
+        // there too, as a ListView needs its adapter's content changed on the main thread.
+        final ArrayList<Item> loadedItems = new ArrayList<>();
         Observable<Void> loadObservable = Observable.create(new Observable.OnSubscribe<Void>() {
             @Override public void call(Subscriber<? super Void> subscriber) {
 
@@ -237,7 +239,7 @@ public class BroadcastLikesFragment extends RxDialogFragment {
 
                         UserItem item = new UserItem(id, name, last_name, profile_picture, profile_picture_thumb
                                 , "user", 0, true, "",1, lastOnline);
-                        likeItems.add(item);
+                        loadedItems.add(item);
                     }
                 }
 
@@ -257,6 +259,7 @@ public class BroadcastLikesFragment extends RxDialogFragment {
             }
 
             @Override public void onNext(Void aVoid) {
+                likeItems.addAll(loadedItems);
                 likesAdapter.notifyDataSetChanged();
 
                 if (view != null) {

@@ -527,13 +527,11 @@ public class HappeningPresenterImpl implements HappeningPresenter {
             // onUploadFinished is called.
             if (file != null) {
                 List<Integer> sizes = filePair.getRight();
-                // The size list is read as height at index 0 and width at index 1. The values are
-                // then stored under swapped keys, so "width" receives the first element. Keep
-                // these three lines in step with getTypedFileAndSize's ordering.
-                height = sizes.get(0);
-                width = sizes.get(1);
-                photoMap.put("width", String.valueOf(height));
-                photoMap.put("height", String.valueOf(width));
+                // The size list is [width, height], as getTypedFileAndSize returns it.
+                width = sizes.get(0);
+                height = sizes.get(1);
+                photoMap.put("width", String.valueOf(width));
+                photoMap.put("height", String.valueOf(height));
                 api = this.api;
                 Subscription subscription = api.uploadGroupUpPhoto(file, statusId,
                         userUtil.getAuthMap(), photoMap, userUtil.mToken)
@@ -599,8 +597,7 @@ public class HappeningPresenterImpl implements HappeningPresenter {
                                                 view.onUploadFinished(itemPosition, imageId, 1600, 1600, imageUrl);
                                             } else {
                                                 // A non-cover upload is also posted as a photo
-                                                // comment. The swapped height and width from above
-                                                // are passed through.
+                                                // comment.
                                                 sendCommentPhoto(statusId, imageId, height, width, imageUrl);
                                             }
                                         }

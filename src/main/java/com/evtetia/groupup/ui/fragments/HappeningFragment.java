@@ -111,11 +111,12 @@ public class HappeningFragment extends MediaFragment implements FragmentCompat.O
      */
     private boolean displayInProcess = false;
     /**
-     * True until the first onFeedRefreshed. Only that first result can open the create screen for
-     * an empty feed.
+     * True until the first onFeedRefreshed with the inbox refreshed from the server. Only that
+     * result can open the create screen for an empty feed.
      */
     private boolean justLaunched = true;
     private HappeningAdapter guInvitesAdapter;
+    private SmartLoadingOnScrollListener smartLoadingOnScrollListener;
     private Context context;
 
     public static HappeningFragment newInstance() {
@@ -217,7 +218,7 @@ public class HappeningFragment extends MediaFragment implements FragmentCompat.O
                         }
                     }
                 }
-            }, new SmartLoadingOnScrollListener() {
+            }, smartLoadingOnScrollListener = new SmartLoadingOnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
@@ -304,6 +305,7 @@ public class HappeningFragment extends MediaFragment implements FragmentCompat.O
             }
         });
         guInvitesListView.setAdapter(guInvitesAdapter);
+        smartLoadingOnScrollListener.setOnViewCenteredListener(guInvitesAdapter);
     }
 
     @Override
@@ -535,7 +537,7 @@ public class HappeningFragment extends MediaFragment implements FragmentCompat.O
 
     @Override
     public void onFeedRefreshed(List<HappeningItem> items, HashMap<Long, Integer> guNewCommentsMap, boolean inboxRefreshed, boolean shouldAnimate) {
-        swipeRefreshLayout.setRefreshing(false);
+        setRefreshing(false);
         if (guInvitesAdapter == null) {
             initInvitesAdapter(items, guNewCommentsMap);
         }
@@ -550,7 +552,9 @@ public class HappeningFragment extends MediaFragment implements FragmentCompat.O
         } else if(shouldAnimate) {
             guInvitesListView.smoothScrollToPosition(0);
         }
-        justLaunched = false;
+        if (inboxRefreshed) {
+            justLaunched = false;
+        }
     }
 
     @Override

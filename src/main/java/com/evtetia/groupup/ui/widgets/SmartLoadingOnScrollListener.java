@@ -5,13 +5,19 @@ import android.view.View;
 
 /**
  * Scroll listener for the feed. When scrolling settles it finds the card nearest the vertical
- * centre of the list and, if the list's adapter is an {@link OnViewCenteredListener}, tells it
- * that card's adapter position, so only the card in focus plays its media.
+ * centre of the list and tells the {@link OnViewCenteredListener} it was given that card's adapter
+ * position, so only the card in focus plays its media.
  */
 public class SmartLoadingOnScrollListener extends RecyclerView.OnScrollListener {
 
+    private OnViewCenteredListener onViewCenteredListener;
+
     public interface OnViewCenteredListener {
         void onViewCentered(int positionCentered);
+    }
+
+    public void setOnViewCenteredListener(OnViewCenteredListener onViewCenteredListener) {
+        this.onViewCenteredListener = onViewCenteredListener;
     }
 
     @Override
@@ -20,8 +26,7 @@ public class SmartLoadingOnScrollListener extends RecyclerView.OnScrollListener 
         if (newState != RecyclerView.SCROLL_STATE_IDLE) {
             return;
         }
-        RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        if (!(adapter instanceof OnViewCenteredListener)) {
+        if (onViewCenteredListener == null) {
             return;
         }
 
@@ -43,7 +48,7 @@ public class SmartLoadingOnScrollListener extends RecyclerView.OnScrollListener 
 
         int position = recyclerView.getChildAdapterPosition(centeredChild);
         if (position != RecyclerView.NO_POSITION) {
-            ((OnViewCenteredListener) adapter).onViewCentered(position);
+            onViewCenteredListener.onViewCentered(position);
         }
     }
 }

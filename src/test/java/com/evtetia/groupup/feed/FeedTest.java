@@ -119,6 +119,19 @@ public class FeedTest extends AppTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
+    /** Hands the feed a 40x30 picture as the gallery would, then taps Upload. */
+    void pickFromGalleryAndUpload() throws Exception {
+        File picture = new File(main.getCacheDir(), "picked.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        main.invitesFragment.onActivityResult(MediaFragment.GALLERY_INTENT_CODE, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture)));
+        shadowOf(Looper.getMainLooper()).idle();
+        main.invitesFragment.getView().findViewById(R.id.upload_layout_upload_button).performClick();
+    }
+
     JsonObject status(long id, Account as) throws Exception {
         return call("GET", "status/" + id, as.token, null);
     }
@@ -239,15 +252,7 @@ public class FeedTest extends AppTest {
         Intent gallery = shadowOf(main).getNextStartedActivity();
         assertNotNull(gallery);
 
-        File picture = new File(main.getCacheDir(), "picked.jpg");
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        main.invitesFragment.onActivityResult(MediaFragment.GALLERY_INTENT_CODE, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(picture)));
-        shadowOf(Looper.getMainLooper()).idle();
-        main.invitesFragment.getView().findViewById(R.id.upload_layout_upload_button).performClick();
+        pickFromGalleryAndUpload();
         waitFor("the cover on the server", () -> status(id, bob).getAsJsonObject("status")
                 .get("cover_image_id").getAsInt() != 0);
         JsonObject status = status(id, bob).getAsJsonObject("status");
@@ -255,6 +260,43 @@ public class FeedTest extends AppTest {
         assertEquals(1, images.size());
         assertEquals(status.get("cover_image_id"), images.get(0).getAsJsonObject().get("image_id"));
         waitFor("the cover on the card", () -> item(0).getImageUrl() != null);
+    }
+
+    @Test
+    public void carouselPhotoIsPostedAsAnImageCommentWithItsWidthAndHeight() throws Exception {
+        twoFriends();
+        final long id = postPlan(alice, "Picnic", false, 37.78, -122.41, bob);
+        openFeed(1);
+        main.invitesFragment.onAddPhotoToCarousel(id);
+        pickFromGalleryAndUpload();
+        waitFor("the image comment on the server", () -> call("GET", "comment/thread/" + id, bob.token, null)
+                .toString().contains("image/jpeg"));
+        String thread = call("GET", "comment/thread/" + id, bob.token, null).toString();
+        assertTrue(thread, thread.contains("\"height\":30") && thread.contains("\"width\":40"));
+    }
+
+    @Test
+    public void inviteButtonAddsAPreviouslyInvitedFriendToTheOwnPlan() throws Exception {
+        twoFriends();
+        postPlan(alice, "Picnic", false, 37.78, -122.41, bob);
+        Thread.sleep(1100);
+        final long id = postPlan(alice, "Bowling", false, 37.78, -122.41);
+        openFeed(2);
+        card(0).findViewById(R.id.broadcast_alert_invite_button).performClick();
+        final View[] row = new View[1];
+        waitFor("Bob in the invite dialog", () -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            ListView rows = dialog == null ? null : (ListView) dialog.findViewById(R.id.dashboard_invite_listview);
+            for (int i = 0; rows != null && i < rows.getChildCount(); i++) {
+                TextView name = (TextView) rows.getChildAt(i).findViewById(R.id.friend_name);
+                if (name != null && name.getText().toString().equals("Bob Baker")) row[0] = rows.getChildAt(i);
+            }
+            return row[0] != null;
+        });
+        row[0].performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dashboard_invite_fab).performClick();
+        waitFor("Bob invited on the server", () -> status(id, alice).getAsJsonObject("status")
+                .getAsJsonObject("recipient_status").has(bob.id));
     }
 
     @Test

@@ -114,6 +114,7 @@ class WebServices {
         server.route("GET", "/giphy/media/{gif_id}/{file}", WebServices::giphyFile);
         server.route("GET", "/flickr/search", WebServices::flickrSearch);
         server.route("GET", "/flickr/photo/{file}", WebServices::flickrFile);
+        server.route("GET", "/facebook/picture/{user_id}", WebServices::facebookPicture);
     }
 
     // ---- matching ----
@@ -215,6 +216,11 @@ class WebServices {
             }
         }
         return Reply.error(404, "not_found", "no such photo");
+    }
+
+    /** The Facebook profile picture the stand-in Graph API's "me/picture" points at. */
+    static Reply facebookPicture(Req req) {
+        return Reply.bytes("image/jpeg", image("jpg", "facebook-" + req.path("user_id"), 200, 200));
     }
 
     // ---- Giphy ----

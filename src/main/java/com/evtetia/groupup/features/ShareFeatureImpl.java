@@ -171,6 +171,9 @@ public class ShareFeatureImpl implements ShareFeature {
                             public void onLoadFailed(Exception e, Drawable errorDrawable) {
                                 super.onLoadFailed(e, errorDrawable);
                                 Timber.e(e, e.getMessage());
+                                // With no picture to draw, the plan is shared as text, as for
+                                // an empty picture URL.
+                                shareGenericGroupUp(planName, inviterFirstName, null, packageName, null);
                             }
                         });
             }

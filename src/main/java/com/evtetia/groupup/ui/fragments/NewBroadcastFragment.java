@@ -18,6 +18,8 @@ import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -57,9 +59,18 @@ import com.evtetia.groupup.ui.widgets.IntervalTimePicker;
 import com.evtetia.groupup.ui.widgets.PhraseView;
 import com.evtetia.groupup.ui.widgets.ProgressImageView;
 import com.evtetia.groupup.ui.widgets.WatchFaceView;
+import com.evtetia.groupup.utils.ImageLoaderUtil;
 import com.evtetia.groupup.utils.UserUtil;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.login.LoginResult;
 import com.melnykov.fab.FloatingActionButton;
 import com.nineoldandroids.view.ViewHelper;
+import com.twitter.sdk.android.core.Callback;
+import com.twitter.sdk.android.core.Result;
+import com.twitter.sdk.android.core.TwitterException;
+import com.twitter.sdk.android.core.TwitterSession;
+import com.twitter.sdk.android.core.models.Tweet;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -67,6 +78,8 @@ import java.util.Date;
 import java.util.List;
 
 import org.apmem.tools.layouts.FlowLayout;
+
+import timber.log.Timber;
 
 /**
  * Screen that creates a GroupUp: the activity, the time, the place, the invitees, public or friends
@@ -82,7 +95,7 @@ public class NewBroadcastFragment extends MediaFragment implements NewBroadcastV
 
     NewBroadcastPresenter presenter;
     NetworkStatePresenter networkStatePresenter;
-    // Injected with the component; the presenter shares nothing, so this screen does not use them.
+    // The share toggles set the share feature's flags; a created GroupUp is shared through it.
     ShareFeature shareFeature;
     TwitterFeature twitterFeature;
     FacebookFeature facebookFeature;
@@ -115,6 +128,8 @@ public class NewBroadcastFragment extends MediaFragment implements NewBroadcastV
     ProgressImageView coverPreview;
     View coverHint;
     FloatingActionButton sendButton;
+    CheckBox facebookToggle;
+    CheckBox twitterToggle;
     GoogleMap map;
     public InviteDialogFragment inviteDialogFragment;
 
@@ -160,6 +175,25 @@ public class NewBroadcastFragment extends MediaFragment implements NewBroadcastV
         presenter.setBlastId(blastId);
         presenter.onCreate();
         networkStatePresenter.onCreate();
+        // Posting to Facebook needs the write permissions; the toggle turns sharing on once the
+        // login has granted them.
+        facebookFeature.onCreate(new FacebookCallback<LoginResult>() {
+            @Override
+            public void onSuccess(LoginResult loginResult) {
+                shareFeature.setShareOnFacebook(true);
+            }
+
+            @Override
+            public void onCancel() {
+                facebookToggle.setChecked(false);
+            }
+
+            @Override
+            public void onError(FacebookException error) {
+                Timber.e(error, error.getMessage());
+                facebookToggle.setChecked(false);
+            }
+        });
     }
 
     @Override
@@ -180,6 +214,8 @@ public class NewBroadcastFragment extends MediaFragment implements NewBroadcastV
         coverPreview = (ProgressImageView) view.findViewById(R.id.new_broadcast_cover_preview);
         coverHint = view.findViewById(R.id.new_broadcast_cover_hint);
         sendButton = (FloatingActionButton) view.findViewById(R.id.new_broadcast_fab);
+        facebookToggle = (CheckBox) view.findViewById(R.id.new_broadcast_share_facebook);
+        twitterToggle = (CheckBox) view.findViewById(R.id.new_broadcast_share_twitter);
         return view;
     }
 
@@ -191,6 +227,7 @@ public class NewBroadcastFragment extends MediaFragment implements NewBroadcastV
             loadStoredPlan();
             // Invitees and visibility are only sent when creating.
             view.findViewById(R.id.new_broadcast_who_section).setVisibility(View.GONE);
+            view.findViewById(R.id.new_broadcast_share_section).setVisibility(View.GONE);
         }
 
         // Time
@@ -238,7 +275,42 @@ public class NewBroadcastFragment extends MediaFragment implements NewBroadcastV
                 send();
             }
         });
+
+        // Share: a network is shared to only once its user is logged in with the rights to post.
+        facebookToggle.setOnCheckedChangeListener(shareToggleListener);
+        twitterToggle.setOnCheckedChangeListener(shareToggleListener);
+        ((CheckBox) view.findViewById(R.id.new_broadcast_share_instagram)).setOnCheckedChangeListener(shareToggleListener);
     }
+
+    private final CompoundButton.OnCheckedChangeListener shareToggleListener = new CompoundButton.OnCheckedChangeListener() {
+        @Override
+        public void onCheckedChanged(CompoundButton toggle, boolean isChecked) {
+            if (toggle.getId() == R.id.new_broadcast_share_facebook) {
+                shareFeature.setShareOnFacebook(isChecked && facebookFeature.checkFacebookUserIsLoggedWritePermissions());
+                if (isChecked && !shareFeature.getShareOnFacebook()) {
+                    facebookFeature.loginWithWritePermissions(NewBroadcastFragment.this);
+                }
+            } else if (toggle.getId() == R.id.new_broadcast_share_twitter) {
+                shareFeature.setShareOnTwitter(isChecked && twitterFeature.checkTwitterUserIsLoggedIn());
+                if (isChecked && !shareFeature.getShareOnTwitter()) {
+                    twitterFeature.loginTwitterUser(getActivity(), new Callback<TwitterSession>() {
+                        @Override
+                        public void success(Result<TwitterSession> result) {
+                            shareFeature.setShareOnTwitter(true);
+                        }
+
+                        @Override
+                        public void failure(TwitterException e) {
+                            Timber.e(e, e.getMessage());
+                            twitterToggle.setChecked(false);
+                        }
+                    });
+                }
+            } else {
+                shareFeature.setShareOnInstagram(isChecked);
+            }
+        }
+    };
 
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
@@ -600,6 +672,8 @@ public class NewBroadcastFragment extends MediaFragment implements NewBroadcastV
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         presenter.onActivityResult(requestCode, resultCode);
         networkStatePresenter.onActivityResult(requestCode, resultCode);
+        facebookFeature.onLoginActivityResult(requestCode, resultCode, data);
+        twitterFeature.onLoginActivityResult(requestCode, resultCode, data);
         super.onActivityResult(requestCode, resultCode, data);
         // A camera, gallery or GIF capture pick is loading into the preview.
         if (selectedPath != null) {
@@ -635,7 +709,40 @@ public class NewBroadcastFragment extends MediaFragment implements NewBroadcastV
             setFABEnabled(true);
             return;
         }
+        shareCreatedGroupUp(presenter.getSelectedActivity());
         finishWithResult();
+    }
+
+    /**
+     * Shares the new GroupUp on the networks whose toggles are on. The picture is the chosen cover,
+     * or the user's own picture when there is none, as the feed cards share.
+     */
+    private void shareCreatedGroupUp(String activity) {
+        String imageUrl = selectedPath != null ? selectedPath
+                : selectedFlickrPhoto != null ? selectedFlickrPhoto.getMediumUrl()
+                : selectedGiphyUrl != null ? selectedGiphyUrl
+                : ImageLoaderUtil.getProfileUrl(getActivity(), UserUtil.getInstance().mId, 1200, 1200, UserUtil.getInstance().imageTimestamp);
+        if (shareFeature.getShareOnFacebook()) {
+            shareFeature.shareGroupUpOnFacebook(activity);
+        }
+        if (shareFeature.getShareOnTwitter()) {
+            shareFeature.shareGroupUpOnTwitter(activity, imageUrl,
+                    getString(R.string.new_broadcast_tweet, activity, getString(R.string.link_download)),
+                    new Callback<Tweet>() {
+                        @Override
+                        public void success(Result<Tweet> result) {
+                            Timber.d("Tweeted: %s", result.data.idStr);
+                        }
+
+                        @Override
+                        public void failure(TwitterException e) {
+                            Timber.e(e, e.getMessage());
+                        }
+                    });
+        }
+        if (shareFeature.getShareOnInstagram()) {
+            shareFeature.shareGroupUpOnInstagram(activity, UserUtil.getInstance().firstName, imageUrl);
+        }
     }
 
     @Override

@@ -143,7 +143,8 @@ public class ContactsTest extends AppTest {
         // Carl left the address book since the last upload; the invite screen's upload drops him.
         addressBook.remove("Carl Young");
         InviteActivity invite = openInviteScreen(main.get());
-        assertEquals(Arrays.asList("Ann Smith", "Bob Jones", "Dana Fox"), rowNames(invite));
+        waitFor("the list after the invite screen's upload", () ->
+                rowNames(invite).equals(Arrays.asList("Ann Smith", "Bob Jones", "Dana Fox")));
 
         ((EditText) invite.findViewById(R.id.invite_search)).setText("DAN");
         waitFor("the search results", () -> rowNames(invite).equals(Collections.singletonList("Dana Fox")));

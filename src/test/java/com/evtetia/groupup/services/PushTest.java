@@ -68,11 +68,23 @@ public class PushTest extends AppTest {
         throw new AssertionError("no " + action + " push for the user");
     }
 
-    private Notification waitForNotification(String what) {
+    /**
+     * Waits for a notification whose tap opens the given screen. Found by its screen, as a
+     * notification of an earlier test's push may still arrive.
+     */
+    private Notification waitForNotification(String what, Class<?> screen) {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor(what, () -> !shadowOf(manager).getAllNotifications().isEmpty());
-        List<Notification> all = shadowOf(manager).getAllNotifications();
-        return all.get(all.size() - 1);
+        Notification[] found = new Notification[1];
+        waitFor(what, () -> {
+            for (Notification notification : shadowOf(manager).getAllNotifications()) {
+                if (notification.contentIntent != null
+                        && screen.getName().equals(opens(notification).getComponent().getClassName())) {
+                    found[0] = notification;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** The screen the notification's tap opens: the last of the intents it starts. */
@@ -89,8 +101,7 @@ public class PushTest extends AppTest {
 
         deliver(lastPush("view_status"));
 
-        Intent opened = opens(waitForNotification("the plan's notification"));
-        assertEquals(DiscoverDetailActivity.class.getName(), opened.getComponent().getClassName());
+        Intent opened = opens(waitForNotification("the plan's notification", DiscoverDetailActivity.class));
         assertEquals(plan, opened.getLongExtra("status_id", 0));
     }
 
@@ -105,8 +116,8 @@ public class PushTest extends AppTest {
 
         deliver(lastPush("view_comment_thread"));
 
-        Intent opened = opens(waitForNotification("the comment notification"));
-        assertEquals(CommentsActivity.class.getName(), opened.getComponent().getClassName());
+        Intent opened = opens(waitForNotification("the comment notification", CommentsActivity.class));
+        assertEquals(plan, opened.getLongExtra("status_id", 0));
     }
 
     @Test
@@ -141,17 +152,14 @@ public class PushTest extends AppTest {
         profile.put("id", friend.id);
         profile.put("message", "**Finn** added you");
         deliver(profile);
-        Intent person = opens(waitForNotification("the profile notification"));
-        assertEquals(PersonActivity.class.getName(), person.getComponent().getClassName());
+        Intent person = opens(waitForNotification("the profile notification", PersonActivity.class));
+        assertEquals(friend.id, person.getStringExtra("guId"));
 
         Map<String, String> create = new java.util.LinkedHashMap<>();
         create.put("gu_action", "create_broadcast");
         create.put("message", "Make a plan for tonight");
         deliver(create);
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor("the create notification", () -> shadowOf(manager).getAllNotifications().size() == 2);
-        Intent created = opens(shadowOf(manager).getAllNotifications().get(1));
-        assertEquals(NewBroadcastActivity.class.getName(), created.getComponent().getClassName());
+        waitForNotification("the create notification", NewBroadcastActivity.class);
     }
 
     @Test
@@ -174,12 +182,20 @@ public class PushTest extends AppTest {
         deliver(pushes.get(0));
         deliver(pushes.get(1));
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor("both poll notifications", () -> shadowOf(manager).getAllNotifications().size() == 2);
+        // Counted by their text: a notification of an earlier test's push may still arrive.
+        waitFor("both poll notifications", () -> {
+            int polls = 0;
+            for (Notification notification : shadowOf(manager).getAllNotifications()) {
+                if (String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("wants to")) polls++;
+            }
+            return polls == 2;
+        });
 
         // Tapping Like on the first poll's notification likes the first plan, not the newest.
         Notification firstPoll = null;
         for (Notification notification : shadowOf(manager).getAllNotifications()) {
-            if (opens(notification).getLongExtra("status_id", 0) == first) firstPoll = notification;
+            if (notification.contentIntent != null
+                    && opens(notification).getLongExtra("status_id", 0) == first) firstPoll = notification;
         }
         assertNotNull(firstPoll);
         Intent like = shadowOf(firstPoll.actions[0].actionIntent).getSavedIntent();

@@ -30,7 +30,7 @@ public class ImageLoaderUtil {
      */
     public static String getProfileUrl(Context appContext, String userToId, @Nullable
     Integer height, @Nullable Integer width, @Nullable Long timestamp) {
-        StringBuilder builder = new StringBuilder("https://api.backend.example:8080");
+        StringBuilder builder = new StringBuilder(ApiUtil.getEndpoint(appContext));
         builder.append("/Backender/resources/user/profileimage/");
         builder.append(userToId);
         builder.append("?id=");
@@ -97,7 +97,7 @@ public class ImageLoaderUtil {
      */
     public static String getCoverUrl(Context appContext, String userToId, @Nullable Integer
             height, @Nullable Integer width, @Nullable Long timestamp) {
-        StringBuilder builder = new StringBuilder("https://api.backend.example:8080");
+        StringBuilder builder = new StringBuilder(ApiUtil.getEndpoint(appContext));
         builder.append("/Backender/resources/user/coverimage/");
         builder.append(userToId);
         builder.append("?id=");

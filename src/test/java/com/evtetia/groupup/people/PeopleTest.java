@@ -1,0 +1,249 @@
+package com.evtetia.groupup.people;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
+import com.evtetia.groupup.AppTest;
+import com.evtetia.groupup.R;
+import com.evtetia.groupup.db.contracts.NotifeeContract;
+import com.evtetia.groupup.ui.activities.GroupUpMain;
+import com.evtetia.groupup.ui.activities.ImageViewer;
+import com.evtetia.groupup.ui.activities.PersonActivity;
+import com.evtetia.groupup.ui.widgets.ProgressImageView;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.makeramen.roundedimageview.RoundedDrawable;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** People screens (issue 10): a person's profile, following, the image viewer, my profile, blocking. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PeopleTest extends AppTest {
+
+    private Account ann;
+    private Account bob;
+
+    /** Ann uses the app; Bob uses another device. */
+    private void twoUsers() throws Exception {
+        ann = createAccount("ann@example.com", "secret1", "Ann", "Lee");
+        bob = createAccount("bob@example.com", "secret2", "Bob", "Ray");
+        logInApp(ann);
+    }
+
+    /** A public plan that started daysAgo days ago (so it has ended), tagging the invitees. */
+    private long pastPlan(Account sender, String message, int daysAgo, Account... invitees) throws Exception {
+        JsonObject status = new JsonObject();
+        status.addProperty("message", message);
+        status.addProperty("start_time", System.currentTimeMillis() / 1000 - daysAgo * 86400L);
+        status.addProperty("latitude", 37.77);
+        status.addProperty("longitude", -122.42);
+        status.addProperty("show_in_public", true);
+        JsonArray recipients = new JsonArray();
+        for (Account invitee : invitees) {
+            JsonObject recipient = new JsonObject();
+            recipient.addProperty("id", Integer.parseInt(invitee.id));
+            recipients.add(recipient);
+        }
+        status.add("broadcast_recipients", recipients);
+        return call("POST", "status", sender.token, status).get("status_id").getAsLong();
+    }
+
+    /** A small one-colour PNG. */
+    private static byte[] png(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** Sends image bytes as another device's upload does (POST path with the raw body). */
+    private void upload(Account who, String path, byte[] image) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort()
+                + "/Backender/resources/" + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("FC_Token", who.token);
+        connection.setRequestProperty("Content-Type", "image/png");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(image);
+        }
+        assertEquals(200, connection.getResponseCode());
+    }
+
+    /** The colour in the middle of the image an ImageView shows, or 0 while it shows none. */
+    private static int shownColor(ImageView view) {
+        Drawable drawable = view.getDrawable();
+        if (drawable instanceof TransitionDrawable) {
+            // Glide's cross-fade: the loaded image is the top layer.
+            TransitionDrawable fade = (TransitionDrawable) drawable;
+            drawable = fade.getDrawable(fade.getNumberOfLayers() - 1);
+        }
+        Bitmap bitmap = drawable instanceof RoundedDrawable ? ((RoundedDrawable) drawable).getSourceBitmap()
+                : drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap()
+                : drawable instanceof GlideBitmapDrawable ? ((GlideBitmapDrawable) drawable).getBitmap() : null;
+        return bitmap == null ? 0 : bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
+    private static void layOut(View view, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, height);
+    }
+
+    /** The main screen on the friends feed, once its cards are shown; the phone knows where it is. */
+    private GroupUpMain openFeed(final int cards) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.READ_CONTACTS);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(37.77);
+        here.setLongitude(-122.42);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        final GroupUpMain main = Robolectric.buildActivity(GroupUpMain.class).setup().get();
+        // Pulled down to refresh, as the feed shows only what is stored until then.
+        main.invitesFragment.onRefresh();
+        waitFor("the feed's cards", () -> feed(main).getChildCount() >= cards);
+        return main;
+    }
+
+    private static RecyclerView feed(Activity main) {
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.gu_invites_list_view);
+        layOut(list, 20000);
+        return list;
+    }
+
+    /** Starts the activity the given one asked for, as the system would. */
+    private static <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    /** The plans shown on a profile, by their text, top to bottom. */
+    private static List<String> plans(PersonActivity person) {
+        RecyclerView list = (RecyclerView) person.findViewById(R.id.person_recyclerview);
+        layOut(list, 40000);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = (TextView) list.getChildAt(i).findViewById(R.id.history_item_activity);
+            if (text != null) {
+                texts.add(text.getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aFeedCardsAvatarOpensThePersonWithTheirPlansPageByPage() throws Exception {
+        twoUsers();
+        Account cat = createAccount("cat@example.com", "secret3", "Cat", "Fox");
+        postPlan(bob, "brunch", false, 37.77, -122.42, ann);
+        for (int day = 2; day <= 27; day++) {
+            pastPlan(bob, "walk " + day, day);
+        }
+        pastPlan(cat, "tagged bob", 28, bob);
+        upload(bob, "user/profileimage", png(Color.RED));
+
+        GroupUpMain main = openFeed(1);
+        feed(main).getChildAt(0).findViewById(R.id.sender_avatar).performClick();
+        final PersonActivity person = follow(main, PersonActivity.class);
+
+        waitFor("the profile", () -> text(person, R.id.person_name_text_view).equals("Bob Ray"));
+        waitFor("Bob's avatar", () -> shownColor(person.personAvatar) == Color.RED);
+        waitFor("the first page", () -> plans(person).size() >= 26);
+        assertEquals("27", text(person, R.id.person_created_count));
+        assertEquals("1", text(person, R.id.person_tagged_count));
+        List<String> first = plans(person);
+        assertEquals("brunch", first.get(0));
+        assertTrue(first.contains("walk 26"));
+
+        // Scrolling to the end asks for the next page.
+        RecyclerView list = (RecyclerView) person.findViewById(R.id.person_recyclerview);
+        layOut(list, 1920);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        waitFor("the second page", () -> plans(person).contains("tagged bob"));
+        assertEquals(28, plans(person).size());
+
+        // The avatar opens full size, from the same server.
+        person.personAvatar.performClick();
+        final ImageViewer viewer = follow(person, ImageViewer.class);
+        waitFor("the full-size avatar", () -> shownColor(page(viewer)) == Color.RED);
+    }
+
+    /** The image on the page the image viewer shows. */
+    private static ImageView page(ImageViewer viewer) {
+        ViewPager pager = (ViewPager) viewer.findViewById(R.id.imageviewer_viewpager);
+        Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+        return ((ProgressImageView) page.getView().findViewById(R.id.image_viewer_image)).image;
+    }
+
+    /** Ann's notify list as the server holds it: the user ids. */
+    private List<String> following() throws Exception {
+        List<String> ids = new ArrayList<>();
+        for (JsonElement entry : call("GET", "notifylist", ann.token, null).getAsJsonArray("notifylist")) {
+            ids.add(entry.getAsJsonObject().get("uid").getAsString());
+        }
+        return ids;
+    }
+
+    @Test
+    public void followingAPersonAddsThemToTheNotifyListAndUnfollowingRemovesThem() throws Exception {
+        twoUsers();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PersonActivity.class)
+                .putExtra("guId", bob.id);
+        final PersonActivity person = Robolectric.buildActivity(PersonActivity.class, intent).setup().get();
+        waitFor("the profile", () -> text(person, R.id.person_name_text_view).equals("Bob Ray"));
+
+        person.addToNotifyButton.performClick();
+        waitFor("the follow", () -> "Bob was added as a friend".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(Collections.singletonList(bob.id), following());
+        assertTrue(NotifeeContract.isInNotifyList(bob.id));
+
+        person.addToNotifyButton.performClick();
+        waitFor("the unfollow", () -> "Bob was removed as a friend".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(Collections.emptyList(), following());
+        assertFalse(NotifeeContract.isInNotifyList(bob.id));
+    }
+}

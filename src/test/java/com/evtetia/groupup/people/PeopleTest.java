@@ -4,16 +4,20 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,18 +35,22 @@ import com.evtetia.groupup.ui.widgets.ProgressImageView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.makeramen.roundedimageview.RoundedDrawable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -217,6 +225,50 @@ public class PeopleTest extends AppTest {
         ViewPager pager = (ViewPager) viewer.findViewById(R.id.imageviewer_viewpager);
         Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
         return ((ProgressImageView) page.getView().findViewById(R.id.image_viewer_image)).image;
+    }
+
+    @Test
+    public void aPlansImageOpensFullScreenSwipesToTheNextDownloadsAndIsReported() throws Exception {
+        twoUsers();
+        long plan = postPlan(bob, "picnic", false, 37.77, -122.42, ann);
+        upload(bob, "status/" + plan + "/picture", png(Color.RED));
+        upload(bob, "status/" + plan + "/picture", png(Color.BLUE));
+
+        GroupUpMain main = openFeed(1);
+        RecyclerView images = (RecyclerView) feed(main).getChildAt(0).findViewById(R.id.broadcast_alert_image_recycler);
+        layOut(images, 600);
+        // The first picture, after the plan's message tile.
+        images.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.item_carousel_image).performClick();
+        final ImageViewer viewer = follow(main, ImageViewer.class);
+        waitFor("the tapped picture", () -> shownColor(page(viewer)) == Color.RED);
+
+        ((ViewPager) viewer.findViewById(R.id.imageviewer_viewpager)).setCurrentItem(1);
+        waitFor("the next picture", () -> shownColor(page(viewer)) == Color.BLUE);
+
+        final File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        shadowOf(viewer).clickMenuItem(R.id.download);
+        waitFor("the download", () -> downloads.list().length == 1);
+        byte[] file = Files.readAllBytes(downloads.listFiles()[0].toPath());
+        Bitmap saved = BitmapFactory.decodeByteArray(file, 0, file.length);
+        int pixel = saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2);
+        assertTrue("a JPEG of the blue picture", Color.blue(pixel) > 240 && Color.red(pixel) < 15);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        shadowOf(viewer).clickMenuItem(R.id.flag);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the report", () -> "Image flagged successfully".equals(ShadowToast.getTextOfLatestToast()));
+        String url = viewer.getIntent().getStringArrayExtra("url")[1];
+        assertEquals(Collections.singletonList(url), urlsFlagged());
+    }
+
+    /** The image URLs reported to the server. */
+    private List<String> urlsFlagged() {
+        List<String> urls = new ArrayList<>();
+        for (String flag : store().flags()) {
+            urls.add(new JsonParser().parse(flag).getAsJsonObject().get("url").getAsString());
+        }
+        return urls;
     }
 
     /** Ann's notify list as the server holds it: the user ids. */

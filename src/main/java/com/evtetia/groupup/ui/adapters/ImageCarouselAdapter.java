@@ -179,8 +179,10 @@ public class ImageCarouselAdapter extends RecyclerView.Adapter<RecyclerView.View
                     // items.
                     int itemCount = getItemCount();
                     ArrayList<String> urls = new ArrayList<>();
+                    int urlPosition = 0;
                     for (int i = 0; i < itemCount; i++) {
                         ImageCarouselItem carouselItem = carouselItems.get(i);
+                        if (i == position) urlPosition = urls.size();
                         if (!(carouselItem instanceof ImageActivityItem) && !(carouselItem instanceof ImageCarouselAddItem))
                             urls.add(carouselItem.getUrl());
                     }
@@ -188,9 +190,9 @@ public class ImageCarouselAdapter extends RecyclerView.Adapter<RecyclerView.View
                     urls.toArray(strings);
                     Intent intent = new Intent(v.getContext(), ImageViewer.class);
                     intent.putExtra("url", strings);
-                    // The adapter position is passed as is, so it matches the URL array index only
-                    // when no activity or add item comes before this image.
-                    intent.putExtra(ARG_IMAGE_POSITION, position);
+                    // The tapped image's index in the URL array, which leaves out the activity
+                    // and add items before it.
+                    intent.putExtra(ARG_IMAGE_POSITION, urlPosition);
                     v.getContext().startActivity(intent);
                 }
             });

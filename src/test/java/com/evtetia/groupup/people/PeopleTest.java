@@ -14,6 +14,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -21,6 +22,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -30,8 +32,10 @@ import com.evtetia.groupup.R;
 import com.evtetia.groupup.db.contracts.NotifeeContract;
 import com.evtetia.groupup.ui.activities.GroupUpMain;
 import com.evtetia.groupup.ui.activities.ImageViewer;
+import com.evtetia.groupup.ui.activities.MyProfileActivity;
 import com.evtetia.groupup.ui.activities.PersonActivity;
 import com.evtetia.groupup.ui.widgets.ProgressImageView;
+import com.evtetia.groupup.utils.UserUtil;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -42,6 +46,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -160,7 +165,10 @@ public class PeopleTest extends AppTest {
 
     /** Starts the activity the given one asked for, as the system would. */
     private static <T extends Activity> T follow(Activity from, Class<T> type) {
-        Intent next = shadowOf(from).getNextStartedActivity();
+        return follow(shadowOf(from).getNextStartedActivity(), type);
+    }
+
+    private static <T extends Activity> T follow(Intent next, Class<T> type) {
         assertEquals(type.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(type, next).setup().get();
     }
@@ -269,6 +277,37 @@ public class PeopleTest extends AppTest {
             urls.add(new JsonParser().parse(flag).getAsJsonObject().get("url").getAsString());
         }
         return urls;
+    }
+
+    @Test
+    public void myProfileChangesMyNameAndAvatarAndTheHistoryBannerShowsThem() throws Exception {
+        twoUsers();
+        GroupUpMain main = openFeed(0);
+        ((ViewPager) main.findViewById(R.id.main_view_pager)).setCurrentItem(2);
+        waitFor("the history tab", () -> true);
+        main.findViewById(R.id.history_edit_button).performClick();
+        Intent edit = shadowOf(main).getNextStartedActivityForResult().intent;
+        final MyProfileActivity profile = follow(edit, MyProfileActivity.class);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        profile.findViewById(R.id.my_profile_change_avatar).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(profile).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        File picture = new File(profile.getCacheDir(), "green.png");
+        Files.write(picture.toPath(), png(Color.GREEN));
+        shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        waitFor("the new avatar", () -> shownColor((ImageView) profile.findViewById(R.id.my_profile_avatar)) == Color.GREEN);
+
+        ((EditText) profile.findViewById(R.id.my_profile_first_name)).setText("Annie");
+        profile.findViewById(R.id.my_profile_save).performClick();
+        waitFor("the save", profile::isFinishing);
+        assertEquals("Annie", call("GET", "profile/gu/" + ann.id, bob.token, null)
+                .getAsJsonObject("profile").get("first_name").getAsString());
+        assertEquals("Annie", UserUtil.getInstance().firstName);
+
+        shadowOf(main).receiveResult(edit, shadowOf(profile).getResultCode(), null);
+        final ImageView banner = (ImageView) main.findViewById(R.id.history_avatar);
+        waitFor("the banner's new avatar", () -> shownColor(banner) == Color.GREEN);
     }
 
     /** Ann's notify list as the server holds it: the user ids. */

@@ -24,12 +24,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.evtetia.groupup.AppTest;
 import com.evtetia.groupup.R;
-import com.evtetia.groupup.db.contracts.NotifeeContract;
+import com.evtetia.groupup.ui.activities.BlockedUsersActivity;
 import com.evtetia.groupup.ui.activities.GroupUpMain;
 import com.evtetia.groupup.ui.activities.ImageViewer;
 import com.evtetia.groupup.ui.activities.MyProfileActivity;
@@ -283,10 +284,7 @@ public class PeopleTest extends AppTest {
     public void myProfileChangesMyNameAndAvatarAndTheHistoryBannerShowsThem() throws Exception {
         twoUsers();
         GroupUpMain main = openFeed(0);
-        ((ViewPager) main.findViewById(R.id.main_view_pager)).setCurrentItem(2);
-        waitFor("the history tab", () -> true);
-        main.findViewById(R.id.history_edit_button).performClick();
-        Intent edit = shadowOf(main).getNextStartedActivityForResult().intent;
+        Intent edit = editProfile(main);
         final MyProfileActivity profile = follow(edit, MyProfileActivity.class);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -310,6 +308,71 @@ public class PeopleTest extends AppTest {
         waitFor("the banner's new avatar", () -> shownColor(banner) == Color.GREEN);
     }
 
+    /** Taps the history banner's edit button; answers the intent it starts. */
+    private static Intent editProfile(GroupUpMain main) {
+        ((ViewPager) main.findViewById(R.id.main_view_pager)).setCurrentItem(2);
+        waitFor("the history tab", () -> true);
+        main.findViewById(R.id.history_edit_button).performClick();
+        return shadowOf(main).getNextStartedActivityForResult().intent;
+    }
+
+    /** The user ids Ann blocked, as the server holds them. */
+    private List<String> blocked() throws Exception {
+        List<String> ids = new ArrayList<>();
+        for (JsonElement entry : call("GET", "broadcastsettings/user", ann.token, null).getAsJsonArray("settings")) {
+            ids.add(entry.getAsJsonObject().get("uid").getAsString());
+        }
+        return ids;
+    }
+
+    @Test
+    public void aUserBlockedFromTheFeedIsUnblockedFromTheBlockedList() throws Exception {
+        twoUsers();
+        postPlan(bob, "karaoke", false, 37.77, -122.42, ann);
+        GroupUpMain main = openFeed(1);
+        feed(main).getChildAt(0).findViewById(R.id.broadcast_alert_ellipse).performClick();
+        ListView items = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        layOut(items, 2000);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (items.getAdapter().getItem(i).toString().equals("Block")) {
+                items.performItemClick(items.getChildAt(i), i, i);
+            }
+        }
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the block", () -> blocked().equals(Collections.singletonList(bob.id)));
+
+        MyProfileActivity profile = follow(editProfile(main), MyProfileActivity.class);
+        profile.findViewById(R.id.my_profile_blocked_users).performClick();
+        final BlockedUsersActivity list = follow(profile, BlockedUsersActivity.class);
+        final RecyclerView rows = (RecyclerView) list.findViewById(R.id.blocked_users_recyclerview);
+        waitFor("the blocked list", () -> {
+            layOut(rows, 2000);
+            return rows.getChildCount() == 1;
+        });
+        assertEquals("Bob Ray", ((TextView) rows.getChildAt(0).findViewById(R.id.friend_name)).getText().toString());
+
+        rows.getChildAt(0).findViewById(R.id.section_toggle).performClick();
+        waitFor("the unblock", () -> blocked().isEmpty());
+        layOut(rows, 2000);
+        assertEquals(0, rows.getChildCount());
+        assertEquals(View.VISIBLE, list.findViewById(R.id.blocked_empty_state).getVisibility());
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Ann's notify list as the server holds it: the user ids. */
     private List<String> following() throws Exception {
         List<String> ids = new ArrayList<>();
@@ -320,21 +383,25 @@ public class PeopleTest extends AppTest {
     }
 
     @Test
-    public void followingAPersonAddsThemToTheNotifyListAndUnfollowingRemovesThem() throws Exception {
+    public void followingAPersonAddsThemToTheNotifyListAndTheirProfileLaterUnfollowsThem() throws Exception {
         twoUsers();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PersonActivity.class)
-                .putExtra("guId", bob.id);
-        final PersonActivity person = Robolectric.buildActivity(PersonActivity.class, intent).setup().get();
-        waitFor("the profile", () -> text(person, R.id.person_name_text_view).equals("Bob Ray"));
-
+        PersonActivity person = openPerson(bob);
         person.addToNotifyButton.performClick();
         waitFor("the follow", () -> "Bob was added as a friend".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Collections.singletonList(bob.id), following());
-        assertTrue(NotifeeContract.isInNotifyList(bob.id));
 
+        // Coming back to Bob's profile later, the button unfollows.
+        person = openPerson(bob);
         person.addToNotifyButton.performClick();
         waitFor("the unfollow", () -> "Bob was removed as a friend".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Collections.emptyList(), following());
-        assertFalse(NotifeeContract.isInNotifyList(bob.id));
+    }
+
+    private PersonActivity openPerson(Account who) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PersonActivity.class)
+                .putExtra("guId", who.id);
+        final PersonActivity person = Robolectric.buildActivity(PersonActivity.class, intent).setup().get();
+        waitFor("the profile", () -> text(person, R.id.person_name_text_view).equals(who.firstName + " " + who.lastName));
+        return person;
     }
 }

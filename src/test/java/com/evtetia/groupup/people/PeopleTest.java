@@ -308,6 +308,20 @@ public class PeopleTest extends AppTest {
         waitFor("the banner's new avatar", () -> shownColor(banner) == Color.GREEN);
     }
 
+    @Test
+    public void myProfileKeepsANameWithoutAFirstNameFromTheServer() throws Exception {
+        twoUsers();
+        MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
+        EditText first = (EditText) profile.findViewById(R.id.my_profile_first_name);
+        first.setText("  ");
+        profile.findViewById(R.id.my_profile_save).performClick();
+        waitFor("the screen to settle", () -> true);
+        assertEquals(profile.getString(R.string.my_profile_name_required), first.getError().toString());
+        assertFalse(profile.isFinishing());
+        assertEquals("Ann", call("GET", "profile/gu/" + ann.id, bob.token, null)
+                .getAsJsonObject("profile").get("first_name").getAsString());
+    }
+
     /** Taps the history banner's edit button; answers the intent it starts. */
     private static Intent editProfile(GroupUpMain main) {
         ((ViewPager) main.findViewById(R.id.main_view_pager)).setCurrentItem(2);

@@ -35,7 +35,7 @@ public class StartAppTest extends AppTest {
             shown = start(next);
         }
         String file = System.getProperty("screenshot");
-        if (file != null) {
+        if (file != null && !file.isEmpty()) {
             View root = shown.getWindow().getDecorView();
             root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));

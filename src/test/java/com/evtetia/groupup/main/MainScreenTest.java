@@ -135,9 +135,10 @@ public class MainScreenTest extends AppTest {
         TextView badge = (TextView) main.findViewById(R.id.main_notifications_badge);
         assertEquals("2", badge.getText().toString());
 
-        // The newest row is opened: it turns read and the other new one still counts.
-        String opened = text(rows.getChildAt(0)).contains("Picnic") ? "Picnic" : "Hike";
-        rows.getChildAt(0).performClick();
+        // A new row is opened: it turns read and the other new one still counts. (The rows are
+        // found by text: notifications made in the same second may come in either order.)
+        String opened = "Picnic";
+        row(rows, opened).performClick();
         waitFor("the badge to count one", () -> "1".equals(badge.getText().toString()));
         assertEquals(DiscoverDetailActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());

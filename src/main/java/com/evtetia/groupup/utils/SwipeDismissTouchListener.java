@@ -118,12 +118,7 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
                             .setDuration(animationTime)
                             .setListener(null);
                 }
-                velocityTracker.recycle();
-                velocityTracker = null;
-                translationX = 0;
-                downX = 0;
-                downY = 0;
-                swiping = false;
+                resetTracking();
                 break;
             }
 
@@ -136,12 +131,7 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
                         .alpha(1)
                         .setDuration(animationTime)
                         .setListener(null);
-                velocityTracker.recycle();
-                velocityTracker = null;
-                translationX = 0;
-                downX = 0;
-                downY = 0;
-                swiping = false;
+                resetTracking();
                 break;
             }
 
@@ -205,5 +195,15 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
             }
         });
         animator.start();
+    }
+
+    /** Ends the gesture being tracked: an up or a cancel. */
+    private void resetTracking() {
+        velocityTracker.recycle();
+        velocityTracker = null;
+        translationX = 0;
+        downX = 0;
+        downY = 0;
+        swiping = false;
     }
 }

@@ -91,7 +91,7 @@ public class DiscoverDetailTest extends AppTest {
     /** Ann opens the history tab and taps her plan's row. */
     private void openFromHistory() {
         logInApp(ann);
-        DiscoverTest.placeDevice(LAT, LNG);
+        placeDevice(LAT, LNG);
         main = Robolectric.buildActivity(GroupUpMain.class).setup().get();
         ((ViewPager) main.findViewById(R.id.main_view_pager)).setCurrentItem(2);
         RecyclerView rows = (RecyclerView) main.historyFragment.getView().findViewById(R.id.history_recyclerview);

@@ -7,8 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -77,11 +75,7 @@ public class FeedTest extends AppTest {
         controller = Robolectric.buildActivity(GroupUpMain.class).setup();
         main = controller.get();
         waitFor("the feed tab", () -> main.invitesFragment != null && main.invitesFragment.isResumed());
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(37.78);
-        here.setLongitude(-122.41);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        placeDevice(37.78, -122.41);
         waitFor(cards + " cards", () -> texts(R.id.broadcast_alert_name_textview).size() == cards);
     }
 

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -36,12 +35,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -140,28 +135,6 @@ public class HistoryTabTest extends AppTest {
         return call("GET", "status/" + id, as.token, null);
     }
 
-    private static byte[] png(int color) {
-        Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
-    }
-
-    /** Sets the account's profile picture from another device. */
-    private void uploadAvatar(Account account, byte[] image) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort()
-                + "/Backender/resources/user/profileimage").openConnection();
-        connection.setRequestMethod("POST");
-        connection.setRequestProperty("FC_Token", account.token);
-        connection.setRequestProperty("Content-Type", "image/png");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(image);
-        }
-        assertEquals(200, connection.getResponseCode());
-    }
-
     /** Adds a picture held elsewhere to a plan from another device; answers its image id. */
     private long addPicture(long statusId, Account as, String url, boolean cover) throws Exception {
         JsonObject picture = new JsonObject();
@@ -177,7 +150,7 @@ public class HistoryTabTest extends AppTest {
         Account me = createAccount("ann@example.com", "secret1", "Ann", "Lee");
         Account friend = createAccount("bob@example.com", "secret2", "Bob", "Ray");
         Account other = createAccount("cat@example.com", "secret3", "Cat", "Moe");
-        uploadAvatar(me, png(Color.RED));
+        upload(me, "user/profileimage", "image/png", png(Color.RED));
         postPlan(me, "Coffee at noon", false, 37.78, -122.41);
         long hike = postPlan(friend, "Hike the ridge", false, 37.78, -122.41, me);
         postPlan(other, "Secret dinner", false, 37.78, -122.41);

@@ -7,8 +7,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
@@ -165,11 +163,7 @@ public class MainScreenTest extends AppTest {
 
         GroupUpMain main = Robolectric.buildActivity(GroupUpMain.class).setup().get();
         waitFor("the feed tab", () -> main.invitesFragment != null && main.invitesFragment.isResumed());
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(LAT);
-        here.setLongitude(LNG);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        placeDevice(LAT, LNG);
         RecyclerView feed = (RecyclerView) main.findViewById(R.id.gu_invites_list_view);
         waitFor("the own plan in the feed", () -> feed.getChildCount() > 0
                 && feed.getChildAt(0).findViewById(R.id.broadcast_alert_ellipse) != null);

@@ -3,7 +3,6 @@ package com.evtetia.groupup.people;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -12,8 +11,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
@@ -21,7 +18,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -51,11 +47,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -98,29 +90,6 @@ public class PeopleTest extends AppTest {
         return call("POST", "status", sender.token, status).get("status_id").getAsLong();
     }
 
-    /** A small one-colour PNG. */
-    private static byte[] png(int color) {
-        Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
-    }
-
-    /** Sends image bytes as another device's upload does (POST path with the raw body). */
-    private void upload(Account who, String path, byte[] image) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort()
-                + "/Backender/resources/" + path).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setRequestProperty("FC_Token", who.token);
-        connection.setRequestProperty("Content-Type", "image/png");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(image);
-        }
-        assertEquals(200, connection.getResponseCode());
-    }
-
     /** The colour in the middle of the image an ImageView shows, or 0 while it shows none. */
     private static int shownColor(ImageView view) {
         Drawable drawable = view.getDrawable();
@@ -146,11 +115,7 @@ public class PeopleTest extends AppTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_CONTACTS);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(37.77);
-        here.setLongitude(-122.42);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        placeDevice(37.77, -122.42);
         final GroupUpMain main = Robolectric.buildActivity(GroupUpMain.class).setup().get();
         // Pulled down to refresh, as the feed shows only what is stored until then.
         main.invitesFragment.onRefresh();
@@ -201,7 +166,7 @@ public class PeopleTest extends AppTest {
             pastPlan(bob, "walk " + day, day);
         }
         pastPlan(cat, "tagged bob", 28, bob);
-        upload(bob, "user/profileimage", png(Color.RED));
+        upload(bob, "user/profileimage", "image/png", png(Color.RED));
 
         GroupUpMain main = openFeed(1);
         feed(main).getChildAt(0).findViewById(R.id.sender_avatar).performClick();
@@ -240,8 +205,8 @@ public class PeopleTest extends AppTest {
     public void aPlansImageOpensFullScreenSwipesToTheNextDownloadsAndIsReported() throws Exception {
         twoUsers();
         long plan = postPlan(bob, "picnic", false, 37.77, -122.42, ann);
-        upload(bob, "status/" + plan + "/picture", png(Color.RED));
-        upload(bob, "status/" + plan + "/picture", png(Color.BLUE));
+        upload(bob, "status/" + plan + "/picture", "image/png", png(Color.RED));
+        upload(bob, "status/" + plan + "/picture", "image/png", png(Color.BLUE));
 
         GroupUpMain main = openFeed(1);
         RecyclerView images = (RecyclerView) feed(main).getChildAt(0).findViewById(R.id.broadcast_alert_image_recycler);
@@ -370,21 +335,6 @@ public class PeopleTest extends AppTest {
         layOut(rows, 2000);
         assertEquals(0, rows.getChildCount());
         assertEquals(View.VISIBLE, list.findViewById(R.id.blocked_empty_state).getVisibility());
-    }
-
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Ann's notify list as the server holds it: the user ids. */

@@ -13,8 +13,6 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -59,10 +57,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -230,11 +225,7 @@ public class ShareTest extends AppTest {
                 .edit().putBoolean("first_dashboard_visit", false).commit();
         GroupUpMain main = Robolectric.buildActivity(GroupUpMain.class).setup().get();
         waitFor("the feed tab", () -> main.invitesFragment != null && main.invitesFragment.isResumed());
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(37.78);
-        here.setLongitude(-122.41);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        placeDevice(37.78, -122.41);
         RecyclerView list = (RecyclerView) main.findViewById(R.id.gu_invites_list_view);
         waitFor("the card", () -> list.getChildCount() > 0
                 && list.getChildAt(0).findViewById(R.id.broadcast_alert_name_textview) != null);
@@ -297,17 +288,7 @@ public class ShareTest extends AppTest {
     private void uploadProfilePicture(Account account, int color) throws Exception {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         picture(color).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort()
-                + "/Backender/resources/user/profileimage").openConnection();
-        connection.setRequestMethod("POST");
-        connection.setRequestProperty("FC_Token", account.token);
-        connection.setRequestProperty("Content-Type", "image/jpeg");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(jpeg.toByteArray());
-        }
-        assertEquals(200, connection.getResponseCode());
-        connection.disconnect();
+        upload(account, "user/profileimage", "image/jpeg", jpeg.toByteArray());
     }
 
     private static String text(Activity activity, int id) {

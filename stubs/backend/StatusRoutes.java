@@ -45,7 +45,6 @@ class StatusRoutes {
         server.route("DELETE", BASE + "/status/remove/{status_id}", StatusRoutes::removeStatus);
         server.route("DELETE", BASE + "/status/end/{status_id}", StatusRoutes::endStatus);
         server.route("PUT", BASE + "/status/like/{status_id}", StatusRoutes::like);
-        server.route("PUT", BASE + "/status/clearlike/{status_id}", StatusRoutes::clearLike);
         server.route("PUT", BASE + "/status/recipient/{status_id}", StatusRoutes::respond);
         server.route("POST", BASE + "/status/rebroadcast", StatusRoutes::rebroadcast);
         server.route("POST", BASE + "/status/{status_id}/picture", StatusRoutes::uploadPicture);
@@ -428,11 +427,10 @@ class StatusRoutes {
 
     // ---- likes and answers ----
 
-    /** Likes (body value absent or 1) or unlikes (value 0); the sender is told of a new like. */
+    /** Likes the status; the sender is told of a new like. */
     static Reply like(Req req) {
         Store.User me = req.user();
         Store.Status status = visibleStatus(req, me, req.pathInt("status_id"));
-        int value = integer(req.json(), "value", 1);
         Store.Poll poll = status.poll.get(me.id);
         boolean wasLiked = poll != null && poll.value == 1;
         if (poll == null) {
@@ -441,23 +439,12 @@ class StatusRoutes {
             poll.src = recipient != null ? recipient.src : 7;
             status.poll.put(me.id, poll);
         }
-        poll.value = value;
+        poll.value = 1;
         poll.lastUpdated = Store.now();
         status.lastActivity = Store.now();
-        if (value == 1 && !wasLiked) {
+        if (!wasLiked) {
             req.store.notify(status.senderId, me.id, "view_status", status.id,
                     bold(me) + " likes your GroupUp *" + status.message + "*", false, true, "like_own");
-        }
-        return Reply.ok();
-    }
-
-    static Reply clearLike(Req req) {
-        Store.User me = req.user();
-        Store.Status status = visibleStatus(req, me, req.pathInt("status_id"));
-        Store.Poll poll = status.poll.get(me.id);
-        if (poll != null) {
-            poll.value = 0;
-            poll.lastUpdated = Store.now();
         }
         return Reply.ok();
     }

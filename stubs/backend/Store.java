@@ -408,12 +408,6 @@ public class Store {
         return user == null || user.lat == null ? null : new double[]{user.lat, user.lng};
     }
 
-    /** Entries the user wrote with POST journal/add, as sent. */
-    public synchronized List<String> journalEntries(String userId) {
-        User user = users.get(Integer.valueOf(userId));
-        return user == null ? new ArrayList<String>() : new ArrayList<>(user.journal);
-    }
-
     /** Bodies of POST funnel and funnel/cancel, as JSON text, oldest first. */
     public synchronized List<String> funnelEvents() {
         List<String> list = new ArrayList<>();

@@ -107,7 +107,6 @@ class WebServices {
     private static final Map<String, byte[]> IMAGE_CACHE = new HashMap<>();
 
     static void register(BackendServer server) {
-        server.route("GET", "/places/textsearch", WebServices::placesTextSearch);
         server.route("GET", "/places/textsearch/json", WebServices::placesTextSearch);
         server.route("GET", "/places/photo", WebServices::placePhoto);
         server.route("GET", "/giphy/search", WebServices::giphySearch);

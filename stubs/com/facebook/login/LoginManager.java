@@ -76,7 +76,7 @@ public class LoginManager {
         AccessToken.setCurrentAccessToken(token);
 
         final FacebookCallback<LoginResult> target = callback;
-        final LoginResult result = new LoginResult(token);
+        final LoginResult result = new LoginResult();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

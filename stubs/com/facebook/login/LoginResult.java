@@ -1,19 +1,11 @@
 /*
- * Stand-in for the Facebook SDK's LoginResult: the token a stand-in login made current.
+ * Stand-in for the Facebook SDK's LoginResult: what a stand-in login reports; its token is the
+ * current AccessToken.
  */
 package com.facebook.login;
 
-import com.facebook.AccessToken;
-
 public class LoginResult {
 
-    private final AccessToken accessToken;
-
-    LoginResult(AccessToken accessToken) {
-        this.accessToken = accessToken;
-    }
-
-    public AccessToken getAccessToken() {
-        return accessToken;
+    LoginResult() {
     }
 }

@@ -1,31 +1,24 @@
 /*
- * Stand-in for the Facebook SDK's ShareOpenGraphContent: an Open Graph action and the property
- * that previews it.
+ * Stand-in for the Facebook SDK's ShareOpenGraphContent: an Open Graph action; the property that
+ * previews it is taken and dropped.
  */
 package com.facebook.share.model;
 
 public final class ShareOpenGraphContent {
 
     private final ShareOpenGraphAction action;
-    private final String previewPropertyName;
 
-    private ShareOpenGraphContent(ShareOpenGraphAction action, String previewPropertyName) {
+    private ShareOpenGraphContent(ShareOpenGraphAction action) {
         this.action = action;
-        this.previewPropertyName = previewPropertyName;
     }
 
     public ShareOpenGraphAction getAction() {
         return action;
     }
 
-    public String getPreviewPropertyName() {
-        return previewPropertyName;
-    }
-
     public static final class Builder {
 
         private ShareOpenGraphAction action;
-        private String previewPropertyName;
 
         public Builder setAction(ShareOpenGraphAction action) {
             this.action = action;
@@ -33,12 +26,11 @@ public final class ShareOpenGraphContent {
         }
 
         public Builder setPreviewPropertyName(String previewPropertyName) {
-            this.previewPropertyName = previewPropertyName;
             return this;
         }
 
         public ShareOpenGraphContent build() {
-            return new ShareOpenGraphContent(action, previewPropertyName);
+            return new ShareOpenGraphContent(action);
         }
     }
 }

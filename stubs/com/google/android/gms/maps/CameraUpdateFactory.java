@@ -11,10 +11,10 @@ public final class CameraUpdateFactory {
     }
 
     public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
-        return new CameraUpdate(latLng, zoom, 0, 0);
+        return new CameraUpdate();
     }
 
     public static CameraUpdate scrollBy(float xPixel, float yPixel) {
-        return new CameraUpdate(null, 0, xPixel, yPixel);
+        return new CameraUpdate();
     }
 }

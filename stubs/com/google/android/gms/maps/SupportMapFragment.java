@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Google Maps SupportMapFragment (the versions with getMap() are not served):
- * shows a plain, empty view where the map would be, and hands out one recording GoogleMap.
+ * shows a plain, empty view where the map would be, and hands out one GoogleMap stand-in.
  */
 package com.google.android.gms.maps;
 

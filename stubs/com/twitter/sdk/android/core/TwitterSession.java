@@ -5,18 +5,11 @@ package com.twitter.sdk.android.core;
 
 public class TwitterSession extends Session {
 
-    private final String userName;
-
-    public TwitterSession(long userId, String userName) {
+    public TwitterSession(long userId) {
         super(userId);
-        this.userName = userName;
     }
 
     public long getUserId() {
         return getId();
-    }
-
-    public String getUserName() {
-        return userName;
     }
 }

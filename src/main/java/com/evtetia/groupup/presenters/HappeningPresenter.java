@@ -12,10 +12,6 @@ import com.evtetia.groupup.presenters.base.BasePresenter;
 public interface HappeningPresenter extends BasePresenter {
     void deleteUser(long id, int position);
 
-    void endGroupUp(long id, int position);
-
-    void removeTag(long id, int position);
-
     void refreshNotifications(boolean startActivity, boolean notifyDelete);
 
     void fetchGroupUps(boolean showRefreshIndicator);
@@ -25,8 +21,6 @@ public interface HappeningPresenter extends BasePresenter {
     void blockUser(String name, int grouputype);
 
     void likeGroupUp(long statusId);
-
-    void unlikeGroupUp(long statusId);
 
     /**
      * Caption, image and tags may be null; isVideo selects the media kind.

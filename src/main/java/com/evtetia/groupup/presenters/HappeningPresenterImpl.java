@@ -442,27 +442,17 @@ public class HappeningPresenterImpl implements HappeningPresenter {
         }
     };
 
+    /**
+     * The like is recorded locally only after the server responds. Errors are ignored, so a failed
+     * like leaves no local change.
+     */
     @Override
     public void likeGroupUp(final long statusId) {
-        sendHeart(statusId, 1);
-    }
-
-    @Override
-    public void unlikeGroupUp(long statusId) {
-        sendHeart(statusId, 0);
-    }
-
-    /**
-     * The like (value 1) or unlike (value 0) is recorded locally only after the server responds.
-     * Errors are ignored, so a failed request leaves no local change.
-     */
-    private void sendHeart(final long statusId, final int value) {
         final JSONObject request = new JSONObject();
         try {
             request.put("id", UserUtil.getInstance().mId);
             request.put("username", UserUtil.getInstance().mUsername);
             request.put("deviceid", UserUtil.getInstance().deviceId);
-            request.put("value", value);
         } catch (JSONException someException) {
         }
         TypedJsonString body = new TypedJsonString(request.toString());
@@ -471,9 +461,7 @@ public class HappeningPresenterImpl implements HappeningPresenter {
         // silently skips the like.
         if (context instanceof RxActivity) {
             RxActivity activity = (RxActivity) context;
-            Observable<Response> heart = value == 1 ? api.likeStatus(statusId, body, UserUtil.getInstance().mToken)
-                    : api.unlikeStatus(statusId, body, UserUtil.getInstance().mToken);
-            Subscription subscription = heart
+            Subscription subscription = api.likeStatus(statusId, body, UserUtil.getInstance().mToken)
                     .observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Response>() {
                         @Override
                         public void onCompleted() {
@@ -487,7 +475,7 @@ public class HappeningPresenterImpl implements HappeningPresenter {
 
                         @Override
                         public void onNext(Response response) {
-                            BroadcastContract.markHeart(statusId, UserUtil.getInstance().mId, value);
+                            BroadcastContract.markLike(statusId, UserUtil.getInstance().mId);
                         }
                     });
             activity.addSubscription(subscription);
@@ -734,27 +722,8 @@ public class HappeningPresenterImpl implements HappeningPresenter {
      */
     @Override
     public void deleteUser(final long statusId, int position) {
-        removeCard(api.deleteStatus(statusId, UserUtil.getInstance().getAuthMap(), UserUtil.getInstance().mToken), position);
-    }
-
-    /** Ends the user's own GroupUp through the same flow as deleteUser. */
-    @Override
-    public void endGroupUp(long statusId, int position) {
-        removeCard(api.endStatus(statusId, UserUtil.getInstance().getAuthMap(), UserUtil.getInstance().mToken), position);
-    }
-
-    /** Untags the user from someone else's GroupUp through the same flow as deleteUser. */
-    @Override
-    public void removeTag(long statusId, int position) {
-        removeCard(api.removeStatus(statusId, UserUtil.getInstance().getAuthMap(), UserUtil.getInstance().mToken), position);
-    }
-
-    /**
-     * Removes the card at once, without waiting for the server; a reply other than "ok" only
-     * shows the view's error toast.
-     */
-    private void removeCard(Observable<Response> request, int position) {
-        Observable<String> observable = request.map(new Func1<Response, String>() {
+        Observable<String> observable = api.deleteStatus(statusId, UserUtil.getInstance().getAuthMap(),
+                UserUtil.getInstance().mToken).map(new Func1<Response, String>() {
             @Override
             public String call(Response response) {
                 if (response != null) {

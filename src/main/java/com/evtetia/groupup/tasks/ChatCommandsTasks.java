@@ -48,7 +48,7 @@ import timber.log.Timber;
  */
 public class ChatCommandsTasks {
 
-    private static final String PLACES_PATH = "/places";
+    private static final String PLACES_API_BASE = "/places";
     private static final String TYPE_AUTOCOMPLETE = "/textsearch";
     private static final String OUT_JSON = "/json";
     private static final String PLACES_API_KEY = "YOUR_PLACES_API_KEY";
@@ -58,7 +58,7 @@ public class ChatCommandsTasks {
      * is lazy, so the network call starts only at subscribe. The subscription is handed to the
      * activity.
      */
-    public static void executePlace(final WeakReference<FragmentActivity> weakActivity, final String input, final SuggestionListener suggestionCallback) {
+    public static void executePlace(WeakReference<FragmentActivity> weakActivity, final String input, final SuggestionListener suggestionCallback) {
 
         Observable<ArrayList<SuggestionItem>> suggestionItemObservable = Observable.create(
                 new Observable.OnSubscribe<ArrayList<SuggestionItem>>() {
@@ -112,7 +112,7 @@ public class ChatCommandsTasks {
         HttpURLConnection conn = null;
         StringBuilder jsonResults = new StringBuilder();
         try {
-            StringBuilder sb = new StringBuilder(ApiUtil.getEndpoint(context) + PLACES_PATH + TYPE_AUTOCOMPLETE + OUT_JSON); //Building URL
+            StringBuilder sb = new StringBuilder(ApiUtil.getEndpoint(context) + PLACES_API_BASE + TYPE_AUTOCOMPLETE + OUT_JSON); //Building URL
             sb.append("?sensor=" + false + "&key=" + PLACES_API_KEY);
             sb.append("&location=" + UserUtil.getInstance().lat + "," + UserUtil.getInstance().lng + "");
             // The radius is in metres, so 15000 means 15 km around the stored location.
@@ -171,7 +171,7 @@ public class ChatCommandsTasks {
                 String photoUrl = null;
                 // %s is filled with the first photo's reference. For example, reference R gives
                 // ...photoreference=R&sensor=false&key=...
-                String photoString = ApiUtil.getEndpoint(context) + PLACES_PATH + "/photo?maxwidth=1600&photoreference=%s&sensor=false&key=" + PLACES_API_KEY;
+                String photoString = ApiUtil.getEndpoint(context) + PLACES_API_BASE + "/photo?maxwidth=1600&photoreference=%s&sensor=false&key=" + PLACES_API_KEY;
                 try {
                     JSONArray photosArray = placeJson.getJSONArray("photos");
                     if (photosArray.length() != 0) {

@@ -98,11 +98,15 @@ public class CheckNewContactsTask {
                         JSONArray contactsArray = new JSONArray();
 
                         for (Contact contact : contacts.values()) {
-                            // This sends the number as the source keyed it (the raw address-book
-                            // string for new contacts, the normalised number for edited ones). The
-                            // server's "matches" keys are later looked up in contactsToSend by
-                            // that same string.
-                            contactsArray.put(contact.getOriginalPhone());
+                            try {
+                                // This sends the number as the source keyed it (the raw address-book
+                                // string for new contacts, the normalised number for edited ones).
+                                // The server's "matches" keys are later looked up in contactsToSend
+                                // by that same string.
+                                contactsArray.put(contact.getOriginalPhone());
+                            } catch (NumberFormatException e) {
+                                e.printStackTrace();
+                            }
                         }
 
                         // A null result means nothing was uploaded. This happens when there are no

@@ -259,22 +259,9 @@ public class LoadContacts {
                 Toast.makeText(ctx, "Your Contacts couldn't be loaded. Please try again", Toast.LENGTH_SHORT).show();
             }
 
-            // Login, tour and sign-up load the inbox, then go on to the main screen.
-            Activity handOn = null;
             if (act.equals("LoginActivity") && ctx instanceof LoginActivity) {
+                final LoginActivity loginAct = ((LoginActivity)ctx);
                 ((LoginActivity)ctx).setStatusText("Loading GroupUps...");
-                handOn = (Activity) ctx;
-            }
-            if ((act.equals("TourActivity") || act.equals("TourActivity - SignUp")) && ctx instanceof TourActivity) {
-                ((TourActivity)ctx).setStatusText("Loading GroupUps...");
-                handOn = (Activity) ctx;
-            }
-            if (act.equals("SignUpGetInActivity") && ctx instanceof SignUpGetInActivity) {
-                ((SignUpGetInActivity)ctx).progressTextView.setText("Loading GroupUps...");
-                handOn = (Activity) ctx;
-            }
-            if (handOn != null) {
-                final Activity loadingAct = handOn;
                 StatusInboxTask statusTask = new StatusInboxTask(ctx, act);
                 statusTask.execute(ctx).subscribe(new Subscriber<Void>() {
                     @Override
@@ -289,13 +276,63 @@ public class LoadContacts {
 
                     @Override
                     public void onNext(Void aVoid) {
-                        Intent i = new Intent(loadingAct, GroupUpMain.class);
+                        Intent i = new Intent(loginAct, GroupUpMain.class);
                         // Clearing the task removes the login or tour screen from the back stack,
                         // so Back does not return to it.
                         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         i.putExtra("show_refresh", true);
-                        loadingAct.startActivity(i);
-                        loadingAct.finish();
+                        loginAct.startActivity(i);
+                        loginAct.finish();
+                    }
+                });
+            }
+            if (act.equals("TourActivity") && ctx instanceof TourActivity) {
+                final TourActivity tourAct = (TourActivity)ctx;
+                ((TourActivity)ctx).setStatusText("Loading GroupUps...");
+                StatusInboxTask statusTask = new StatusInboxTask(ctx, act);
+                statusTask.execute(ctx).subscribe(new Subscriber<Void>() {
+                    @Override
+                    public void onCompleted() {
+
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        Timber.e(e, e.getMessage());
+                    }
+
+                    @Override
+                    public void onNext(Void aVoid) {
+                        Intent i = new Intent(tourAct, GroupUpMain.class);
+                        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        i.putExtra("show_refresh", true);
+                        tourAct.startActivity(i);
+                        tourAct.finish();
+                    }
+                });
+            }
+            if (act.equals("SignUpGetInActivity") && ctx instanceof SignUpGetInActivity) {
+                final SignUpGetInActivity signUpAct = (SignUpGetInActivity)ctx;
+                ((SignUpGetInActivity)ctx).progressTextView.setText("Loading GroupUps...");
+                StatusInboxTask statusTask = new StatusInboxTask(ctx, act);
+                statusTask.execute(ctx).subscribe(new Subscriber<Void>() {
+                    @Override
+                    public void onCompleted() {
+
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        Timber.e(e, e.getMessage());
+                    }
+
+                    @Override
+                    public void onNext(Void aVoid) {
+                        Intent i = new Intent(signUpAct, GroupUpMain.class);
+                        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        i.putExtra("show_refresh", true);
+                        signUpAct.startActivity(i);
+                        signUpAct.finish();
                     }
                 });
             }

@@ -5,7 +5,6 @@ import android.widget.Toast;
 
 import com.evtetia.groupup.db.contracts.FacebookContract;
 import com.evtetia.groupup.db.contracts.LoginContract;
-import com.evtetia.groupup.ui.activities.LoginActivity;
 import com.evtetia.groupup.ui.base.RxActivity;
 import com.evtetia.groupup.utils.Api;
 import com.evtetia.groupup.utils.ApiUtil;
@@ -89,7 +88,6 @@ public class LoginTask {
       @Override
       public void onError(Throwable e) {
         Timber.e(e, e.getMessage());
-        if (activity instanceof LoginActivity) ((LoginActivity) activity).showProgress(false);
       }
 
       @Override
@@ -118,9 +116,8 @@ public class LoginTask {
             }
             ContactUtil.getInstance().uploadContacts(activity, "LoginActivity");
           } else {
-            if (activity instanceof LoginActivity) ((LoginActivity) activity).showProgress(false);
             Toast.makeText(activity,
-                  "Couldn't log you into your account (" + s + "). Please try again",
+                  "Couldn't log you into your account. Please try again",
                   Toast.LENGTH_LONG).show();
           }
         }

@@ -156,12 +156,12 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void logInWithWrongPasswordShowsTheServersMessage() throws Exception {
+    public void logInWithWrongPasswordIsRefused() throws Exception {
         createAccount(EMAIL, "secret1", "Ada", "Lovelace");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         logIn(login, EMAIL, "wrong-password");
         waitFor("the refusal", () -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("Couldn't log you into your account (wrong e-mail or password). Please try again",
+        assertEquals("Couldn't log you into your account. Please try again",
                 ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, login.findViewById(R.id.login_progress_frame).getVisibility());
         assertFalse(LoginContract.isUserLoggedIn());

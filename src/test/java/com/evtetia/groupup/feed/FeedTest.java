@@ -40,7 +40,6 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -155,7 +154,7 @@ public class FeedTest extends AppTest {
     }
 
     @Test
-    public void heartLikesAPlanAndUnlikesIt() throws Exception {
+    public void heartLikesAPlan() throws Exception {
         twoFriends();
         final long id = postPlan(bob, "Coffee", false, 37.78, -122.41, alice);
         openFeed(1);
@@ -165,13 +164,6 @@ public class FeedTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("[1]", texts(R.id.broadcast_likers_count_textview).toString());
         assertEquals("[Alice Adams]", texts(R.id.broadcast_alert_likes_textview).toString());
-
-        card(0).findViewById(R.id.broadcast_alert_heart_button).performClick();
-        waitFor("the unlike on the server", () -> status(id, bob).toString().contains(
-                "{\"id\":" + alice.id + ",\"value\":0"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(texts(R.id.broadcast_likers_count_textview).isEmpty());
-        assertTrue(texts(R.id.broadcast_alert_likes_textview).isEmpty());
     }
 
     @Test
@@ -222,29 +214,6 @@ public class FeedTest extends AppTest {
         confirm();
         waitFor("the plan gone from the server", () -> !"ok".equals(
                 status(id, bob).has("result") ? status(id, bob).get("result").getAsString() : ""));
-        waitFor("the card gone", () -> texts(R.id.broadcast_alert_name_textview).isEmpty());
-    }
-
-    @Test
-    public void endOwnPlanAndRemoveTagFromTheMenu() throws Exception {
-        twoFriends();
-        final long picnic = postPlan(alice, "Picnic", false, 37.78, -122.41, bob);
-        Thread.sleep(1100);
-        final long coffee = postPlan(bob, "Coffee", false, 37.78, -122.41, alice);
-        openFeed(2);
-        menu(R.id.popup_end, 1);
-        confirm();
-        waitFor("the plan ended on the server", () -> status(picnic, alice).getAsJsonObject("status")
-                .get("end_time").getAsLong() <= System.currentTimeMillis() / 1000);
-        // A sync that the location fix started may still answer with the plan, so the feed syncs again.
-        main.invitesFragment.onRefresh();
-        waitFor("its card gone", () -> texts(R.id.item_carousel_activity_message).equals(Arrays.asList("Coffee")));
-
-        menu(R.id.history_remove_tag, 0);
-        confirm();
-        waitFor("the tag gone from the server", () -> !status(coffee, bob).getAsJsonObject("status")
-                .getAsJsonObject("recipient_status").has(alice.id));
-        main.invitesFragment.onRefresh();
         waitFor("the card gone", () -> texts(R.id.broadcast_alert_name_textview).isEmpty());
     }
 

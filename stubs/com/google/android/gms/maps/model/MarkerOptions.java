@@ -1,28 +1,16 @@
 /*
- * Stand-in for the Google Maps MarkerOptions (not served): the icon and position of a marker.
+ * Stand-in for the Google Maps MarkerOptions (not served): the icon and position of a marker,
+ * which the stand-in map takes and drops.
  */
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
 
-    private LatLng position;
-    private BitmapDescriptor icon;
-
     public MarkerOptions position(LatLng position) {
-        this.position = position;
         return this;
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
-    }
-
-    public LatLng getPosition() {
-        return position;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
     }
 }

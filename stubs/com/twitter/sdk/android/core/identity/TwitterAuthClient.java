@@ -18,10 +18,9 @@ import com.twitter.sdk.android.core.TwitterSession;
 public class TwitterAuthClient {
 
     private static final long LOCAL_USER_ID = 1000001L;
-    private static final String LOCAL_USER_NAME = "groupup_local";
 
     public void authorize(Activity activity, final Callback<TwitterSession> callback) {
-        final TwitterSession session = new TwitterSession(LOCAL_USER_ID, LOCAL_USER_NAME);
+        final TwitterSession session = new TwitterSession(LOCAL_USER_ID);
         TwitterCore.getInstance().getSessionManager().setActiveSession(session);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override

@@ -518,15 +518,10 @@ public class BroadcastContract {
 
     //mark if you like content of the post
     public static void markLike(long mStatusId, String mUserId){
-        markHeart(mStatusId, mUserId, 1);
-    }
-
-    //heart value 1 likes the post, 0 unlikes it
-    public static void markHeart(long mStatusId, String mUserId, int heartValue){
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 
         ContentValues values = new ContentValues();
-        values.put(BroadcastContract.KEY_HEART_VALUE, heartValue);
+        values.put(BroadcastContract.KEY_HEART_VALUE, 1);
         db.update("status_poll_recipients", values, "status_id = ? AND user_id = ?",
                 new String[] {String.valueOf(mStatusId), mUserId});
         db.update(TABLE_NAME, values, KEY_BROADCAST_ID + " = ?", new String[] {String.valueOf(mStatusId)});

@@ -53,8 +53,6 @@ public class LoginActivity extends RxActivity {
                 } else if (password.length() == 0) {
                     Toast.makeText(getBaseContext(), "Please enter your Password", Toast.LENGTH_SHORT).show();
                 } else {
-                    setStatusText("Logging in...");
-                    showProgress(true);
                     new LoginTask().execute(LoginActivity.this, email, password, -1);
                 }
             }

@@ -419,8 +419,10 @@ public class PersonActivity extends RxActivity {
                 personAvatar.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The same 600x600 URL with the timestamp as the avatar shown above.
-                        String profileURL = ImageLoaderUtil.getProfileUrl(PersonActivity.this, guId, 600, 600, profileTimestamp);
+                        // The viewer URL is built here and not through
+                        // ImageLoaderUtil.getProfileUrl. It asks for the same 600x600 size and
+                        // timestamp.
+                        String profileURL = ApiUtil.getEndpoint(PersonActivity.this) + "/Backender/resources/user/profileimage/" + guId + "?id=" + mId + "&username=" + mUsername + "&deviceid=" + mDeviceid + "&height=600" + "&width=600" + "&timestamp=" + profileTimestamp;
                         Intent intent = new Intent(PersonActivity.this, ImageViewer.class);
                         intent.putExtra("url", new String[]{profileURL});
                         startActivity(intent);

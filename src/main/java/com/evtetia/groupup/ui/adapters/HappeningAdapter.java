@@ -632,9 +632,9 @@ public class HappeningAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 
     /**
-     * An item that is not yet hearted likes on a click: it marks the item locally, animates,
-     * reports the like through happeningView, and adds the current user to the likers with a
-     * count of +1. A hearted item unlikes the same way, taking the user out with a count of -1.
+     * Only an item that is not yet hearted gets a click action. It marks the item locally,
+     * animates, reports the like through happeningView, and adds the current user to the likers
+     * with a count of +1. The next bind removes the listener.
      */
     public void setHeartBehavior(final BroadcastHolder holder, final BroadcastAlertItem broadcastAlertItem) {
         if (!broadcastAlertItem.isHearted()) {
@@ -654,18 +654,7 @@ public class HappeningAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
             });
         } else {
-            holder.heartButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    broadcastAlertItem.setIsHearted(false);
-                    holder.heartButton.setImageDrawable(ContextCompat.getDrawable(context,
-                            R.drawable.ic_action_favorite_outline).mutate());
-                    v.startAnimation(heartAnimation);
-                    happeningView.unlikeButtonClicked(broadcastAlertItem.getStatusId());
-                    broadcastAlertItem.getLikersArray().remove(UserUtil.getInstance().firstName +" "+UserUtil.getInstance().lastName);
-                    broadcastAlertItem.setLikeCount(broadcastAlertItem.getLikeCount()-1);
-                }
-            });
+            holder.heartButton.setOnClickListener(null);
         }
     }
 

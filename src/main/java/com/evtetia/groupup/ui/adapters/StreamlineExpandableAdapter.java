@@ -63,8 +63,6 @@ import java.util.NoSuchElementException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import retrofit.RetrofitError;
-
 import rx.Subscription;
 
 public class StreamlineExpandableAdapter extends BaseExpandableListAdapter implements Filterable {
@@ -907,7 +905,8 @@ public class StreamlineExpandableAdapter extends BaseExpandableListAdapter imple
 
     /**
      * This searches users on the server and blocks the calling thread until the first response
-     * arrives. It returns an empty list on a JSON error, an empty response or a server error.
+     * arrives. It returns null on a JSON error or an empty response, so callers must not assume a
+     * list.
      */
     public List<UserItem> autocomplete(String input) {
 
@@ -936,11 +935,11 @@ public class StreamlineExpandableAdapter extends BaseExpandableListAdapter imple
             results = (List<UserItem>) api.searchUsers(new TypedJsonString(request.toString()), UserUtil.getInstance().mToken)
                     .toBlocking().first();
 
-        } catch (JSONException | NoSuchElementException | RetrofitError e) {
+        } catch (JSONException | NoSuchElementException e) {
 
             e.printStackTrace();
         }
-         return results != null ? results : new ArrayList<UserItem>();
+         return results;
     }
 
     /**

@@ -343,14 +343,14 @@ public class BroadcastTimeFragment extends DialogFragment {
             }
         });
 
-        // The pickers start at the shown time (minute as a 15-minute step index), so a dismissal
-        // by back or touching outside, which also applies the picker values, keeps that quarter
-        // hour.
+        // The pickers start at the shown time (the minute as a 15-minute step index).
         Calendar shown = Calendar.getInstance();
         shown.setTimeInMillis(statusTimestamp * 1000);
         dp.updateDate(shown.get(Calendar.YEAR), shown.get(Calendar.MONTH), shown.get(Calendar.DAY_OF_MONTH));
         tp.setCurrentHour(shown.get(Calendar.HOUR_OF_DAY));
         tp.setCurrentMinute(shown.get(Calendar.MINUTE) / 15);
+        // The fields are read on every dismiss, whether by the button, back or touching outside,
+        // so any dismissal applies the picker values.
         calendarDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(final DialogInterface dialog) {

@@ -469,26 +469,6 @@ public class HappeningFragment extends MediaFragment implements FragmentCompat.O
                         })
                         .show();
                 break;
-            case R.id.popup_end:
-            case R.id.history_remove_tag:
-                // The host ends their own GroupUp; a tagged friend removes their tag from it.
-                final boolean endIt = itemId == R.id.popup_end;
-                new AlertDialog.Builder(getActivity(), R.style.Theme_GroupUp_AlertDialog)
-                        .setTitle(endIt ? "Are you sure you want to end this GroupUp?" : "Are you sure you want to remove this GroupUp?")
-                        .setMessage(endIt ? "It will leave your friends' feeds and stay in your history."
-                                : "You will no longer be able to access comments, photos or details.")
-                        .setPositiveButton(endIt ? "End" : "Remove", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int which) {
-                                if (endIt) {
-                                    happeningPresenter.endGroupUp(broadcastAlertItem.getStatusId(), position);
-                                } else {
-                                    happeningPresenter.removeTag(broadcastAlertItem.getStatusId(), position);
-                                }
-                            }
-                        })
-                        .setNegativeButton("No", null)
-                        .show();
-                break;
             case R.id.popup_flag:
                 new AlertDialog.Builder(context, R.style.Theme_GroupUp_AlertDialog)
                         .setTitle("Report this GroupUp")
@@ -676,11 +656,6 @@ public class HappeningFragment extends MediaFragment implements FragmentCompat.O
     @Override
     public void likeButtonClicked(long statusId) {
         happeningPresenter.likeGroupUp(statusId);
-    }
-
-    @Override
-    public void unlikeButtonClicked(long statusId) {
-        happeningPresenter.unlikeGroupUp(statusId);
     }
 
     @Override

@@ -24,8 +24,6 @@ public interface HappeningView extends BaseView, MediaUploadView {
 
     void likeButtonClicked(long statusId);
 
-    void unlikeButtonClicked(long statusId);
-
     void notifyItemChanged(int position);
 
     /**

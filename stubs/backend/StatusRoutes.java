@@ -50,6 +50,7 @@ class StatusRoutes {
         server.route("POST", BASE + "/status/{status_id}/picture", StatusRoutes::uploadPicture);
         server.route("PUT", BASE + "/status/{status_id}/picture/add", StatusRoutes::addPicture);
         server.route("GET", BASE + "/status/{status_id}/picture/{image_id}", StatusRoutes::servePicture);
+        server.route("GET", BASE + "/status/{status_id}/picture/{image_id}/{file}", StatusRoutes::servePicture);
         server.route("GET", BASE + "/broadcast/broadcasts", StatusRoutes::history);
         server.route("GET", BASE + "/broadcast/broadcasts/{user_id}", StatusRoutes::history);
     }
@@ -485,7 +486,12 @@ class StatusRoutes {
         image.uploaderId = me.id;
         image.contentType = AccountRoutes.imageType(req.contentType, req.body);
         image.data = req.body;
-        image.url = req.baseUrl + BASE + "/status/" + status.id + "/picture/" + image.id;
+        // The URL ends in the sent file's extension (.../picture/5/image.gif): the app reads an
+        // image comment's type from it.
+        String filename = req.q("filename");
+        int dot = filename == null ? -1 : filename.lastIndexOf('.');
+        image.url = req.baseUrl + BASE + "/status/" + status.id + "/picture/" + image.id
+                + (dot < 0 ? "" : "/image" + filename.substring(dot));
         addImage(req.store, status, image, "true".equalsIgnoreCase(req.q("set_cover")),
                 "true".equalsIgnoreCase(req.q("replace_cover_image")));
         JsonObject reply = result("ok");

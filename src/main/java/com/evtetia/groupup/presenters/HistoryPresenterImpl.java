@@ -663,7 +663,7 @@ public class HistoryPresenterImpl implements HistoryPresenter {
 
                                             // Image comment
                                             if (!setAsCover) {
-                                                sendCommentPhoto(statusId, id, width, height, imageUrl);
+                                                sendCommentPhoto(statusId, id, height, width, imageUrl);
                                             }
                                         }
                                     } catch (JSONException e) {
@@ -760,9 +760,7 @@ public class HistoryPresenterImpl implements HistoryPresenter {
 
     /**
      * Posts an image comment for an uploaded photo. On "ok" it records the comment locally and
-     * updates the carousel. The parameters are declared height then width, while both callers pass
-     * width then height. The values therefore swap names, and the view receives them in the same
-     * swapped order.
+     * updates the carousel.
      */
     public void sendCommentPhoto(final long statusId, final long id, final int height, final int width, final String imageUrl) {
         JSONObject comment = new JSONObject();

@@ -216,6 +216,11 @@ public class GcmIntentService extends IntentService {
                         EventBus.getDefault().post(noEvent);
                         break;
                 }
+                // The post has run every callback, so this instance leaves the bus even when a
+                // screen took the event and onEvent never came.
+                if (EventBus.getDefault().isRegistered(this)) {
+                    EventBus.getDefault().unregister(this);
+                }
             }
         }
 
@@ -323,10 +328,10 @@ public class GcmIntentService extends IntentService {
                                         Intent i = new Intent(this, GroupUpMain.class);
                                         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                         // Request code 1000 is shared with the friends-available
-                                        // case and FLAG_ONE_SHOT is used, so one of these intents
-                                        // can replace the other's pending one.
+                                        // case; FLAG_UPDATE_CURRENT puts a newer push's extras into
+                                        // a pending one, so its tap opens the newest person.
                                         contentIntent = PendingIntent.getActivities(this, 1000,
-                                                new Intent[]{i, notifyingIntent}, PendingIntent.FLAG_ONE_SHOT);
+                                                new Intent[]{i, notifyingIntent}, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
                                         //Setup notification support for Android Wear
                                         NotificationCompat.WearableExtender wearableExtender =

@@ -157,7 +157,7 @@ public class NewBroadcastTest extends AppTest {
         assertEquals(cover, sent.getAsJsonArray("images").get(0).getAsJsonObject().get("image_id").getAsInt());
         Cursor row = BroadcastContract.getBroadcastById(sent.get("status_id").getAsLong());
         assertTrue(row.moveToFirst());
-        assertTrue(row.getString(row.getColumnIndex("image_url")).endsWith("/picture/" + cover));
+        assertTrue(row.getString(row.getColumnIndex("image_url")).endsWith("/picture/" + cover + "/image.jpg"));
         row.close();
     }
 

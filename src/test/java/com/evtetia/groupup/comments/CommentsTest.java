@@ -28,6 +28,7 @@ import com.evtetia.groupup.db.contracts.HistoryContract;
 import com.evtetia.groupup.tasks.SocialHistoryTask;
 import com.evtetia.groupup.tasks.StatusInboxTask;
 import com.evtetia.groupup.ui.activities.CommentsActivity;
+import com.evtetia.groupup.ui.activities.GifCaptureActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -251,7 +252,7 @@ public class CommentsTest extends AppTest {
     }
 
     @Test
-    public void aPhotoFromTheGalleryAndAGifFromGiphyArePostedAsComments() throws Exception {
+    public void aPhotoFromTheGalleryAGifFromGiphyAndARecordedGifArePostedAsComments() throws Exception {
         twoUsers();
         final long plan = postPlan(ann, "picnic", false, 37.77, -122.42, bob);
         CommentsActivity activity = open(plan);
@@ -284,6 +285,18 @@ public class CommentsTest extends AppTest {
         JsonObject gif = thread(plan).get(1).getAsJsonObject();
         assertEquals("image/gif", gif.get("type").getAsString());
         assertTrue(gif.get("comment").getAsString().endsWith("/giphy/media/gif-cat/giphy.gif"));
+
+        fab(activity);
+        pickFromDialog(2);
+        Intent record = shadowOf(activity).getNextStartedActivityForResult().intent;
+        GifCaptureActivity capture = Robolectric.buildActivity(GifCaptureActivity.class, record).setup().get();
+        capture.findViewById(R.id.gif_capture_record_button).performClick();
+        later(2000);
+        waitFor("the recorded GIF", capture::isFinishing);
+        shadowOf(activity).receiveResult(record, Activity.RESULT_OK, shadowOf(capture).getResultIntent());
+        activity.findViewById(R.id.upload_layout_upload_button).performClick();
+        waitFor("the recorded GIF on the server", () -> thread(plan).size() == 3);
+        assertEquals("image/gif", thread(plan).get(2).getAsJsonObject().get("type").getAsString());
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -259,7 +260,7 @@ public class HistoryTabTest extends AppTest {
 
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "beach.png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
-            out.write(png(Color.BLUE));
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(controller.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         shadowOf(Looper.getMainLooper()).idle();
@@ -268,6 +269,11 @@ public class HistoryTabTest extends AppTest {
         waitFor("the photo in the carousel", () -> carousel.getAdapter().getItemCount() == 3);
         JsonArray images = status(coffee, me).getAsJsonObject("status").getAsJsonArray("images");
         assertEquals(2, images.size());
+        // The photo's comment gives its size in order.
+        JsonObject meta = call("GET", "comment/thread/" + coffee, me.token, null).getAsJsonObject("thread")
+                .getAsJsonArray("comments").get(0).getAsJsonObject().getAsJsonObject("meta");
+        assertEquals(64, meta.get("width").getAsInt());
+        assertEquals(48, meta.get("height").getAsInt());
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.evtetia.groupup.AppTest;
 import com.evtetia.groupup.db.contracts.NotificationsContract;
 import com.evtetia.groupup.ui.activities.CommentsActivity;
 import com.evtetia.groupup.ui.activities.DiscoverDetailActivity;
+import com.evtetia.groupup.ui.activities.GroupUpMain;
 import com.evtetia.groupup.ui.activities.NewBroadcastActivity;
 import com.evtetia.groupup.ui.activities.PersonActivity;
 import com.google.gson.JsonObject;
@@ -17,6 +18,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPendingIntent;
 
 import java.util.List;
@@ -154,12 +156,44 @@ public class PushTest extends AppTest {
         deliver(profile);
         Intent person = opens(waitForNotification("the profile notification", PersonActivity.class));
         assertEquals(friend.id, person.getStringExtra("guId"));
+        // A second person's push: its notification opens that person.
+        Account other = createAccount("other@example.com", "secret3", "Otto", "Olm");
+        profile.put("id", other.id);
+        profile.put("message", "**Otto** added you");
+        deliver(profile);
+        waitFor("the second profile notification", () -> shown("Otto").size() == 1);
+        assertEquals(other.id, opens(shown("Otto").get(0)).getStringExtra("guId"));
 
         Map<String, String> create = new java.util.LinkedHashMap<>();
         create.put("gu_action", "create_broadcast");
         create.put("message", "Make a plan for tonight");
         deliver(create);
         waitForNotification("the create notification", NewBroadcastActivity.class);
+    }
+
+    @Test
+    public void aPushTheMainScreenTookLeavesOneNotificationForTheNextPush() throws Exception {
+        logInBoth();
+        postPlan(friend, "Surfing", false, 37.77, -122.42, me);
+        ActivityController<GroupUpMain> main = Robolectric.buildActivity(GroupUpMain.class).setup();
+        deliver(lastPush("view_status"));
+        main.pause().stop();
+        postPlan(friend, "Hiking", false, 37.77, -122.42, me);
+        deliver(lastPush("view_status"));
+        waitFor("the plan's notification", () -> shown("Hiking").size() > 0);
+        Thread.sleep(1000);
+        waitFor("the notifications", () -> true);
+        assertEquals(1, shown("Hiking").size());
+    }
+
+    /** The shown notifications whose text holds the given words. */
+    private List<Notification> shown(String words) {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> found = new java.util.ArrayList<>();
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            if (String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)).contains(words)) found.add(notification);
+        }
+        return found;
     }
 
     @Test

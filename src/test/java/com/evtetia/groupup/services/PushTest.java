@@ -217,13 +217,7 @@ public class PushTest extends AppTest {
         deliver(pushes.get(1));
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         // Counted by their text: a notification of an earlier test's push may still arrive.
-        waitFor("both poll notifications", () -> {
-            int polls = 0;
-            for (Notification notification : shadowOf(manager).getAllNotifications()) {
-                if (String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("wants to")) polls++;
-            }
-            return polls == 2;
-        });
+        waitFor("both poll notifications", () -> shown("wants to").size() == 2);
 
         // Tapping Like on the first poll's notification likes the first plan, not the newest.
         Notification firstPoll = null;

@@ -1,6 +1,7 @@
 package com.evtetia.groupup.discover;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.evtetia.groupup.AppTest;
 import com.evtetia.groupup.R;
 import com.evtetia.groupup.db.contracts.PollRecipientsContract;
+import com.evtetia.groupup.tasks.StatusInboxTask;
 import com.evtetia.groupup.ui.activities.DiscoverDetailActivity;
 import com.evtetia.groupup.ui.activities.GroupUpMain;
 import com.evtetia.groupup.ui.activities.ImageViewer;
@@ -161,6 +163,20 @@ public class DiscoverDetailTest extends AppTest {
         assertTrue(shown, !shown.contains("first!"));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.broadcast_alert_heart_button).getVisibility());
         assertEquals(View.GONE, detail.findViewById(R.id.broadcast_alert_invite_button).getVisibility());
+    }
+
+    @Test
+    public void anInboxRefreshKeepsADiscoverPlansInviteesAndLikers() throws Exception {
+        accounts();
+        long planId = postPlan(bob, "Sunset picnic", true, LAT, LNG, cat);
+        like(cat, planId);
+        postPlan(bob, "Board games", false, LAT, LNG, ann);
+        openFromDiscover(0);
+        Application app = RuntimeEnvironment.getApplication();
+        new StatusInboxTask(app, "noCallback").execute(app).toBlocking().last();
+        startDetail(detailIntent);
+        assertEquals("Bob Ray + 1", text(R.id.fragment_discover_detail_subtitle));
+        assertEquals("Cat Moe", text(R.id.broadcast_alert_likes_textview));
     }
 
     @Test

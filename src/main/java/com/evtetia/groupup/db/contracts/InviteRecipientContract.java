@@ -136,7 +136,11 @@ public class InviteRecipientContract {
 
         db.beginTransactionNonExclusive();
         try {
-            db.delete(InviteRecipientContract.TABLE_NAME, null, null);
+            for (StatusBroadcastRecipient object : objects) {
+                db.delete(InviteRecipientContract.TABLE_NAME,
+                        InviteRecipientContract.KEY_BROADCAST_ID + " = ?",
+                        new String[]{String.valueOf(object.getStatusId())});
+            }
             for (StatusBroadcastRecipient object : objects) {
 
                 ContentValues values = new ContentValues();

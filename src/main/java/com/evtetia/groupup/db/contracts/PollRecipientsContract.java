@@ -62,8 +62,11 @@ public class PollRecipientsContract {
         db.beginTransactionNonExclusive();
 
         try {
-            // reset table
-            db.delete(TABLE_NAME, null, null);
+            // reset the rows of the statuses being stored
+            for (StatusPollRecipient statusPollResponses : poller) {
+                db.delete(TABLE_NAME, KEY_BROADCAST_ID + " = ?",
+                        new String[]{String.valueOf(statusPollResponses.getStatusId())});
+            }
 
             for (StatusPollRecipient statusPollResponses : poller) {
                 User user = statusPollResponses.getUser();

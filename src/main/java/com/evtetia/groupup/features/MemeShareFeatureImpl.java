@@ -122,15 +122,15 @@ public class MemeShareFeatureImpl {
 
         // Caption may take up to 70% of the height, e.g. 869 px of 1242; this shrinks memePaint
         // for later calls too.
-        resizeText(memePaint, memeText, width , (int)(height*0.7));
+        resizeText(memePaint, memeText, (int) (width - 2 * leftMargin), (int)(height*0.7));
         memePaint.getTextBounds(memeText, 0, memeText.length(), textBounds);
 
-        // Layout width is the full canvas although it is drawn after a left shift, so long lines
-        // can run past the right edge by leftMargin.
+        // Layout width leaves leftMargin on both sides, so lines stay inside the canvas after the
+        // left shift.
         StaticLayout mTextLayout = new StaticLayout(
                 memeText,
                 memePaint,
-                width,
+                (int) (width - 2 * leftMargin),
                 Layout.Alignment.ALIGN_NORMAL,
                 (float) 1.0,
                 (float) 0.0,

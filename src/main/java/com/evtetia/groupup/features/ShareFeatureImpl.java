@@ -189,7 +189,10 @@ public class ShareFeatureImpl implements ShareFeature {
         // The compressed bytes are not used; insertImage encodes the bitmap itself.
         inImage.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
         String path = MediaStore.Images.Media.insertImage(inContext.getContentResolver(), inImage, "GU_IMG_" + System.currentTimeMillis(), null);
-        // insertImage may return null when saving fails, and Uri.parse would then throw.
+        // insertImage may return null when saving fails; null is returned then.
+        if (path == null) {
+            return null;
+        }
         return Uri.parse(path);
     }
 

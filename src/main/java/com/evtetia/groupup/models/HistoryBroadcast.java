@@ -190,12 +190,13 @@ public class HistoryBroadcast implements HistoryItem {
     }
 
     /**
-     * When the adapter already exists it is only notified and is not given the new list, so it
-     * keeps showing the list it was created with.
+     * When the adapter already exists it is given the new list and notified, so it shows the
+     * list set here.
      */
     public void setCarouselItems(ArrayList<ImageCarouselItem> carouselItems) {
         this.carouselItems = carouselItems;
         if (carouselAdapter != null) {
+            carouselAdapter.setCarouselItems(carouselItems);
             carouselAdapter.notifyDataSetChanged();
         } else {
             // The adapter is created with this statusId; a later setStatusId does not change it.

@@ -137,6 +137,9 @@ public class DiscoverDetailPresenterImpl implements DiscoverDetailPresenter {
 
       @Override
       public void onNext(BroadcastAlertItem broadcastAlertItem) {
+        if (view == null) {
+          return;
+        }
         // fetchComments returns true only if this thread had been opened before. On a first open
         // it returns false, and refreshThread shows the status after the comments download
         // instead.
@@ -555,8 +558,8 @@ public class DiscoverDetailPresenterImpl implements DiscoverDetailPresenter {
               HistoryContract.markLike(statusId, userUtil.mId);
               
               // Records the current user as a liker so fetchLikes returns them on the next load.
-              // This reads the status field, which is filled only after fetchStatus has emitted.
-              PollRecipientsContract.addStatusPollRecipient(userUtil.mId, new StatusPollRecipient(status.getStatusId(),
+              // Uses the status id passed to this request.
+              PollRecipientsContract.addStatusPollRecipient(userUtil.mId, new StatusPollRecipient(statusId,
                  Integer.valueOf(1), new User(userUtil.mId, userUtil.firstName, userUtil.lastName,
                  userUtil.imageTimestamp), Integer.valueOf(0)));
 
@@ -605,13 +608,17 @@ public class DiscoverDetailPresenterImpl implements DiscoverDetailPresenter {
 
   /**
    * Downloads the comment thread and, on success, rebuilds the two-comment preview and shows the
-   * status. Download errors are ignored, so the screen stays unfilled on that path.
+   * status. On a download error the status is shown with the comments already stored locally.
    */
   public void refreshThread() {
     new CommentsTask(view.getContext(), statusId, new CommentsTask.CommentsTaskCallback() {
       @Override
       public void onError() {
-
+        if (status != null) {
+          view.onStatusLoaded(status);
+        } else {
+          view.showErrorToast();
+        }
       }
 
       @Override
@@ -640,7 +647,7 @@ public class DiscoverDetailPresenterImpl implements DiscoverDetailPresenter {
 
         if (status != null) {
           status.setCommentArray(commentArray);
-          // This is the only path that shows the status on a first open, because the onNext
+          // On a first open the status is shown here or in onError, because the onNext
           // handler in fetchStatus skips display when fetchComments returns false.
           view.onStatusLoaded(status);
         } else {

@@ -198,7 +198,7 @@ public class DiscoverPresenterImpl implements DiscoverPresenter {
         // An offset past the end gives an empty slice, which marks the bottom without a request.
         if (discoverItemIds.size() != 0) {
             Observable<List<DiscoverItem>> discoverItemObservable = task.fetchDiscoverItems(view.getApplication(), discoverItemIds, UserUtil.getInstance().mToken);
-            discoverItemObservable.observeOn(AndroidSchedulers.mainThread())
+            Subscription subscription = discoverItemObservable.observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Subscriber<List<DiscoverItem>>() {
                         @Override
                         public void onCompleted() {
@@ -208,6 +208,10 @@ public class DiscoverPresenterImpl implements DiscoverPresenter {
                         @Override
                         public void onError(Throwable e) {
                             Timber.e(e, e.getMessage());
+                            if (currentDiscoverCount > 0 && DiscoverPresenterImpl.this.currentDiscoverCount == currentDiscoverCount) {
+                                DiscoverPresenterImpl.this.currentDiscoverCount -= DISCOVER_ITEMS_PER_PAGE;
+                            }
+                            view.showEndlessProgress(false);
                         }
 
                         @Override
@@ -229,6 +233,7 @@ public class DiscoverPresenterImpl implements DiscoverPresenter {
                             view.showEndlessProgress(false);
                         }
                     });
+            view.addSubscription(subscription);
         } else {
             view.markDiscoverBottomReached(true);
             view.showEndlessProgress(false);

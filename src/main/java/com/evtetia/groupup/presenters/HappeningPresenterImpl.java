@@ -42,9 +42,11 @@ import com.evtetia.groupup.utils.UserUtil;
 import de.greenrobot.event.EventBus;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -251,7 +253,7 @@ public class HappeningPresenterImpl implements HappeningPresenter {
                 distance = Float.valueOf(twoDForm.format(distance));
             } catch (NumberFormatException e) {
                 try {
-                    DecimalFormat twoDForm = new DecimalFormat("#,#");
+                    DecimalFormat twoDForm = new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.US));
                     distance = Float.valueOf(twoDForm.format(distance));
                 } catch (NumberFormatException numEx) {
                     Timber.e(numEx, numEx.getMessage());
@@ -600,9 +602,11 @@ public class HappeningPresenterImpl implements HappeningPresenter {
                                                 // comment.
                                                 sendCommentPhoto(statusId, imageId, height, width, imageUrl);
                                             }
+                                        } else {
+                                            view.onUploadFailed();
                                         }
                                     } catch (JSONException someException) {
-
+                                        view.onUploadFailed();
                                     }
                                 }
                             }
@@ -708,8 +712,12 @@ public class HappeningPresenterImpl implements HappeningPresenter {
                                         else {
                                             sendCommentPhoto(statusId, imageId, 0, 0, imageUrl);
                                         }
+                                    } else {
+                                        view.onUploadFailed();
                                     }
-                                } catch (JSONException someException) {}
+                                } catch (JSONException someException) {
+                                    view.onUploadFailed();
+                                }
                             }
                         }
                     });

@@ -270,6 +270,18 @@ public class FeedTest extends AppTest {
     }
 
     @Test
+    public void aCarouselPhotoTheServerRefusesIsReportedAsFailed() throws Exception {
+        twoFriends();
+        final long id = postPlan(alice, "Picnic", false, 37.78, -122.41, bob);
+        openFeed(1);
+        call("DELETE", "status/" + id, alice.token, null);
+        main.invitesFragment.onAddPhotoToCarousel(id);
+        pickFromGalleryAndUpload();
+        waitFor("the failure notice", () -> "Your Photo couldn't be uploaded. Please try again."
+                .equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void inviteButtonAddsAPreviouslyInvitedFriendToTheOwnPlan() throws Exception {
         twoFriends();
         postPlan(alice, "Picnic", false, 37.78, -122.41, bob);

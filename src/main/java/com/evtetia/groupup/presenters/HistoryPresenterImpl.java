@@ -124,8 +124,8 @@ public class HistoryPresenterImpl implements HistoryPresenter {
 
     @Override
     public void onDestroy() {
-        // Callbacks that arrive after this point dereference view without a null check, except the
-        // success branch in sendCommentPhoto.
+        // Callbacks that arrive after this point dereference view without a null check, except
+        // those in sendCommentPhoto and the remote image upload in uploadImage.
         view = null;
     }
 
@@ -289,7 +289,7 @@ public class HistoryPresenterImpl implements HistoryPresenter {
     /**
      * Reads every row of the history table into broadcasts and groups them by calendar day of the
      * event time. It returns a header followed by that day's items, in the cursor's row order. An
-     * empty table gives an empty list. The cursor is not closed here.
+     * empty table gives an empty list. The cursor is closed once all rows are read.
      */
     @SuppressWarnings("unchecked")
     private List<HistoryItem> loadHistory() {
@@ -361,6 +361,7 @@ public class HistoryPresenterImpl implements HistoryPresenter {
 
             history.add(historyBroadcast);
         }
+        data.close();
 
         // LinkedHashMap keeps days in first-seen order. Every broadcast of a day is therefore
         // grouped under one header, even when the rows for that day are not next to each other.
@@ -665,8 +666,11 @@ public class HistoryPresenterImpl implements HistoryPresenter {
                                             if (!setAsCover) {
                                                 sendCommentPhoto(statusId, id, height, width, imageUrl);
                                             }
+                                        } else {
+                                            view.onUploadFailed();
                                         }
                                     } catch (JSONException e) {
+                                        view.onUploadFailed();
                                     }
                                 }
                             }
@@ -729,6 +733,9 @@ public class HistoryPresenterImpl implements HistoryPresenter {
                         @Override
                         public void onError(Throwable e) {
                             Timber.d(e, e.getMessage());
+                            if (view != null) {
+                                view.onUploadFailed();
+                            }
                         }
 
                         @Override
@@ -748,9 +755,13 @@ public class HistoryPresenterImpl implements HistoryPresenter {
                                         if (!setAsCover) {
                                             sendCommentPhoto(statusId, id, 0, 0, imageUrl);
                                         }
+                                    } else if (view != null) {
+                                        view.onUploadFailed();
                                     }
                                 } catch (JSONException ignored) {
-
+                                    if (view != null) {
+                                        view.onUploadFailed();
+                                    }
                                 }
                             }
                         }
@@ -833,7 +844,9 @@ public class HistoryPresenterImpl implements HistoryPresenter {
             @Override
             public void onError(Throwable e) {
                 Timber.e(e, e.getMessage());
-                view.onUploadFailed();
+                if (view != null) {
+                    view.onUploadFailed();
+                }
             }
 
             @Override

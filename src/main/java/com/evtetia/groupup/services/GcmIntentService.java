@@ -409,7 +409,7 @@ public class GcmIntentService extends IntentService {
                                         // Request code 100 keeps this pending intent apart from
                                         // the profile one, which uses 1000.
                                         contentIntent = PendingIntent.getActivities(this, 100,
-                                                new Intent[]{i, notifyingIntent}, PendingIntent.FLAG_ONE_SHOT);
+                                                new Intent[]{i, notifyingIntent}, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
                                         //Setup notification support for Android Wear
                                         NotificationCompat.WearableExtender wearableExtender2 =

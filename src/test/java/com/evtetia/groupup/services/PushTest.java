@@ -169,6 +169,11 @@ public class PushTest extends AppTest {
         create.put("message", "Make a plan for tonight");
         deliver(create);
         waitForNotification("the create notification", NewBroadcastActivity.class);
+        // A second create push: its notification opens that plan, not the first one.
+        create.put("blast_id", "8");
+        deliver(create);
+        assertEquals(8, opens(waitForNotification("the second create notification", NewBroadcastActivity.class))
+                .getLongExtra("blast_id", 0));
     }
 
     @Test

@@ -209,6 +209,7 @@ public class CheckNewContactsTask {
                         // in the same call.
                         getProfiles(context, results, contactsToSend);
 
+                        ContactsContract.deleteContactsWithNumber(contactsToDelete);
                         // Every contact in contactsToSend is stored, matched or not. This includes
                         // numbers the server returned nothing for.
                         ContactsContract.addContact(UserUtil.getInstance().mId, new ArrayList<>(contactsToSend.values()));
@@ -603,10 +604,8 @@ public class CheckNewContactsTask {
 
             Timber.d("EDITED CONTACTS TO UPLOAD: %d", contactsToSend.size());
 
-            // Deleted numbers are removed locally before the upload runs. If the upload then
-            // fails, those rows are already gone.
-            ContactsContract.deleteContactsWithNumber(contactsToDelete);
-
+            // Deleted numbers are removed locally only after the upload's response has been
+            // read, so a failed upload reports them again on a later run.
             Timber.d("DELETED CONTACTS: %d", contactsToDelete.size());
         }
 

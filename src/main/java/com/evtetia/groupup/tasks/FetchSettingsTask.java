@@ -104,9 +104,9 @@ public class FetchSettingsTask{
 								}
 
 								try {
-									// A false value here stores 0 for
+									// A true value here stores 0 for
 									// statusAlertConfirmationEnabled.
-									if(!settings.getBoolean("StatusAlertStopRepeatingConfirmation"))
+									if(settings.getBoolean("StatusAlertStopRepeatingConfirmation"))
 										statusAlertConfirmationEnabled = 0;
 								} catch (JSONException e) {
 									e.printStackTrace();

@@ -226,7 +226,7 @@ public class FetchStatusTask {
                 }
                 // The image whose id matches cover_image_id becomes the cover URL. Every other
                 // image is added to a comma-joined avatar list only when its "id" is the sender's
-                // or belongs to a recipient already collected for this status.
+                // or belongs to a recipient of this status.
                 try {
 
                     JSONArray imageLinks = statusObj.getJSONArray("images");                     //Handle images
@@ -239,8 +239,8 @@ public class FetchStatusTask {
                             boolean match = false;
                             // statusInviteResponses is filled only further down, from
                             // recipient_status and contacts. In one call this loop therefore sees
-                            // only entries left from earlier calls, so new images match through
-                            // the sender check alone.
+                            // only entries left from earlier calls, so the recipients of this
+                            // response are also matched against recipient_status below.
                             int len = statusInviteResponses.size();
                             for (int i = 0; i < len; i++) {
                                 StatusResponse temp_s = statusInviteResponses.get(i);
@@ -255,6 +255,16 @@ public class FetchStatusTask {
                                     }
                                 }
                             }//end of for
+                            JSONObject statusRecipients = statusObj.optJSONObject("recipient_status");
+                            if (!match && statusRecipients != null) {
+                                for (Iterator<String> it = statusRecipients.keys(); it.hasNext(); ) {
+                                    JSONObject r = statusRecipients.optJSONObject(it.next());
+                                    if (r != null && r.has("id") && r.optString("id").equals(cId)) {
+                                        match = true;
+                                        break;
+                                    }
+                                }
+                            }
 
                             // Example: with sender "12", an image with id "12" is kept, an image
                             // with id "40" is skipped unless user 40 matched above, and an image

@@ -82,8 +82,8 @@ public class LoadContacts {
             }
         });
 
-        // onPostExecute runs on the main thread between the read and the upload: it clears the
-        // stored contacts that the upload then writes again.
+        // onPostExecute runs on the main thread between the read and the upload; the upload
+        // clears and rewrites the stored contacts only once a response has been parsed.
         Observable<String> contactsObservable = VoidObservable
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -175,9 +175,6 @@ public class LoadContacts {
             InviteActivity i = (InviteActivity) activity;
             i.setProgressText("Matching to existing users");
         }
-
-        DatabaseHandler db = new DatabaseHandler(activity);
-        db.resetContacts();
     }
 
     /**
@@ -230,6 +227,8 @@ public class LoadContacts {
                             // Profiles must be fetched before saving so matched users replace the
                             // phone-only entries in contactsToSend.
                             getProfiles(ctx, results);
+                            DatabaseHandler db = new DatabaseHandler(ctx);
+                            db.resetContacts();
                             com.evtetia.groupup.db.contracts.ContactsContract.addContact(UserUtil.getInstance().mId, new ArrayList<>(contactsToSend.values()));
                         } finally {
                             loadContactsReader.close();

@@ -27,6 +27,7 @@ import com.evtetia.groupup.ui.activities.LoginActivity;
 import com.evtetia.groupup.ui.activities.NewBroadcastActivity;
 import com.evtetia.groupup.ui.adapters.FindFriendExpandableAdapter;
 import com.evtetia.groupup.ui.fragments.InviteDialogFragment;
+import com.evtetia.groupup.utils.ContactUtil;
 import com.evtetia.groupup.utils.MatchesCache;
 import com.evtetia.groupup.utils.UserUtil;
 import com.google.gson.JsonElement;
@@ -42,6 +43,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+
+import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -173,6 +176,19 @@ public class ContactsTest extends AppTest {
 
         assertEquals(Arrays.asList("14155550103", "14155550104"), smsDestinations());
         waitFor("the friend requests", () -> friendRequests(ann) == 1 && friendRequests(bob) == 1);
+    }
+
+    @Test
+    public void aFailedUploadKeepsTheStoredContacts() throws Exception {
+        GroupUpMain main = startMain().get();
+        waitFor("the SMS invite text", () -> main.getSharedPreferences(GroupUpMain.class.getSimpleName(),
+                Context.MODE_PRIVATE).getString("sms_copy", null) != null);
+        server.stop();
+        server = BackendServer.start(0);
+        shadowOf(main).clickMenuItem(android.view.Menu.FIRST);
+        Robolectric.buildActivity(InviteActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        waitFor("the failed upload", () -> ContactUtil.getInstance().isContactsLoaded());
+        assertTrue(contactNames().contains("Dana Fox"));
     }
 
     // ---- helpers ----

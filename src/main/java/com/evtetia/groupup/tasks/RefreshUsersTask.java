@@ -60,6 +60,7 @@ public class RefreshUsersTask extends AsyncTask<String, Void, Boolean> {
             }
             cursor.moveToNext();
         }
+        cursor.close();
 
         // STEP 2: Run the bulk profile API to refresh profiles
         final String myId = UserUtil.getInstance().mId;

@@ -188,6 +188,19 @@ public class CommentsTest extends AppTest {
     }
 
     @Test
+    public void aPlanKnownOnlyFromItsPushKeepsItsSubtitleOnRotation() throws Exception {
+        twoUsers();
+        long plan = postPlan(bob, "hiking", false, 37.77, -122.42, ann);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommentsActivity.class)
+                .putExtra("status_id", plan).putExtra(CommentsActivity.EXTRA_SENDER_FIRST_NAME, "Bob")
+                .putExtra(CommentsActivity.EXTRA_SENDER_LAST_NAME, "Ray").putExtra(CommentsActivity.EXTRA_ACTIVITY, "hiking");
+        controller = Robolectric.buildActivity(CommentsActivity.class, intent).setup();
+        controller.recreate();
+        assertFalse(controller.get().isFinishing());
+        assertEquals("Bob R. - Hiking ", ((TextView) controller.get().findViewById(R.id.comment_activity_subtitle)).getText().toString());
+    }
+
+    @Test
     public void anEndedPlanOpensFromHistoryReadOnlyAndItsThreadKeepsItsSender() throws Exception {
         twoUsers();
         final long plan = postPlan(bob, "hiking", false, 37.77, -122.42, ann);

@@ -82,8 +82,8 @@ public class CommentsActivity extends MediaActivity implements ActivityCompat.On
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDefaultDisplayHomeAsUpEnabled(true);
 
-        // Only a fresh launch reads the intent; the sender names, activity and toolbar color are
-        // not restored after recreation, so the subtitle then relies only on the local tables.
+        // Only a fresh launch reads the intent; after recreation the sender names, activity and
+        // toolbar color come from the saved state.
         if (savedInstanceState == null) {
             final Bundle extras = getIntent().getExtras();
 
@@ -101,6 +101,10 @@ public class CommentsActivity extends MediaActivity implements ActivityCompat.On
             statusId = savedInstanceState.getLong("status_id", 0);
             highlitedCommentId = savedInstanceState.getLong("comment_id", 0);
             isCurrent = savedInstanceState.getBoolean("is_current", true);
+            senderFirstName = savedInstanceState.getString(EXTRA_SENDER_FIRST_NAME, null);
+            senderLastName = savedInstanceState.getString(EXTRA_SENDER_LAST_NAME, null);
+            activity = savedInstanceState.getString(EXTRA_ACTIVITY, null);
+            toolbarColor = savedInstanceState.getInt(EXTRA_TOOLBAR_COLOR, 0);
             // A missing latitude or longitude reads as 0.0, so a restore without saved coordinates
             // gives 0,0.
             mLocation = new LatLng(savedInstanceState.getDouble("mLatitude"), savedInstanceState.getDouble("mLongitude"));
@@ -123,6 +127,10 @@ public class CommentsActivity extends MediaActivity implements ActivityCompat.On
         outState.putLong("status_id", statusId);
         outState.putLong("comment_id", highlitedCommentId);
         outState.putBoolean("is_current", isCurrent);
+        outState.putString(EXTRA_SENDER_FIRST_NAME, senderFirstName);
+        outState.putString(EXTRA_SENDER_LAST_NAME, senderLastName);
+        outState.putString(EXTRA_ACTIVITY, activity);
+        outState.putInt(EXTRA_TOOLBAR_COLOR, toolbarColor);
         if (mLocation != null) {
             outState.putDouble("mLatitude", mLocation.latitude);
             outState.putDouble("mLongitude", mLocation.longitude);

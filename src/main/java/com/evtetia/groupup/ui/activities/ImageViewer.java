@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
@@ -352,6 +353,13 @@ public class ImageViewer extends AppCompatActivity {
                         .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                         .into(new SimpleTarget<GifDrawable>() {
                             @Override
+                            public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                                super.onLoadFailed(e, errorDrawable);
+                                if(getActivity() != null)
+                                    progressDialog.dismiss();
+                            }
+
+                            @Override
                             public void onResourceReady(GifDrawable resource, GlideAnimation<? super GifDrawable> glideAnimation) {
 
                                 byte[] gifData = resource.getData();
@@ -391,6 +399,13 @@ public class ImageViewer extends AppCompatActivity {
                         .load(imageUrl)
                         .asBitmap()
                         .into(new SimpleTarget<Bitmap>() {
+                            @Override
+                            public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                                super.onLoadFailed(e, errorDrawable);
+                                if(getActivity() != null)
+                                    progressDialog.dismiss();
+                            }
+
                             @Override
                             public void onResourceReady(Bitmap loadedImage, GlideAnimation<? super Bitmap> anim) {
                                 String fileName = "GU_" + System.currentTimeMillis() + ".jpg";

@@ -65,7 +65,12 @@ public class SignUpGetInActivity extends RxActivity {
             }
         });
 
-        loadContacts(getIntent());
+        if (savedInstanceState == null) {
+            loadContacts(getIntent());
+        } else if (getIntent().getBooleanExtra(LOAD_CONTACTS, false)) {
+            // The load started before the re-creation is still running; only its overlay is shown.
+            progressFrameLayout.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override

@@ -1014,6 +1014,8 @@ public class SignUpInfoActivity extends RxActivity
 						public void onError(Throwable e)
 						{
 							Timber.e(e, e.getMessage());
+							showProgress(false);
+							Toast.makeText(getBaseContext(), "Couldn't create account. Please try again", Toast.LENGTH_LONG).show();
 						}
 
 						@Override
@@ -1261,6 +1263,7 @@ public class SignUpInfoActivity extends RxActivity
 		switch (requestCode) {
 			// Camera permission
 			case 104:{
+				if (grantResults.length == 0) break;
 				// 104 is the camera request and 105 the storage request. A grant re-runs the step
 				// that asked: the camera opens directly, while storage reopens the chooser because
 				// the user may have wanted the gallery. Journal entries are written only when the
@@ -1279,6 +1282,7 @@ public class SignUpInfoActivity extends RxActivity
 			}
 			// Storage permission
 			case 105:{
+				if (grantResults.length == 0) break;
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					boolean permWas = PermissionUtils.checkPermChanged(this, "perm_storage", true);
 					if(!permWas)

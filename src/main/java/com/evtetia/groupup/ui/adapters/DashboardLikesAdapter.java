@@ -225,9 +225,10 @@ public class DashboardLikesAdapter extends ArrayAdapter<Item> {
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(!fromMainFeed)
-                        v.findViewById(R.id.section_toggle).performClick();
-                    else
+                    if(!fromMainFeed) {
+                        if (v.findViewById(R.id.section_toggle).isEnabled())
+                            v.findViewById(R.id.section_toggle).performClick();
+                    } else
                         v.findViewById(R.id.add_friend_avatar).performClick();
                 }
             });

@@ -229,7 +229,8 @@ public class FindFriendExpandableAdapter extends BaseExpandableListAdapter imple
                     }
                 } else
                     holder.phone.setVisibility(View.GONE);
-            }
+            } else
+                holder.phone.setVisibility(View.GONE);
 
             // Any earlier subscription on a recycled holder is cancelled so an old load cannot
             // overwrite this row's avatar.
@@ -237,6 +238,7 @@ public class FindFriendExpandableAdapter extends BaseExpandableListAdapter imple
                 holder.bitmapSubscription.unsubscribe();
 
             if (!frienditem.getType().equals("user")) {
+               Glide.clear(holder.avatar_view);
 
                if(frienditem.getImage() != null ) {
                    if (!frienditem.getImage().equals("")) {
@@ -435,7 +437,7 @@ public class FindFriendExpandableAdapter extends BaseExpandableListAdapter imple
                             }if(firstNameMatch||lastNameMatch)
                                 filteredItems.add(cad);
                             else{
-                                if (cad.getEmailPhone().toLowerCase().contains(cc.toString())) {
+                                if (cad.getEmailPhone() != null && cad.getEmailPhone().toLowerCase().contains(cc.toString())) {
                                     filteredItems.add(cad);
                                 }
                             }

@@ -366,7 +366,8 @@ public class StreamlineExpandableAdapter extends BaseExpandableListAdapter imple
                     // One leading "0" is stripped before formatting.
                     unformatted = unformatted.startsWith("0") ? unformatted.substring(1): unformatted;
                     setSubTitle(frienditem, unformatted);
-                }
+                } else
+                    this.holder.subTitle.setVisibility(View.GONE);
 
                 if(holder.bitmapSubscription != null)
                     holder.bitmapSubscription.unsubscribe();
@@ -383,6 +384,7 @@ public class StreamlineExpandableAdapter extends BaseExpandableListAdapter imple
                 // Rows that are not "user" type are device contacts. Their photo comes from the
                 // contacts provider, with a letter tile as fallback.
                 if (!frienditem.getType().equals("user")) {
+                    Glide.clear(this.holder.avatar_view);
                     if(frienditem.getImage() != null){
                         if(!frienditem.getImage().equals("")){
                             Bitmap thumbnail = getConvertInputStreamToBitmapObservable(context.getContentResolver(),

@@ -578,31 +578,21 @@ public class StreamlineExpandableAdapter extends BaseExpandableListAdapter imple
                 LinkedHashMap<String, List<Item>> searchMap = new LinkedHashMap<>();
 
                 // An empty constraint restores the snapshot taken when filtering began. If that
-                // snapshot is empty, headers are left as they are.
+                // snapshot is empty, the current map is kept as it is.
                 if(constraint.length() == 0) {
-                    filterResults.values = itemsMapDB;
-                    filterResults.count = itemsMapDB.size();
-                    if(filterResults.count != 0){
-                        // Headers are rebuilt in the snapshot's key order, except that "GroupUp
-                        // Users" is always moved to the front.
-                        headers.clear();
-                        for (String key : itemsMapDB.keySet()) {
-                            switch (key) {
-                                case "GroupUp Users":
-                                    headers.add(0, key);
-                                    break;
-                                default:
-                                    headers.add(key);
-                                    break;
-                            }
-                        }
-                    }
+                    LinkedHashMap<String, List<Item>> restored =
+                            itemsMapDB.isEmpty() && itemsMap != null ? itemsMap : itemsMapDB;
+                    filterResults.values = restored;
+                    filterResults.count = restored.size();
 
                 } else{
                     synchronized (filterResults) {
                         if (constraint != null) {
                             // Search users on the server
                             List<UserItem> results = autocomplete(constraintLowercase);
+                            if (results == null) {
+                                results = new ArrayList<>();
+                            }
                             // These are user ids already shown in a local section (likes,
                             // previously tagged, friends) or added from search. Server results
                             // with these ids are dropped below, so one person appears in only one
@@ -803,9 +793,9 @@ public class StreamlineExpandableAdapter extends BaseExpandableListAdapter imple
                                 }
                             }
 
-                            // This clears the list the UI thread is rendering, before the new map
-                            // is published.
-                            headers.clear();
+                            // These headers are local to this worker thread. publishResults
+                            // rebuilds the shared list from the published map on the UI thread.
+                            List<String> headers = new ArrayList<>();
 
                             //put the non-empty filtered sections into the search map
                             if (_likesDatabase.size() != 0) {
@@ -872,6 +862,22 @@ public class StreamlineExpandableAdapter extends BaseExpandableListAdapter imple
                     // The cast can fail if values is not a LinkedHashMap. The catch below then
                     // leaves the adapter on the old data, with lastConstraint not updated.
                     StreamlineExpandableAdapter.this.itemsMap = (LinkedHashMap<String, List<Item>>) results.values;
+                    // Headers are rebuilt here on the UI thread in the map's key order, except that
+                    // "GroupUp Users" is always moved to the front. A failed filtering publishes no
+                    // map and leaves them as they are.
+                    if (StreamlineExpandableAdapter.this.itemsMap != null) {
+                        headers.clear();
+                        for (String key : StreamlineExpandableAdapter.this.itemsMap.keySet()) {
+                            switch (key) {
+                                case "GroupUp Users":
+                                    headers.add(0, key);
+                                    break;
+                                default:
+                                    headers.add(key);
+                                    break;
+                            }
+                        }
+                    }
                     if (onFilterResultsListener != null) {
                         onFilterResultsListener.onPublishResults();
                     }

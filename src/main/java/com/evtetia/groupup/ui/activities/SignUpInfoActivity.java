@@ -446,7 +446,7 @@ public class SignUpInfoActivity extends RxActivity
 				@Override
 				public void onScanCompleted(String path, Uri uri)
 				{
-					Timber.i("MediaScan", String.format("Scanned path %s -> URI = %s", path, uri.toString()));
+					Timber.i("MediaScan", String.format("Scanned path %s -> URI = %s", path, uri));
 				}
 			});
 

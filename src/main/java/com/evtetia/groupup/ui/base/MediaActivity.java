@@ -179,7 +179,7 @@ public abstract class MediaActivity extends RxActivity implements ActivityCompat
             //Make the photo known to the media store
             MediaScannerConnection.scanFile(this, new String[]{selectedPath}, null, new MediaScannerConnection.OnScanCompletedListener() {
                 public void onScanCompleted(String path, Uri uri) {
-                    Timber.i("MediaScan: %s", String.format("Scanned path %s -> URI = %s", path, uri.toString()));
+                    Timber.i("MediaScan: %s", String.format("Scanned path %s -> URI = %s", path, uri));
                 }
             });
             if (selectedPath != null) {
@@ -205,7 +205,7 @@ public abstract class MediaActivity extends RxActivity implements ActivityCompat
                     });
             MediaScannerConnection.scanFile(this, new String[]{selectedPath}, null, new MediaScannerConnection.OnScanCompletedListener() {
                 public void onScanCompleted(String path, Uri uri) {
-                    Timber.i("MediaScan: %s", String.format("Scanned path %s -> URI = %s", path, uri.toString()));
+                    Timber.i("MediaScan: %s", String.format("Scanned path %s -> URI = %s", path, uri));
                 }
             });
             if (selectedPath != null) {
@@ -441,7 +441,7 @@ public abstract class MediaActivity extends RxActivity implements ActivityCompat
         // other code goes to the parent class.
         switch (requestCode) {
             case 104:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED){
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     // checkPermChanged is passed the new state under the "perm_camera" key. Its
                     // return is treated as the earlier state, so a journal entry is written only
                     // when the state flips.
@@ -457,7 +457,7 @@ public abstract class MediaActivity extends RxActivity implements ActivityCompat
                 }
                 break;
             case 105:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     boolean permWas = PermissionUtils.checkPermChanged(this, "perm_storage", true);
                     if (!permWas) JournalTask.writeJournal(getApplicationContext(), "Storage permission allowed", "User allowed Storage permission");
                     // Reopens the chooser after a storage grant, which also clears any earlier

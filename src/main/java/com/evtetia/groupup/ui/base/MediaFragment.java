@@ -223,7 +223,7 @@ public abstract class MediaFragment extends RxFragment implements FragmentCompat
                             public void onScanCompleted(String path, Uri uri) {
                                 Timber.i("MediaScan: %s",
                                         String.format("Scanned path %s -> URI = %s",
-                                                path, uri.toString()));
+                                                path, uri));
                             }
                         });
 
@@ -256,7 +256,7 @@ public abstract class MediaFragment extends RxFragment implements FragmentCompat
                             public void onScanCompleted(String path, Uri uri) {
                                 Timber.i("MediaScan: %s",
                                         String.format("Scanned path %s -> URI = %s",
-                                                path, uri.toString()));
+                                                path, uri));
                             }
                         });
 
@@ -529,7 +529,7 @@ public abstract class MediaFragment extends RxFragment implements FragmentCompat
             case 104:{
                 // Only the first grant result is read, so each of these requests is expected to
                 // carry exactly one permission.
-                if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     // checkPermChanged is passed the new state, and its return value is used as
                     // the previous state, so the journal is written only when the state flips.
                     boolean permWas = PermissionUtils.checkPermChanged(getActivity(), "perm_camera",true);
@@ -547,7 +547,7 @@ public abstract class MediaFragment extends RxFragment implements FragmentCompat
                 break;
             }
             case 105:{
-                if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     boolean permWas = PermissionUtils.checkPermChanged(getActivity(), "perm_storage",true);
 
                     if(!permWas) {

@@ -16,8 +16,8 @@ public class RxFragment extends Fragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState){
-        // Created once in onCreate and not after a view is destroyed, so after the first
-        // onDestroyView, subscriptions added for a recreated view are unsubscribed at once.
+        // Created in onCreate and again after each view is destroyed, so subscriptions added
+        // for a recreated view stay active until that view is destroyed.
         compositeSubscription = new CompositeSubscription();
         super.onCreate(savedInstanceState);
     }
@@ -25,9 +25,9 @@ public class RxFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Unsubscribes everything added so far, and the container stays unsubscribed from this
-        // point on.
+        // Unsubscribes everything added so far, and starts a fresh container for the next view.
         compositeSubscription.unsubscribe();
+        compositeSubscription = new CompositeSubscription();
     }
 
     public void addSubscription(Subscription s) {

@@ -331,8 +331,10 @@ public class PeopleTest extends AppTest {
         assertEquals("Bob Ray", ((TextView) rows.getChildAt(0).findViewById(R.id.friend_name)).getText().toString());
 
         rows.getChildAt(0).findViewById(R.id.section_toggle).performClick();
-        waitFor("the unblock", () -> blocked().isEmpty());
-        layOut(rows, 2000);
+        waitFor("the unblock", () -> {
+            layOut(rows, 2000);
+            return blocked().isEmpty() && rows.getChildCount() == 0;
+        });
         assertEquals(0, rows.getChildCount());
         assertEquals(View.VISIBLE, list.findViewById(R.id.blocked_empty_state).getVisibility());
     }

@@ -139,14 +139,14 @@ public class BlockedUsersActivityFragment extends RxFragment {
                 .subscribe(new Subscriber<HashMap<String, BlockedUser>>() {
                     @Override
                     public void onCompleted() {
-                        // The spinner is hidden only on completion; after onError it stays
-                        // visible.
+                        // The spinner is hidden on completion and on error.
                         progressLayout.setVisibility(View.GONE);
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         Timber.e(e, e.getMessage());
+                        progressLayout.setVisibility(View.GONE);
                     }
 
                     @Override
@@ -437,7 +437,7 @@ public class BlockedUsersActivityFragment extends RxFragment {
             return currentSize;
         }
 
-        public void removeBlockedUser(Context appContext, BlockedUser blockedUser) {
+        public void removeBlockedUser(Context appContext, final BlockedUser blockedUser) {
             Api api = ApiUtil.getApi(appContext);
 
             JSONObject params = new JSONObject();
@@ -455,12 +455,24 @@ public class BlockedUsersActivityFragment extends RxFragment {
                 Timber.e(e, e.getMessage());
             }
 
-            // Fire-and-forget: nothing handles the result or errors, and the row is removed
-            // whatever the server says.
+            // The row is removed only once the server call completes; errors are logged.
             Observable emptyObservable = api.removeBlockedUser(new TypedJsonString(params.toString()), UserUtil.getInstance().mToken);
-            emptyObservable.subscribe();
-            blockedUsers.remove(blockedUser);
-            this.notifyDataSetChanged();
+            emptyObservable.observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Object>() {
+                @Override
+                public void onCompleted() {
+                    blockedUsers.remove(blockedUser);
+                    BlockedUserAdapter.this.notifyDataSetChanged();
+                }
+
+                @Override
+                public void onError(Throwable e) {
+                    Timber.e(e, e.getMessage());
+                }
+
+                @Override
+                public void onNext(Object o) {
+                }
+            });
         }
 
         public class BlockHolder extends RecyclerView.ViewHolder {

@@ -1003,9 +1003,10 @@ public class NewBroadcastPresenterImpl implements NewBroadcastPresenter {
 
                     @Override
                     public void onError(Throwable e) {
-                        // The progress indicator is hidden on both success and error, but
-                        // onPhrasesLoaded is only called on success.
+                        // On an error the view gets the phrases loaded so far, so it still shows
+                        // the "add my own" tag.
                         view.showPhrasesProgress(false);
+                        view.onPhrasesLoaded(phrasesArray);
                         Timber.e(e, e.getMessage());
                     }
 

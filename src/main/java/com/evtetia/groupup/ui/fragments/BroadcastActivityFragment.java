@@ -335,7 +335,7 @@ public class BroadcastActivityFragment extends RxDialogFragment {
                     @Override
                     public String call(Response response) {
                         // A null response, a null body, or bad JSON all emit null.
-                        // phrasesPostExecute ignores null.
+                        // phrasesPostExecute then shows only the "add my own" tag.
                         if (response == null) {
                             return null;
                         }
@@ -391,6 +391,7 @@ public class BroadcastActivityFragment extends RxDialogFragment {
                     @Override
                     public void onError(Throwable e) {
                         Timber.e(e, e.getMessage());
+                        phrasesPostExecute(null);
                     }
 
                     @Override
@@ -407,11 +408,11 @@ public class BroadcastActivityFragment extends RxDialogFragment {
 
         // If the fragment was detached before the response arrived, getActivity() is null and the
         // whole UI update is skipped.
-        if (result != null && getActivity() != null) {
+        if (getActivity() != null) {
             progressLayout.setVisibility(View.GONE);
             // Server phrases are added only when the result is "ok". The "add my own" tag is added
-            // on any non-null result.
-            if (result.equals("ok")) {
+            // on any result, including null.
+            if ("ok".equals(result)) {
 
                 for (Phrase phrase : phrasesArray) {
 

@@ -31,6 +31,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import timber.log.Timber;
 
@@ -245,7 +246,7 @@ public class BroadcastTimeFragment extends DialogFragment {
                 + amPm;
 
         // Parsing uses the default time zone, the same one Calendar used to produce the fields.
-        SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy hh:mm a");
+        SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy hh:mm a", Locale.US);
         try {
             Date date = formatter.parse(timeStampString);
             watchFace.setTime(date.getTime());
@@ -300,7 +301,7 @@ public class BroadcastTimeFragment extends DialogFragment {
         timeStampString = month + "/" + day + "/" + year + " " + hourString + ":" + minutes + " "
                 + amPm;
 
-        SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy hh:mm a");
+        SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy hh:mm a", Locale.US);
         try {
             Date date = formatter.parse(timeStampString);
 

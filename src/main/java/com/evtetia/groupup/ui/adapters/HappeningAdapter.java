@@ -634,7 +634,7 @@ public class HappeningAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     /**
      * Only an item that is not yet hearted gets a click action. It marks the item locally,
      * animates, reports the like through happeningView, and adds the current user to the likers
-     * with a count of +1. The next bind removes the listener.
+     * with a count of +1. The tap removes the listener, so a second tap does nothing.
      */
     public void setHeartBehavior(final BroadcastHolder holder, final BroadcastAlertItem broadcastAlertItem) {
         if (!broadcastAlertItem.isHearted()) {
@@ -642,6 +642,7 @@ public class HappeningAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 @Override
                 public void onClick(final View v) {
                     broadcastAlertItem.setIsHearted(true);
+                    holder.heartButton.setOnClickListener(null);
                     int heartDrawableId = broadcastAlertItem.isHearted() ? R.drawable.ic_action_favorite : R.drawable.ic_action_favorite_outline;
                     Drawable heart = ContextCompat.getDrawable(context,
                             heartDrawableId).mutate();

@@ -493,6 +493,7 @@ public class DiscoverDetailActivityFragment extends RxFragment implements Discov
                         // The liker name, count and visibility change locally whatever the
                         // request's outcome.
                         status.setIsHearted(true);
+                        heartButton.setOnClickListener(null);
 
                         int likeRes = status.isHearted() ? R.drawable.ic_action_favorite : R.drawable.ic_action_favorite_outline;
                         Drawable likeDrawable = ContextCompat.getDrawable(getContext(), likeRes).mutate();

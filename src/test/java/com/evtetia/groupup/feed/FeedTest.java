@@ -154,6 +154,16 @@ public class FeedTest extends AppTest {
     }
 
     @Test
+    public void theFeedKeepsItsCardsOnRotation() throws Exception {
+        twoFriends();
+        postPlan(bob, "Coffee", false, 37.78, -122.41, alice);
+        openFeed(1);
+        controller.recreate();
+        main = controller.get();
+        waitFor("the card after rotation", () -> texts(R.id.broadcast_alert_name_textview).size() == 1);
+    }
+
+    @Test
     public void heartLikesAPlan() throws Exception {
         twoFriends();
         final long id = postPlan(bob, "Coffee", false, 37.78, -122.41, alice);

@@ -406,7 +406,8 @@ public class HappeningFragment extends MediaFragment implements FragmentCompat.O
 
     @Override
     public GroupUpApplication getApplication() {
-        return (GroupUpApplication) getActivity().getApplicationContext();
+        Activity activity = getActivity();
+        return (GroupUpApplication) (activity != null ? activity : context).getApplicationContext();
     }
 
     @Override
@@ -548,7 +549,7 @@ public class HappeningFragment extends MediaFragment implements FragmentCompat.O
     @Override
     public void onFeedRefreshed(List<HappeningItem> items, HashMap<Long, Integer> guNewCommentsMap, boolean inboxRefreshed, boolean shouldAnimate) {
         setRefreshing(false);
-        if (guInvitesAdapter == null) {
+        if (guInvitesAdapter == null || guInvitesListView.getAdapter() != guInvitesAdapter) {
             initInvitesAdapter(items, guNewCommentsMap);
         }
         guInvitesAdapter.notifyDataSetChanged();

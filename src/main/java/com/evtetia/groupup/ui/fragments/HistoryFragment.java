@@ -785,6 +785,7 @@ public class HistoryFragment extends MediaFragment implements SwipeRefreshLayout
             @Override
             public void onFooterClicked() {
                 mRecyclerView.scrollToPosition(0);
+                scrollOffsetY = 0;
                 //Trigger the animation
                 translateProfileBanner(-1000);
             }

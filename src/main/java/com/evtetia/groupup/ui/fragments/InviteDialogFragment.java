@@ -148,6 +148,11 @@ public class InviteDialogFragment extends RxDialogFragment {
      */
     public HashMap<String, Item> addedFromSearch = new HashMap<>();
     public HashMap<String, Item> likeItemsMap = new HashMap<>();
+    /**
+     * Items picked from search while LoadItemsTask is running, applied once it finishes
+     */
+    private final ArrayList<Item> pendingFromSearch = new ArrayList<>();
+    private boolean loading;
     public UserAutoCompleteTextView peopleSearch;
     private OnInviteeSelected onInviteeSelected;
     private OnDialogDismissListener dialogDismissListener;
@@ -427,6 +432,10 @@ public class InviteDialogFragment extends RxDialogFragment {
     }
 
     public void addFromSearch(Item item) {
+        if (loading) {
+            pendingFromSearch.add(item);
+            return;
+        }
         alreadyInList.put(((UserItem) item).getUserId(), true);
         // Items already present in a database bucket are not copied into GroupUp Users, which
         // keeps them from appearing under two headers. Note that previouslyDatabase is checked by
@@ -515,6 +524,9 @@ public class InviteDialogFragment extends RxDialogFragment {
         // refreshList rebuilds the groups in a fixed order: search results, Likes, Previously
         // Tagged, Friends, then Contacts. Empty groups are left out, so group positions shift as
         // content changes.
+        if (loading) {
+            return;
+        }
         itemsMap.clear();
         headers.clear();
 
@@ -917,6 +929,10 @@ public class InviteDialogFragment extends RxDialogFragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            loading = true;
+            itemsMap.clear();
+            headers.clear();
+            streamlineAdapter.notifyDataSetChanged();
             if (progressLayout != null && progressLayout.getVisibility() != View.VISIBLE) {
                 progressLayout.setVisibility(View.VISIBLE);
             }
@@ -1154,6 +1170,11 @@ public class InviteDialogFragment extends RxDialogFragment {
             super.onPostExecute(aBoolean);
             // doInBackground always returns true, so the list is always rebuilt. The progress is
             // always hidden, even when a load fails.
+            loading = false;
+            for (Item item : pendingFromSearch) {
+                addFromSearch(item);
+            }
+            pendingFromSearch.clear();
             if (aBoolean) {
                 refreshList();
             }

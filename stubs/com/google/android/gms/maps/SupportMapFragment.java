@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Google Maps SupportMapFragment (the versions with getMap() are not served):
- * shows a plain, empty view where the map would be, and hands out one GoogleMap stand-in.
+ * shows a plain, empty view where the map would be, and hands out one GoogleMap stand-in, at
+ * once or, through getMapAsync, once its view exists.
  */
 package com.google.android.gms.maps;
 
@@ -16,6 +17,8 @@ public class SupportMapFragment extends Fragment {
 
     private final GoogleMap map = new GoogleMap();
 
+    private OnMapReadyCallback pendingCallback;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = new View(inflater.getContext());
@@ -23,10 +26,30 @@ public class SupportMapFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (pendingCallback != null) {
+            pendingCallback.onMapReady(map);
+            pendingCallback = null;
+        }
+    }
+
     /**
      * Never null: the stand-in map needs no view to exist.
      */
     public GoogleMap getMap() {
         return map;
+    }
+
+    /**
+     * Hands the map to the callback once this fragment's view exists, at once if it already does.
+     */
+    public void getMapAsync(OnMapReadyCallback callback) {
+        if (getView() != null) {
+            callback.onMapReady(map);
+        } else {
+            pendingCallback = callback;
+        }
     }
 }

@@ -32,6 +32,7 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.evtetia.groupup.GroupUpApplication;
@@ -245,7 +246,13 @@ public class NewBroadcastFragment extends MediaFragment implements NewBroadcastV
         // Place
         SupportMapFragment mapFragment = new SupportMapFragment();
         getChildFragmentManager().beginTransaction().add(R.id.new_broadcast_map, mapFragment).commit();
-        map = mapFragment.getMap();
+        mapFragment.getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap googleMap) {
+                map = googleMap;
+                showPlace();
+            }
+        });
         setUpPlaceSearch((ProgressBar) view.findViewById(R.id.new_broadcast_place_progressbar),
                 (ImageView) view.findViewById(R.id.new_broadcast_place_clear));
         showPlace();
@@ -577,6 +584,10 @@ public class NewBroadcastFragment extends MediaFragment implements NewBroadcastV
      * place is chosen.
      */
     private void showPlace() {
+        // Shown once the map is ready.
+        if (map == null) {
+            return;
+        }
         map.clear();
         map.getUiSettings().setZoomControlsEnabled(false);
         LatLng placeLocation = presenter.getStatusPlaceLocation();

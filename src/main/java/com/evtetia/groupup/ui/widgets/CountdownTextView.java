@@ -20,6 +20,8 @@ public class CountdownTextView extends TextView {
 
     private CountdownEventListener mListener;
 
+    private CountdownAnimation mAnimation;
+
     public CountdownTextView(Context context) {
         super(context);
     }
@@ -33,14 +35,32 @@ public class CountdownTextView extends TextView {
     }
 
     /**
-     * Each call starts a new animation; earlier runnables keep posting themselves, so repeated
-     * calls add countdown loops.
+     * Each call starts a new animation and stops the countdown loop of the previous one.
      */
     public void setTime(long eventDateMillis){
         this.eventDate = new Date(eventDateMillis);
 
-        CountdownAnimation countdownAnimation = new CountdownAnimation();
-        startAnimation(countdownAnimation);
+        if (mAnimation != null) {
+            mAnimation.stop();
+        }
+        mAnimation = new CountdownAnimation();
+        startAnimation(mAnimation);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mAnimation != null && !mAnimation.mFinished && eventDate != null) {
+            setTime(eventDate.getTime());
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (mAnimation != null) {
+            mAnimation.stop();
+        }
+        super.onDetachedFromWindow();
     }
 
     public class CountdownAnimation extends Animation {
@@ -53,10 +73,23 @@ public class CountdownTextView extends TextView {
 
         Handler mHandler = new Handler();
 
+        private boolean mPosted;
+
+        boolean mFinished;
+
+        void stop() {
+            mHandler.removeCallbacksAndMessages(null);
+        }
+
         @Override
         protected void applyTransformation(float interpolatedTime, Transformation t) {
 
             super.applyTransformation(interpolatedTime, t);
+
+            if (mPosted) {
+                return;
+            }
+            mPosted = true;
 
             Runnable mCountDown = new Runnable() {
                 public void run() {
@@ -92,7 +125,8 @@ public class CountdownTextView extends TextView {
                     } else {
                         //If Event has started
                         setText("The event has started!");
-                        // The listener may fire once per running loop, not once per event.
+                        // The listener fires once when the running loop reaches the event.
+                        mFinished = true;
                         if (mListener != null) {
                             mListener.onEvent();
                         }

@@ -2,6 +2,7 @@ package com.evtetia.groupup.utils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 
 import timber.log.Timber;
@@ -52,10 +53,20 @@ public class AgeUtil {
             long minutesInMilli = secondsInMilli * 60;
             long hoursInMilli = minutesInMilli * 60;
             long daysInMilli = hoursInMilli * 24;
-            // The day count is divided by 365 with no leap-day handling, so the result can be a
-            // day off near a birthday. It is also negative when startDate is after endDate.
-            long elapsedDaysLong = different / daysInMilli;
-            elapsedDays  = (int) elapsedDaysLong / 365;
+            // Whole years are counted on the calendar, so leap days are taken into account.
+            // It is negative when startDate is after endDate.
+            boolean ahead = startDate.after(endDate);
+            Calendar from = Calendar.getInstance();
+            from.setTime(ahead ? endDate : startDate);
+            Calendar to = Calendar.getInstance();
+            to.setTime(ahead ? startDate : endDate);
+            int years = to.get(Calendar.YEAR) - from.get(Calendar.YEAR);
+            if (to.get(Calendar.MONTH) < from.get(Calendar.MONTH)
+                    || (to.get(Calendar.MONTH) == from.get(Calendar.MONTH)
+                    && to.get(Calendar.DAY_OF_MONTH) < from.get(Calendar.DAY_OF_MONTH))) {
+                years--;
+            }
+            elapsedDays = ahead ? -years : years;
         }
 
         return elapsedDays;

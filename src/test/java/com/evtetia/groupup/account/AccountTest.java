@@ -114,6 +114,14 @@ public class AccountTest extends AppTest {
         assertEquals("Sorry, You must be at least 13 years old to Signup.", ShadowToast.getTextOfLatestToast());
         assertFalse(info.findViewById(R.id.next2_signup).isEnabled());
         ShadowToast.reset();
+        // Turning 13 tomorrow is still 12: the leap days of 13 years don't count as a year.
+        Calendar dayShort = Calendar.getInstance();
+        dayShort.add(Calendar.YEAR, -13);
+        dayShort.add(Calendar.DAY_OF_MONTH, 1);
+        pickBirthday(info, dayShort);
+        assertEquals("Sorry, You must be at least 13 years old to Signup.", ShadowToast.getTextOfLatestToast());
+        assertFalse(info.findViewById(R.id.next2_signup).isEnabled());
+        ShadowToast.reset();
         Calendar thirteen = Calendar.getInstance();
         thirteen.add(Calendar.YEAR, -13);
         thirteen.add(Calendar.MONTH, -1);

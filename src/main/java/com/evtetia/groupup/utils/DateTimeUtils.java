@@ -127,12 +127,14 @@ public class DateTimeUtils {
             GregorianCalendar cal = new GregorianCalendar();
             cal.setTimeInMillis(today.getTimeInMillis());
 
-            // The leap-year test is on today's year, since the remaining days counted belong to
-            // that year.
-            if (cal.isLeapYear(today.get(Calendar.YEAR))) {
-                days = (366 - today.get(Calendar.DAY_OF_YEAR)) + endDate.get(Calendar.DAY_OF_YEAR);
-            } else {
-                days = (365 - today.get(Calendar.DAY_OF_YEAR)) + endDate.get(Calendar.DAY_OF_YEAR);
+            // Each whole year between the two years is counted by its own length, added for a
+            // later target and subtracted for an earlier one.
+            days = endDate.get(Calendar.DAY_OF_YEAR) - today.get(Calendar.DAY_OF_YEAR);
+            for (int year = today.get(Calendar.YEAR); year < endDate.get(Calendar.YEAR); year++) {
+                days += cal.isLeapYear(year) ? 366 : 365;
+            }
+            for (int year = endDate.get(Calendar.YEAR); year < today.get(Calendar.YEAR); year++) {
+                days -= cal.isLeapYear(year) ? 366 : 365;
             }
         }
 

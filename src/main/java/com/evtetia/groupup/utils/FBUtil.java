@@ -56,6 +56,9 @@ public class FBUtil  {
                                 if (response != null) {
 
                                     JSONObject facebookJson = response.getJSONObject();
+                                    if (facebookJson == null) {
+                                        return;
+                                    }
                                     // A response with no "paging" object, or no "next" link,
                                     // throws here; it is only logged, paginationUrl stays null,
                                     // and the friends in "data" are still read.
@@ -100,6 +103,9 @@ public class FBUtil  {
                                 if (response != null) {
 
                                     JSONObject facebookJson = response.getJSONObject();
+                                    if (facebookJson == null) {
+                                        return;
+                                    }
 
                                     JSONArray array = facebookJson.optJSONArray("data");
                                     if (array != null) {

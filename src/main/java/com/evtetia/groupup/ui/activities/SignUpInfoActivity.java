@@ -708,6 +708,12 @@ public class SignUpInfoActivity extends RxActivity
 					@Override
 					public void onCompleted(JSONObject object, GraphResponse response)
 					{
+						// A failed request hands no object.
+						if (object == null)
+						{
+							Toast.makeText(getBaseContext(), "Facebook Authentication couldn't be processed. Please try again.", Toast.LENGTH_SHORT).show();
+							return;
+						}
 						Timber.w("FB Login Response: %s", object.toString());
 						access_token = AccessToken.getCurrentAccessToken().getToken();
 						if (access_token != null)

@@ -132,7 +132,7 @@ public class FlickrUtil {
                 SearchParameters searchParams = new SearchParameters();
                 searchParams.setTags(this.tags);
                 // Fetches only the first page of 50 results. Any failure is logged and yields
-                // null, which onPostExecute ignores, so the progress bar stays visible.
+                // null, which onPostExecute shows as no result.
                 list = f.getPhotosInterface().search(searchParams, 50, 1);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -143,6 +143,10 @@ public class FlickrUtil {
         @Override
         protected void onPostExecute(PhotoList result) {
             // The view is checked again because it may have been dismissed while the search ran.
+            if (result == null && dialog != null && dialog.isShown()) {
+                dialog.findViewById(R.id.flickr_progress).setVisibility(View.GONE);
+                dialog.findViewById(R.id.no_result_textview).setVisibility(View.VISIBLE);
+            }
             if (result != null) {
                 if (dialog != null) {
                     if (dialog.isShown()) {

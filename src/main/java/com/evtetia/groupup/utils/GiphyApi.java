@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import com.evtetia.groupup.db.DatabaseManager;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -67,7 +68,7 @@ public class GiphyApi {
                 } finally {
                     reader.close();
                 }
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException e) {
                 Timber.e(e, "Giphy search failed");
                 return new SearchResult();
             } finally {

@@ -22,6 +22,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -32,7 +33,8 @@ import retrofit.client.Response;
 import rx.Observable;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
-import rx.functions.Func4;
+import rx.functions.Func1;
+import rx.functions.Func3;
 import rx.schedulers.Schedulers;
 
 import timber.log.Timber;
@@ -94,8 +96,9 @@ public class MatchesCache {
     }
 
     /**
-     * Starts all four loaders on the io scheduler and waits for every one of them through zip. The
-     * combined result is delivered on the main thread, and only then is the event posted. It does
+     * Starts the contacts, Facebook and previously notified loaders on the io scheduler, waits for
+     * them through zip and then runs the not-nearby loader. The combined result is delivered on the
+     * main thread, and only then is the event posted. It does
      * nothing while contacts are not yet loaded. Unlike the other loaders, it does not check
      * whether a run is already in progress.
      */
@@ -126,7 +129,7 @@ public class MatchesCache {
                 }
             }).subscribeOn(Schedulers.io());
 
-            Observable<Void> notNearby = Observable.create(new Observable.OnSubscribe<Void>() {
+            final Observable<Void> notNearby = Observable.create(new Observable.OnSubscribe<Void>() {
                 @Override
                 public void call(Subscriber<? super Void> subscriber) {
                     subscriber.onNext(loadNotNearby(context));
@@ -134,13 +137,19 @@ public class MatchesCache {
                 }
             }).subscribeOn(Schedulers.io());
 
-            // zip emits once, after each of the four sources has emitted. Each source emits a
-            // single null, so exactly one onNext follows when all four are done. If any source
-            // throws, onError fires instead and no event is posted.
-            Observable.zip(contacts, fbMatches, previouslyNotified, notNearby, new Func4<Void, Void, Void, Void, Void>() {
+            // zip emits once, after each of the three sources has emitted. Each source emits a
+            // single null, so the not-nearby loader runs only when all three are done, and exactly
+            // one onNext follows it. If any source throws, onError fires instead and no event is
+            // posted.
+            Observable.zip(contacts, fbMatches, previouslyNotified, new Func3<Void, Void, Void, Void>() {
                 @Override
-                public Void call(Void aVoid, Void aVoid2, Void aVoid3, Void aVoid4) {
+                public Void call(Void aVoid, Void aVoid2, Void aVoid3) {
                     return null;
+                }
+            }).flatMap(new Func1<Void, Observable<Void>>() {
+                @Override
+                public Observable<Void> call(Void aVoid) {
+                    return notNearby;
                 }
             }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Void>() {
                 @Override
@@ -201,9 +210,9 @@ public class MatchesCache {
     }
 
     /**
-     * Only triggers the request for previously notified users. loadPreviouslyNotifiedCache returns
-     * before its response is parsed, so the ContactsLoadedEvent posted here can arrive before
-     * previouslyNotifiedArray is replaced.
+     * Only triggers the request for previously notified users. loadPreviouslyNotifiedCache waits
+     * until its response is parsed, so the ContactsLoadedEvent posted here follows the replacement
+     * of previouslyNotifiedArray.
      */
     public void loadNotified(final Context context) {
         if (this.status != STATUS_RUNNING) {
@@ -459,11 +468,11 @@ public class MatchesCache {
 
     /**
      * Rebuilds contactsArray from the local contacts table. Only rows with status 0 are kept, and
-     * the current user is skipped. The list is cleared first, so readers on other threads can see
-     * it empty or partly filled while this runs.
+     * the current user is skipped. The result is built in a local list and then published by a
+     * single assignment, so readers never see a partly filled list.
      */
     public Void loadContactsCache() {
-        contactsArray.clear();
+        ArrayList<Item> contactsArrayMain = new ArrayList<>();
         Cursor contactCursor = ContactsContract.getContacts();
 
         try {
@@ -494,7 +503,7 @@ public class MatchesCache {
                         UserItem userItem = new UserItem(guId, name, last, uPhone, label, "phone", abRecord, false, image_String, status, -1L);
                         userItem.setSelected(false);
                         userItem.setUserSource(USER_SOURCE.SourceViaContact.getValue());
-                        contactsArray.add(userItem);
+                        contactsArrayMain.add(userItem);
                     }
                 }
                 contactCursor.moveToNext();
@@ -504,14 +513,15 @@ public class MatchesCache {
         } finally {
             contactCursor.close();
         }
+        contactsArray = contactsArrayMain;
         return null;
     }
 
     /**
      * Sends the known user ids, together with the current location, to the server. Every id the
      * server returns is marked as not nearby. The ids come from local contacts, fbMatches and
-     * previouslyNotifiedArray, as they are at the moment this runs. init starts the loaders
-     * concurrently, so the last two may not be filled yet.
+     * previouslyNotifiedArray, as they are at the moment this runs. init runs it only after the
+     * loaders that fill the last two have finished.
      */
     public Void loadNotNearby(Context mContext) {
         try {
@@ -554,13 +564,16 @@ public class MatchesCache {
             JSONObject response = new JSONObject(ApiUtil.toString(api.notNearbyUsers(typedRequest, UserUtil.getInstance().mToken)));
             Timber.d("Not Nearby response: %s", response.toString());
 
-            // Entries are only added and never removed. Ids marked in earlier runs stay marked.
+            // The map is replaced by the ids of this response, so ids no longer returned are
+            // no longer marked.
             if (response.getString("result").equals("ok")) {
                 JSONArray jsonArray = response.getJSONArray("ids");
+                HashMap<String, Boolean> notNearbyMain = new HashMap<>();
                 for (int i = 0; i < jsonArray.length(); i++) {
                     String id = jsonArray.getString(i);
-                    notNearby.put(id, true);
+                    notNearbyMain.put(id, true);
                 }
+                notNearby = notNearbyMain;
             }
 
         } catch (JSONException e) {
@@ -571,22 +584,23 @@ public class MatchesCache {
     }
 
     /**
-     * Subscribes to the request and returns null at once. Whether parsing happens before this
-     * returns depends on the scheduler of the Api observable. Errors are swallowed and leave the
-     * old list in place.
+     * Subscribes to the request and waits until it completes or fails, so parsing is done before
+     * this returns. It must not be called on the thread that delivers the response. Errors are
+     * swallowed and leave the old list in place.
      */
     public Void loadPreviouslyNotifiedCache(Context context) {
         Api api = ApiUtil.getApi(context);
 
+        final CountDownLatch done = new CountDownLatch(1);
         api.getPreviouslyNotified(UserUtil.getInstance().getAuthMap(), UserUtil.getInstance().mToken).subscribe(new Subscriber<Response>() {
             @Override
             public void onCompleted() {
-
+                done.countDown();
             }
 
             @Override
             public void onError(Throwable e) {
-
+                done.countDown();
             }
 
             @Override
@@ -624,6 +638,11 @@ public class MatchesCache {
                 }
             }
         });
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         return null;
     }
 
@@ -872,7 +891,8 @@ public class MatchesCache {
     }
 
     /**
-     * Returns the live list. loadContactsCache clears and refills this same instance.
+     * Returns the current reference. A later load swaps in a new list instead of changing this
+     * one.
      */
     public ArrayList<Item> getContactsArray() {
         return contactsArray;

@@ -118,9 +118,9 @@ public class NotificationsUtil {
         // The main screen is rebuilt under the comments screen, so Back leads into the app rather
         // than out of it.
         backIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        // Request code 1000 with FLAG_UPDATE_CURRENT means every comment notification shares one
-        // PendingIntent, and its extras are overwritten by the newest comment. Tapping an older
-        // comment notification therefore opens the most recent status.
+        // The status id is set as the intent action, so each status keeps a PendingIntent of its
+        // own under request code 1000 and FLAG_UPDATE_CURRENT only refreshes that status's extras.
+        pendingIntent.setAction(String.valueOf(statusId));
         PendingIntent contentIntent = PendingIntent.getActivities(context, 1000,
                 new Intent[]{backIntent, pendingIntent}, PendingIntent.FLAG_UPDATE_CURRENT);
 

@@ -120,6 +120,15 @@ public class PushTest extends AppTest {
 
         Intent opened = opens(waitForNotification("the comment notification", CommentsActivity.class));
         assertEquals(plan, opened.getLongExtra("status_id", 0));
+        // A comment on a second plan: the first plan's notification still opens the first plan.
+        long lunch = postPlan(me, "Lunch", false, 37.77, -122.42, friend);
+        comment.addProperty("status_id", lunch);
+        comment.addProperty("comment", "Me too");
+        call("POST", "comment", friend.token, comment);
+        deliver(lastPush("view_comment_thread"));
+        waitFor("the second comment notification", () -> shown("Me too").size() == 1);
+        assertEquals(plan, opens(shown("Count me in").get(0)).getLongExtra("status_id", 0));
+        assertEquals(lunch, opens(shown("Me too").get(0)).getLongExtra("status_id", 0));
     }
 
     @Test

@@ -29,14 +29,14 @@ public interface CommentsPresenter extends BasePresenter {
      */
     void sendComment(final String comment, @Nullable final LinkedHashMap<String, CommentEditText.Pair<Integer, Integer>> mentionsDataMap);
     /**
-     * Full form of sending; the nullable id, range and photo url are all optional, so the short
+     * Full form of sending; the nullable image id, size and url are all optional, so the short
      * form can leave them out.
      */
     void sendComment(final String comment, @Nullable final JSONObject jsonObject,
-                     @Nullable final Long commentId,
-                     @Nullable final Integer start,
-                     @Nullable final Integer end,
-                     @Nullable final String commentPhotoUrl,
+                     @Nullable final Long imageId,
+                     @Nullable final Integer height,
+                     @Nullable final Integer width,
+                     @Nullable final String imageUrl,
                      @Nullable final LinkedHashMap<String, CommentEditText.Pair<Integer, Integer>> mentionsDataMap);
     /**
      * Any of the uri, Flickr photo or image url may be null; callers supply whichever source they
@@ -45,12 +45,12 @@ public interface CommentsPresenter extends BasePresenter {
     void uploadPhoto(@Nullable final String uri, @Nullable final Photo flickrPhoto, @Nullable final String imageUrl);
     void getMentions(FragmentActivity activity, String name);
     void getPlaceSuggestions(FragmentActivity activity, String address);
-    void updateComment(final long commentId, final String commentMessage, @Nullable final String photoUrl);
+    void updateComment(final long commentId, final String commentMessage, @Nullable final String mentions);
     void checkForEmptyState();
     /**
      * Takes both the list position and the comment itself.
      */
     void deleteComment(final int position, final Comment comment);
-    void rebroadcastStatus(String statusId);
+    void rebroadcastStatus(String userId);
     void onRetrySendCommentClicked(JSONObject commentJSONObject);
 }

@@ -10,21 +10,21 @@ import com.evtetia.groupup.presenters.base.BasePresenter;
  * and media upload.
  */
 public interface HappeningPresenter extends BasePresenter {
-    void deleteUser(long id, int position);
+    void deleteStatus(long statusId, int position);
 
-    void refreshNotifications(boolean startActivity, boolean notifyDelete);
+    void refreshNotifications(boolean inboxRefreshed, boolean shouldAnimate);
 
     void fetchGroupUps(boolean showRefreshIndicator);
 
-    void fetchGroupUpComments(long groupUpId, boolean createDiscussing);
+    void fetchGroupUpComments(long statusId, boolean showCount);
 
-    void blockUser(String name, int grouputype);
+    void blockUser(String userId, int kind);
 
     void likeGroupUp(long statusId);
 
     /**
-     * Caption, image and tags may be null; isVideo selects the media kind.
+     * The picked path, Flickr photo and Giphy URL may be null; replaceCover marks a new cover.
      */
-    void uploadImage(long groupUpId, boolean privacy, @Nullable String caption,
-                     @Nullable Photo image, @Nullable String tags, boolean isVideo);
+    void uploadImage(long statusId, boolean setAsCover, @Nullable String selectedPath,
+                     @Nullable Photo selectedFlickrPhoto, @Nullable String selectedGiphyUrl, boolean replaceCover);
 }

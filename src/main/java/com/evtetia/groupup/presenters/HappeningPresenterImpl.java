@@ -729,7 +729,7 @@ public class HappeningPresenterImpl implements HappeningPresenter {
      * the delete fails, and the view receives a null result when the response cannot be parsed.
      */
     @Override
-    public void deleteUser(final long statusId, int position) {
+    public void deleteStatus(final long statusId, int position) {
         Observable<String> observable = api.deleteStatus(statusId, UserUtil.getInstance().getAuthMap(),
                 UserUtil.getInstance().mToken).map(new Func1<Response, String>() {
             @Override

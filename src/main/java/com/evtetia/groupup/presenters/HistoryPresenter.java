@@ -14,7 +14,7 @@ public interface HistoryPresenter extends BasePresenter {
     /**
      * The argument is the offset of the page to fetch.
      */
-    void fetchHistory(int currentDiscoverCount);
+    void fetchHistory(int startPosition);
 
     void deleteGroupUp(long id, int position);
 
@@ -31,8 +31,9 @@ public interface HistoryPresenter extends BasePresenter {
     void updateHistory();
 
     /**
-     * Caption, image and tags may be null; unlike HappeningPresenter there is no video flag.
+     * The picked path, Flickr photo and Giphy URL may be null; unlike HappeningPresenter there is
+     * no replaceCover flag.
      */
-    void uploadImage(long groupUpId, boolean privacy, @Nullable String caption,
-                     @Nullable Photo image, @Nullable String tags);
+    void uploadImage(long statusId, boolean setAsCover, @Nullable String selectedPath,
+                     @Nullable Photo selectedFlickrPhoto, @Nullable String selectedGiphyUrl);
 }

@@ -66,15 +66,14 @@ public interface  NewBroadcastPresenter extends BasePresenter {
 
     void onCreationCanceled();
 
-    void sendStatus(@Nullable String greetz, @Nullable Photo myPhoto, @Nullable String activity, boolean isGroupUp);
+    void sendStatus(@Nullable String selectedPath, @Nullable Photo selectedFlickrPhoto, @Nullable String selectedGiphyUrl, boolean replaceCover);
 
     void updateStatus(long statusId);
 
     /**
-     * The photo, greeting and activity may be null. isGroupUp separates a GroupUp from a plain
-     * status.
+     * The picked path, Flickr photo and Giphy URL may be null. replaceCover marks a new cover.
      */
-    void updateStatus(@NonNull long statusId, @Nullable String greetz, @Nullable Photo myPhoto, @Nullable String activity, @Nullable GroupUpMain.StatusUpdateListener updateListener, boolean isGroupUp);
+    void updateStatus(@NonNull long statusId, @Nullable String selectedPath, @Nullable Photo selectedFlickrPhoto, @Nullable String selectedGiphyUrl, @Nullable GroupUpMain.StatusUpdateListener updateListener, boolean replaceCover);
 
     void setBlastId(long blastId);
 }

@@ -456,7 +456,7 @@ public class HappeningFragment extends MediaFragment implements FragmentCompat.O
                         .setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 try {
-                                    happeningPresenter.deleteUser(broadcastAlertItem.getStatusId(),position);
+                                    happeningPresenter.deleteStatus(broadcastAlertItem.getStatusId(),position);
                                 } catch (NullPointerException e) {
                                     e.printStackTrace();
                                 }

@@ -185,7 +185,7 @@ public class DiscoverDetailPresenterImpl implements DiscoverDetailPresenter {
       double slong = cursor.getDouble(cursor.getColumnIndex("place_lng"));
       String placePhotoRefId = cursor.getString(cursor.getColumnIndex("place_photo_ref_id"));
       long updated = cursor.getInt(cursor.getColumnIndex("time_updated"));
-      int cursorource = cursor.getInt(cursor.getColumnIndex("broadcast_source"));
+      int broadcastSource = cursor.getInt(cursor.getColumnIndex("broadcast_source"));
       int read = cursor.getInt(cursor.getColumnIndex("read"));
       int heartValue = cursor.getInt(cursor.getColumnIndex("heart_value"));
       long created = cursor.getLong(cursor.getColumnIndex("time_created"));
@@ -214,7 +214,7 @@ public class DiscoverDetailPresenterImpl implements DiscoverDetailPresenter {
 
       //Create objs
       User user = new User(senderId, senderFirstName, senderLastName, senderImageTimestamp);
-      status = new BroadcastAlertItem(statusId, user, message, imageUrl, placeName, timestamp, 0, updated, slat, slong, cursorource, read, heartValue);
+      status = new BroadcastAlertItem(statusId, user, message, imageUrl, placeName, timestamp, 0, updated, slat, slong, broadcastSource, read, heartValue);
       status.setRsvpStatus(rsvpStatus);
       status.setLikersArray(likersArray);
       status.setLikeCount(likeCount);
@@ -289,7 +289,7 @@ public class DiscoverDetailPresenterImpl implements DiscoverDetailPresenter {
       double slong = cursor.getDouble(cursor.getColumnIndex("place_lng"));
       String placePhotoRefId = cursor.getString(cursor.getColumnIndex("place_photo_ref_id"));
       long updated = cursor.getInt(cursor.getColumnIndex("time_updated"));
-      int cursorource = cursor.getInt(cursor.getColumnIndex("broadcast_source"));
+      int broadcastSource = cursor.getInt(cursor.getColumnIndex("broadcast_source"));
       int read = cursor.getInt(cursor.getColumnIndex("read"));
       int heartValue = cursor.getInt(cursor.getColumnIndex("heart_value"));
       long created = cursor.getLong(cursor.getColumnIndex("time_created"));
@@ -341,7 +341,7 @@ public class DiscoverDetailPresenterImpl implements DiscoverDetailPresenter {
       //Create objs
       User user = new User(senderId, senderFirstName, senderLastName, senderImageTimestamp);
       status =
-          new BroadcastAlertItem(statusId, user, message, imageUrl, placeName, timestamp, 0, updated, slat, slong, cursorource, read,
+          new BroadcastAlertItem(statusId, user, message, imageUrl, placeName, timestamp, 0, updated, slat, slong, broadcastSource, read,
               heartValue);
       status.setRsvpStatus(rsvpStatus);
       status.setLikersArray(likersArray);

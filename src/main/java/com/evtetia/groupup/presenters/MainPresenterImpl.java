@@ -140,9 +140,9 @@ public class MainPresenterImpl implements MainPresenter {
     }
 
     @Override
-    public void fetchNewComments(long statusIs, boolean showCount) {
-        // statusIs is the status id. showCount is passed through unchanged to the view.
-        view.notifyComentsChanged(statusIs, showCount);
+    public void fetchNewComments(long statusId, boolean showCount) {
+        // showCount is passed through unchanged to the view.
+        view.notifyComentsChanged(statusId, showCount);
     }
 
     @Override

@@ -235,9 +235,9 @@ public class GcmIntentService extends IntentService {
     public void onEvent(NoSubscriberEvent event) {
         EventBus.getDefault().unregister(this);
         if (event.originalEvent instanceof GCMEvent) {
-            GCMEvent eh = (GCMEvent) event.originalEvent;
-            if (eh != null) {
-                Bundle extras = eh.getExtras();
+            GCMEvent gcmEvent = (GCMEvent) event.originalEvent;
+            if (gcmEvent != null) {
+                Bundle extras = gcmEvent.getExtras();
                 if (extras != null) {
                     Timber.i("Received: " + extras.toString());
 
@@ -255,7 +255,7 @@ public class GcmIntentService extends IntentService {
 
                         // A string switch throws on null, so getGuAction must return a non-null
                         // value here.
-                        switch (eh.getGuAction()) {
+                        switch (gcmEvent.getGuAction()) {
 
                             case "view_status":
                                 // Fetch status then send notification

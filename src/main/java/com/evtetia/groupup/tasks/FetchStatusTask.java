@@ -104,12 +104,12 @@ public class FetchStatusTask {
             // -1 when this user is not among the recipients.
             int sid = 0, slastActivity = 0, stimeCreated = 0, inviteeStatus = -1, start_time = 0, end_time = 0,
                     muted = 0, imageId = 0;
-            double slatitude = 0, slongitude = 0, latitude = 0, longitude = 0;
+            double statusLat = 0, statusLong = 0, placeLat = 0, placeLong = 0;
             double distance=0;
             String slocation = "", saddress = "", avatarUrl = "";
-            String poll_avatar_urls = "";
+            String placePhotoRefId = "";
             String shortUrl = "";
-            int activityHasMap = 1;
+            int pushNotifications = 1;
             int autoSavePhotos = 1;
             String image_url = "";
             int userSource = 0;
@@ -169,23 +169,23 @@ public class FetchStatusTask {
                 }
 
                 try {
-                    slatitude = statusObj.getDouble("latitude");
+                    statusLat = statusObj.getDouble("latitude");
                 } catch (JSONException e) {
-                    slatitude = 0;
+                    statusLat = 0;
                 }
                 try {
-                    slongitude = statusObj.getDouble("longitude");
+                    statusLong = statusObj.getDouble("longitude");
                 } catch (JSONException e) {
-                    slongitude = 0;
+                    statusLong = 0;
                 }
                 // These five keys share one try block. If an earlier key is missing, the later
                 // ones keep their defaults even when they are present.
                 try {
-                    latitude = statusObj.getDouble("slatitude");
-                    longitude = statusObj.getDouble("slongitude");
+                    placeLat = statusObj.getDouble("slatitude");
+                    placeLong = statusObj.getDouble("slongitude");
                     slocation = statusObj.getString("slocation");
                     saddress = statusObj.getString("saddress");
-                    poll_avatar_urls = statusObj.getString("photo_reference_id");
+                    placePhotoRefId = statusObj.getString("photo_reference_id");
                 } catch (JSONException e) {
                 }
                 try {
@@ -196,10 +196,10 @@ public class FetchStatusTask {
                 // first boolean is missing, the second is not read either.
                 try {
                     JSONObject settings = statusObj.getJSONObject("settings");           //Handle Settings
-                    activityHasMap = 1;
+                    pushNotifications = 1;
                     autoSavePhotos = 1;
                     try {
-                        activityHasMap = settings.getBoolean("GUPushNotificationsEnabled") ? 1 : 0;
+                        pushNotifications = settings.getBoolean("GUPushNotificationsEnabled") ? 1 : 0;
                         autoSavePhotos = (settings.getBoolean("GUAutoSaveGroupUpImages")) ? 1 : 0;
                     } catch (JSONException e) {
                     }
@@ -443,8 +443,8 @@ public class FetchStatusTask {
                         long commentId = curComment.getLong("comment_id");
                         String commentUser = curComment.getString("commenter_id");
                         long timestamp = curComment.getLong("timestamp");
-                        String message1 = curComment.getString("comment");
-                        String imageId1 = "";
+                        String commentText = curComment.getString("comment");
+                        String mentions = "";
                         String type = curComment.getString("type");
                         User user = new User(commentUser);
 
@@ -459,7 +459,7 @@ public class FetchStatusTask {
 
                         Comment comment = new Comment(sid, commentId,
                                 user,
-                                timestamp, message1, imageId1, type, false);
+                                timestamp, commentText, mentions, type, false);
                         commentArrayList.add(comment);
                     }
                 } catch (JSONException e) {
@@ -482,9 +482,9 @@ public class FetchStatusTask {
                 User sender = new User(statusSender);
                 usersMap.put(statusSender, sender);
                 Status statusModel = new Status(sid, message, sender, stimeCreated,
-                        slastActivity, inviteeStatus, slatitude, slongitude, latitude, longitude, slocation,
-                        saddress, poll_avatar_urls, imageId, image_url, start_time, end_time,
-                        shortUrl, autoSavePhotos, activityHasMap, distance, userSource, muted, pollVote,
+                        slastActivity, inviteeStatus, statusLat, statusLong, placeLat, placeLong, slocation,
+                        saddress, placePhotoRefId, imageId, image_url, start_time, end_time,
+                        shortUrl, autoSavePhotos, pushNotifications, distance, userSource, muted, pollVote,
                         avatarUrl, isPublic);
 
                 statusList.add(statusModel);

@@ -71,7 +71,7 @@ public class LoadContacts {
         act = actString;
         running = true;
         onPreExecute(activity);
-        Observable<Void> VoidObservable = Observable.create(new Observable.OnSubscribe<Void>() {
+        Observable<Void> readContactsObservable = Observable.create(new Observable.OnSubscribe<Void>() {
             @Override
             public void call(Subscriber<? super Void> subscriber) {
                 // Fills contactsArray before map() runs, so uploadContacs always sees the phone
@@ -84,7 +84,7 @@ public class LoadContacts {
 
         // onPostExecute runs on the main thread between the read and the upload; the upload
         // clears and rewrites the stored contacts only once a response has been parsed.
-        Observable<String> contactsObservable = VoidObservable
+        Observable<String> contactsObservable = readContactsObservable
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(new Func1<Void, Void>() {
@@ -187,7 +187,7 @@ public class LoadContacts {
             long streamStart = System.currentTimeMillis();
             if(running){
                 UserUtil e = UserUtil.getInstance();
-                String TOKEN = e.mToken;
+                String token = e.mToken;
                 String mId = e.mId;
                 String mUsername = e.mUsername;
                 // Device ids carry an "and|" prefix ahead of the Android id; the other requests in
@@ -203,7 +203,7 @@ public class LoadContacts {
                 Timber.d("LOAD CONTACTS REQUEST: %s", request.toString());
                 Api api = ApiUtil.getApi(ctx);
                 Response response = api.checkContacts(UserUtil.getInstance().phoneNumber,
-                        new TypedJsonString(request.toString()), TOKEN);
+                        new TypedJsonString(request.toString()), token);
                 if (response != null) {
                     InputStream responseBodyStream = response.getBody().in();
                     if (responseBodyStream != null) {

@@ -472,7 +472,7 @@ public class SocialHistoryTask {
 										String userId = "";
 										String firstName = "";
 										String lastName = "";
-										int imageId = 0;
+										int imageTimestamp = 0;
 
 										while (jsonReader.hasNext()) {
 											name = jsonReader.nextName();
@@ -494,7 +494,7 @@ public class SocialHistoryTask {
 														name = jsonReader.nextName();
 														switch (name){
 															case "user_image_ts":
-																imageId = jsonReader.nextInt();
+																imageTimestamp = jsonReader.nextInt();
 																break;
 															// Skip these fields, not needed.
 															default:
@@ -509,9 +509,9 @@ public class SocialHistoryTask {
 										}
 
 										jsonReader.endObject();
-										User user = new User(userId, firstName, lastName, imageId);
+										User user = new User(userId, firstName, lastName, imageTimestamp);
 										results.put(userId, user);
-										RefreshUsersTask.UserProfile userProfile = new RefreshUsersTask.UserProfile(userId, firstName, lastName, imageId);
+										RefreshUsersTask.UserProfile userProfile = new RefreshUsersTask.UserProfile(userId, firstName, lastName, imageTimestamp);
 										// Each fetched profile also goes into the shared cache, so
 										// later pages can skip the request for that user.
 										ProfileCache.getInstance().putProfile(userId, userProfile);

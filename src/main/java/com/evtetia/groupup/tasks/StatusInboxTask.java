@@ -200,9 +200,9 @@ public class StatusInboxTask{
         // dropped if none came back.
         for(int i = statusList.size() - 1; i >= 0; i--){
             Status status = (Status)statusList.get(i);
-            User uu = status.getSender();
-            if(uu.getFirstName() == null){
-                User userProfile = userMap.get(uu.getUserId());
+            User sender = status.getSender();
+            if(sender.getFirstName() == null){
+                User userProfile = userMap.get(sender.getUserId());
                 if(userProfile != null){
                     status.setSender(userProfile);
                 }else{
@@ -214,9 +214,9 @@ public class StatusInboxTask{
         // Same rule for poll responders: resolve the user from userMap, or remove the entry.
         for(int i = statusPollResponses.size() - 1; i >= 0; i--) {
             StatusPollRecipient mStatusPollRecipient = statusPollResponses.get(i);
-            User uu = mStatusPollRecipient.getUser();
-            if(uu.getFirstName() == null){
-                User userProfile = userMap.get(uu.getUserId());
+            User sender = mStatusPollRecipient.getUser();
+            if(sender.getFirstName() == null){
+                User userProfile = userMap.get(sender.getUserId());
                 if(userProfile != null){
                     mStatusPollRecipient.setUser(userProfile);
                 }else{
@@ -230,9 +230,9 @@ public class StatusInboxTask{
         // so they pass unless the first name is null.
         for(int i = statusInviteResponses.size() - 1; i >= 0; i--) {
             StatusBroadcastRecipient mStatusInviteResponse = statusInviteResponses.get(i);
-            User uu = mStatusInviteResponse.getUser();
-            if(uu.getFirstName() == null){
-                User userProfile = userMap.get(uu.getUserId());
+            User sender = mStatusInviteResponse.getUser();
+            if(sender.getFirstName() == null){
+                User userProfile = userMap.get(sender.getUserId());
                 if(userProfile != null){
                     mStatusInviteResponse.setUser(userProfile);
                 }else{
@@ -247,9 +247,9 @@ public class StatusInboxTask{
         // Same rule for commenters.
         for(int i = commentArrayList.size() - 1; i >= 0; i--) {
             Comment mComment = commentArrayList.get(i);
-            User uu = mComment.getSender();
-            if(uu.getFirstName() == null){
-                User userProfile = userMap.get(uu.getUserId());
+            User sender = mComment.getSender();
+            if(sender.getFirstName() == null){
+                User userProfile = userMap.get(sender.getUserId());
                 if(userProfile != null){
                     mComment.setSender(userProfile);
                 }else{
@@ -517,8 +517,8 @@ public class StatusInboxTask{
                                         // before "images" in the stream.
                                         int size = statusInviteResponses.size();
                                         for (int i = 0; i < size; i++){
-                                            StatusBroadcastRecipient idd = statusInviteResponses.get(i);
-                                            if (idd.getStatusId() == statusId && idd.getUser().getUserId().equals(senderId)){
+                                            StatusBroadcastRecipient recipient = statusInviteResponses.get(i);
+                                            if (recipient.getStatusId() == statusId && recipient.getUser().getUserId().equals(senderId)){
                                                 found = true;
                                                 break;
                                             }

@@ -42,7 +42,7 @@ public class AgeUtil {
     public static int printDifference(Date startDate, Date endDate) {
         // milliseconds
         long different = 0;
-        int elapsedDays = 0;
+        int elapsedYears = 0;
 
 
         // Returns 0 when either date is null.
@@ -66,10 +66,10 @@ public class AgeUtil {
                     && to.get(Calendar.DAY_OF_MONTH) < from.get(Calendar.DAY_OF_MONTH))) {
                 years--;
             }
-            elapsedDays = ahead ? -years : years;
+            elapsedYears = ahead ? -years : years;
         }
 
-        return elapsedDays;
+        return elapsedYears;
     }
 
 }

@@ -103,16 +103,16 @@ public class NotificationsUtil {
         broadcastCursor.close();
 
         Intent backIntent;
-        Intent pendingIntent;
-        pendingIntent = new Intent(context, CommentsActivity.class);
-        pendingIntent.putExtra("status_id", statusId);
+        Intent targetIntent;
+        targetIntent = new Intent(context, CommentsActivity.class);
+        targetIntent.putExtra("status_id", statusId);
         // The comment id is passed on only for mentions, so only then can the comments screen be
         // pointed at a single comment.
         if (commentId != 0 && action.equals("view_mention")) {
-            pendingIntent.putExtra("comment_id", commentId);
+            targetIntent.putExtra("comment_id", commentId);
         }
         if (notificationID != 0) {
-            pendingIntent.putExtra("notification_id", notificationID);
+            targetIntent.putExtra("notification_id", notificationID);
         }
         backIntent = new Intent(context, GroupUpMain.class);
         // The main screen is rebuilt under the comments screen, so Back leads into the app rather
@@ -120,9 +120,9 @@ public class NotificationsUtil {
         backIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // The status id is set as the intent action, so each status keeps a PendingIntent of its
         // own under request code 1000 and FLAG_UPDATE_CURRENT only refreshes that status's extras.
-        pendingIntent.setAction(String.valueOf(statusId));
+        targetIntent.setAction(String.valueOf(statusId));
         PendingIntent contentIntent = PendingIntent.getActivities(context, 1000,
-                new Intent[]{backIntent, pendingIntent}, PendingIntent.FLAG_UPDATE_CURRENT);
+                new Intent[]{backIntent, targetIntent}, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String title;
         String contentText;
@@ -199,7 +199,7 @@ public class NotificationsUtil {
                 int notifId = GcmIntentService.NotificationID.getID();
                 NotificationCompat.Style notifStyle = null;
                 Intent backIntent;
-                Intent pendingIntent;
+                Intent targetIntent;
                 String soundPath = bundle.getString("sound", null);
                 NotificationCompat.Action notificationAction = null;
                 Bitmap largIcon = null;
@@ -208,18 +208,18 @@ public class NotificationsUtil {
                         backIntent = new Intent(context, GroupUpMain.class);
                         backIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         backIntent.putExtra("shouldRefresh", true);
-                        pendingIntent = new Intent(context, DiscoverDetailActivity.class);
-                        pendingIntent.putExtra("status_id", Long.valueOf(broadcastToOpen));
+                        targetIntent = new Intent(context, DiscoverDetailActivity.class);
+                        targetIntent.putExtra("status_id", Long.valueOf(broadcastToOpen));
                         if (notificationID != 0) {
-                            pendingIntent.putExtra("notification_id", notificationID);
+                            targetIntent.putExtra("notification_id", notificationID);
                         }
                         // Using the status id as the intent action makes the intent distinct for
                         // each status. Otherwise these PendingIntents, which share request code
                         // 133, would match one another.
-                        pendingIntent.setAction(broadcastToOpen);
+                        targetIntent.setAction(broadcastToOpen);
                         // FLAG_ONE_SHOT lets the tap intent be used only once.
                         contentIntent = PendingIntent.getActivities(context, 133,
-                                new Intent[]{backIntent, pendingIntent}, PendingIntent.FLAG_ONE_SHOT);
+                                new Intent[]{backIntent, targetIntent}, PendingIntent.FLAG_ONE_SHOT);
                         String pollType = bundle.getString("type","");
                         boolean notificationsEnabled = true;
                         Cursor cursor = SettingsContract.getSettings();
@@ -250,14 +250,14 @@ public class NotificationsUtil {
                         backIntent = new Intent(context, GroupUpMain.class);
                         backIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         backIntent.putExtra("shouldRefresh", true);
-                        pendingIntent = new Intent(context, DiscoverDetailActivity.class);
-                        pendingIntent.putExtra("status_id", Long.valueOf(broadcastToOpen));
+                        targetIntent = new Intent(context, DiscoverDetailActivity.class);
+                        targetIntent.putExtra("status_id", Long.valueOf(broadcastToOpen));
                         if (notificationID != 0) {
-                            pendingIntent.putExtra("notification_id", notificationID);
+                            targetIntent.putExtra("notification_id", notificationID);
                         }
-                        pendingIntent.setAction(broadcastToOpen);
+                        targetIntent.setAction(broadcastToOpen);
                         contentIntent = PendingIntent.getActivities(context, 133,
-                                new Intent[]{backIntent, pendingIntent}, PendingIntent.FLAG_ONE_SHOT);
+                                new Intent[]{backIntent, targetIntent}, PendingIntent.FLAG_ONE_SHOT);
                     }
                 } else if (isPoll) {
                     String pollType = bundle.getString("type","");
@@ -291,49 +291,49 @@ public class NotificationsUtil {
                                 backIntent = new Intent(context, GroupUpMain.class);
                                 backIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 backIntent.putExtra("shouldRefresh", true);
-                                pendingIntent = new Intent(context, PersonActivity.class);
-                                pendingIntent.putExtra("guId", userId);
+                                targetIntent = new Intent(context, PersonActivity.class);
+                                targetIntent.putExtra("guId", userId);
                                 if (notificationID != 0) {
-                                    pendingIntent.putExtra("notification_id", notificationID);
+                                    targetIntent.putExtra("notification_id", notificationID);
                                 }
                                 // The user id is set as the action for the same reason the status
                                 // id is used elsewhere: it keeps these PendingIntents with request
                                 // code 1000 apart per user.
-                                pendingIntent.setAction(userId);
+                                targetIntent.setAction(userId);
                                 // The stack built here is never used; the PendingIntent below is
                                 // made from the explicit two-intent array.
                                 TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
                                 stackBuilder.addParentStack(GroupUpMain.class);
-                                stackBuilder.addNextIntent(pendingIntent);
+                                stackBuilder.addNextIntent(targetIntent);
                                 contentIntent = PendingIntent.getActivities(context, 1000,
-                                        new Intent[]{backIntent, pendingIntent}, PendingIntent.FLAG_ONE_SHOT);
+                                        new Intent[]{backIntent, targetIntent}, PendingIntent.FLAG_ONE_SHOT);
                             }
                         break;
                         case "like_other":
                             backIntent = new Intent(context, GroupUpMain.class);
                             backIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             backIntent.putExtra("shouldRefresh", true);
-                            pendingIntent = new Intent(context, DiscoverDetailActivity.class);
-                            pendingIntent.putExtra("status_id", Long.valueOf(broadcastToOpen));
+                            targetIntent = new Intent(context, DiscoverDetailActivity.class);
+                            targetIntent.putExtra("status_id", Long.valueOf(broadcastToOpen));
                             if (notificationID != 0) {
-                                pendingIntent.putExtra("notification_id", notificationID);
+                                targetIntent.putExtra("notification_id", notificationID);
                             }
-                            pendingIntent.setAction(broadcastToOpen);
+                            targetIntent.setAction(broadcastToOpen);
                             contentIntent = PendingIntent.getActivities(context, 133,
-                                    new Intent[]{backIntent, pendingIntent}, PendingIntent.FLAG_ONE_SHOT);
+                                    new Intent[]{backIntent, targetIntent}, PendingIntent.FLAG_ONE_SHOT);
                             break;
                         default:
                             backIntent = new Intent(context, GroupUpMain.class);
                             backIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             backIntent.putExtra("shouldRefresh", true);
-                            pendingIntent = new Intent(context, DiscoverDetailActivity.class);
-                            pendingIntent.putExtra("status_id", Long.valueOf(broadcastToOpen));
+                            targetIntent = new Intent(context, DiscoverDetailActivity.class);
+                            targetIntent.putExtra("status_id", Long.valueOf(broadcastToOpen));
                             if (notificationID != 0) {
-                                pendingIntent.putExtra("notification_id", notificationID);
+                                targetIntent.putExtra("notification_id", notificationID);
                             }
-                            pendingIntent.setAction(broadcastToOpen);
+                            targetIntent.setAction(broadcastToOpen);
                             contentIntent = PendingIntent.getActivities(context, 133,
-                                    new Intent[]{backIntent, pendingIntent}, PendingIntent.FLAG_ONE_SHOT);
+                                    new Intent[]{backIntent, targetIntent}, PendingIntent.FLAG_ONE_SHOT);
                             break;
                     }
                     notifStyle = new NotificationCompat.BigTextStyle().bigText(msg);
@@ -342,17 +342,17 @@ public class NotificationsUtil {
                     backIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     backIntent.putExtra("shouldRefresh", true);
                     if (!userId.equals("0")) {
-                        pendingIntent = new Intent(context, PersonActivity.class);
-                        pendingIntent.putExtra("guId", userId);
+                        targetIntent = new Intent(context, PersonActivity.class);
+                        targetIntent.putExtra("guId", userId);
                         if (notificationID != 0) {
-                            pendingIntent.putExtra("notification_id", notificationID);
+                            targetIntent.putExtra("notification_id", notificationID);
                         }
-                        pendingIntent.setAction(userId);
+                        targetIntent.setAction(userId);
                         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
                         stackBuilder.addParentStack(GroupUpMain.class);
-                        stackBuilder.addNextIntent(pendingIntent);
+                        stackBuilder.addNextIntent(targetIntent);
                         contentIntent = PendingIntent.getActivities(context, 1000,
-                                new Intent[]{backIntent, pendingIntent}, PendingIntent.FLAG_ONE_SHOT);
+                                new Intent[]{backIntent, targetIntent}, PendingIntent.FLAG_ONE_SHOT);
                     }
                     notifStyle = new NotificationCompat.BigTextStyle().bigText(contentText);
                 }

@@ -64,25 +64,25 @@ public class ContactsContract {
         db.beginTransactionNonExclusive();
         try {
             for (int i = 0; i <= contactsArrayList.size() - 1; i++) {
-                Contact Contact = contactsArrayList.get(i);
+                Contact contact = contactsArrayList.get(i);
                 ContentValues values = new ContentValues();
                 values.put(KEY_OWNER, owner_id);
-                values.put(KEY_NAME, Contact.getName());
-                values.put(KEY_LAST, Contact.getLast());
+                values.put(KEY_NAME, contact.getName());
+                values.put(KEY_LAST, contact.getLast());
                 // Numbers are normalized against the current user's own phone number before
                 // storing. Lookups by number elsewhere, such as updateContact and getGUContacts,
                 // must pass values normalized the same way or they will not match.
-                String number = PhoneUtils.normalizeContactPhoneNumber(UserUtil.getInstance().phoneNumber,Contact.getPhone());
+                String number = PhoneUtils.normalizeContactPhoneNumber(UserUtil.getInstance().phoneNumber,contact.getPhone());
                 values.put(KEY_EMAIL_PHONE, number);
-                values.put(KEY_LABEL, Contact.getPhoneType());
-                values.put(KEY_UID, Contact.getUserId());
-                values.put(KEY_AB_RECORD, Contact.getAbRecord());
-                values.put(KEY_TYPE, Contact.getUserType());
-                values.put(KEY_STATUS, Contact.getStatus());
-                values.put(KEY_IMAGE, Contact.getContactImage());
-                values.put(KEY_TIMESTAMP, Contact.getImageTimeStamp());
-                values.put(KEY_JOINED, Contact.getJoinedStamp());
-                values.put(KEY_DISTANCE, Contact.getDistance());
+                values.put(KEY_LABEL, contact.getPhoneType());
+                values.put(KEY_UID, contact.getUserId());
+                values.put(KEY_AB_RECORD, contact.getAbRecord());
+                values.put(KEY_TYPE, contact.getUserType());
+                values.put(KEY_STATUS, contact.getStatus());
+                values.put(KEY_IMAGE, contact.getContactImage());
+                values.put(KEY_TIMESTAMP, contact.getImageTimeStamp());
+                values.put(KEY_JOINED, contact.getJoinedStamp());
+                values.put(KEY_DISTANCE, contact.getDistance());
 
                 // email is UNIQUE, so a contact whose normalized number is already stored replaces
                 // the old row. That reset includes status and distance, which take the new values.

@@ -133,7 +133,7 @@ public class PersonActivity extends RxActivity {
     private long profileTimestamp;
 
 
-    private String userName;
+    private String userFirstName;
     private String userLastName;
     private String guId;
     boolean fromMutualGroupUp = false;
@@ -351,7 +351,7 @@ public class PersonActivity extends RxActivity {
             if (result.equals("ok")) {
 
                 // If first_name or last_name was missing, the name shows the text "null".
-                personNameTextView.setText(userName + " " + userLastName);
+                personNameTextView.setText(userFirstName + " " + userLastName);
                 // The timestamps are passed into the image URLs so that a new image gets a new
                 // URL, which keeps the cached copy from being reused.
                 String profileURL = ImageLoaderUtil.getProfileUrl(this, guId, 600, 600, profileTimestamp);
@@ -387,7 +387,7 @@ public class PersonActivity extends RxActivity {
                 LetterTileProvider tileProvider = new LetterTileProvider(this);
                 // A letter tile built from the name and id is used as both the placeholder and the
                 // error image.
-                Bitmap letterTile = tileProvider.getLetterTile(userName, userLastName, guId);
+                Bitmap letterTile = tileProvider.getLetterTile(userFirstName, userLastName, guId);
                 Drawable bitmapDrawable = new BitmapDrawable(getResources(), letterTile);
                 BitmapRequestBuilder<String, Bitmap> requestBuilder =
                         Glide.with(this)
@@ -399,7 +399,7 @@ public class PersonActivity extends RxActivity {
                                     @Override
                                     public boolean onException(Exception e, String model, Target<Bitmap> target, boolean isFirstResource) {
                                         LetterTileProvider tileProvider = new LetterTileProvider(PersonActivity.this);
-                                        Bitmap letterTile = tileProvider.getLetterTile(userName, userLastName, guId);
+                                        Bitmap letterTile = tileProvider.getLetterTile(userFirstName, userLastName, guId);
                                         personAvatar.setImageBitmap(letterTile);
                                         // Returning true stops Glide from also applying the error
                                         // drawable, because the tile has just been set by hand.
@@ -451,7 +451,7 @@ public class PersonActivity extends RxActivity {
                     JSONObject profile = response.getJSONObject("profile");
                     if (profile != null) {
                         try {
-                            userName = profile.getString("first_name");
+                            userFirstName = profile.getString("first_name");
                         } catch (JSONException ex) {
                         }
                         try {
@@ -535,7 +535,7 @@ public class PersonActivity extends RxActivity {
                                             // screen was opened. The request above always sends
                                             // SourceViaProfile.
                                             int source = fromMutualGroupUp ? USER_SOURCE.SourceAddedMutually.getValue() : USER_SOURCE.SourceViaProfile.getValue();
-                                            Notifee notifeeObj = new Notifee(uid, userName, userLastName, notifieeId, source);
+                                            Notifee notifeeObj = new Notifee(uid, userFirstName, userLastName, notifieeId, source);
                                             // The created stamp is stored in seconds.
                                             notifeeObj.setCreatedStamp(System.currentTimeMillis() / 1000);
                                             notifees.add(notifeeObj);
@@ -571,7 +571,7 @@ public class PersonActivity extends RxActivity {
                             if (!result) {
                                 Toast.makeText(getApplicationContext(), R.string.request_error, Toast.LENGTH_SHORT).show();
                             } else {
-                                Toast.makeText(getApplicationContext(), String.format("%s was added as a friend", userName), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getApplicationContext(), String.format("%s was added as a friend", userFirstName), Toast.LENGTH_SHORT).show();
                             }
                             // The button switches to remove mode even when the request failed.
                             // Only an exception in onError leaves it unchanged.
@@ -652,7 +652,7 @@ public class PersonActivity extends RxActivity {
                             if (!result) {
                                 Toast.makeText(getApplicationContext(), R.string.request_error, Toast.LENGTH_SHORT).show();
                             } else {
-                                Toast.makeText(getApplicationContext(), String.format("%s was removed as a friend", userName), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getApplicationContext(), String.format("%s was removed as a friend", userFirstName), Toast.LENGTH_SHORT).show();
                             }
                             if (addToNotifyButton != null) {
                                 addToNotifyButton.setImageDrawable(ContextCompat.getDrawable(PersonActivity.this, R.drawable.ic_social_person_add));
@@ -829,7 +829,7 @@ public class PersonActivity extends RxActivity {
             // Empty history shows a message with the user's name; it may still be null if the
             // profile hasn't loaded yet.
             if (historicItems.size() == 0) {
-                emptyMessageView.setText(String.format(getString(R.string.person_empty_message_string), userName));
+                emptyMessageView.setText(String.format(getString(R.string.person_empty_message_string), userFirstName));
                 if (emptyMessageView.getVisibility() != View.VISIBLE) {
                     emptyMessageView.setVisibility(View.VISIBLE);
                 }

@@ -408,11 +408,11 @@ public abstract class MediaActivity extends RxActivity implements ActivityCompat
                                 noResult.setVisibility(View.GONE);
                             }
                             GiphyGifAdapter adapter = new GiphyGifAdapter(MediaActivity.this, results, onGifSelectedListener);
-                            GridView flickrGrid = (GridView) MediaActivity.this.giphyDialog.findViewById(R.id.giphy_gridview);
-                            if(!flickrGrid.isShown()) {
-                                flickrGrid.setVisibility(View.VISIBLE);
+                            GridView giphyGrid = (GridView) MediaActivity.this.giphyDialog.findViewById(R.id.giphy_gridview);
+                            if(!giphyGrid.isShown()) {
+                                giphyGrid.setVisibility(View.VISIBLE);
                             }
-                            flickrGrid.setAdapter(adapter);
+                            giphyGrid.setAdapter(adapter);
                         }
                     };
                     // A new monitor is added on every search, and none is removed here.

@@ -503,10 +503,10 @@ public abstract class MediaFragment extends RxFragment implements FragmentCompat
                                                     .into(previewImageView.image);
                                         }
                                     });
-                            GridView flickrGrid = (GridView) giphyDialog.findViewById(R.id.giphy_gridview);
-                            if (!flickrGrid.isShown())
-                                flickrGrid.setVisibility(View.VISIBLE);
-                            flickrGrid.setAdapter(fAdapter);
+                            GridView giphyGrid = (GridView) giphyDialog.findViewById(R.id.giphy_gridview);
+                            if (!giphyGrid.isShown())
+                                giphyGrid.setVisibility(View.VISIBLE);
+                            giphyGrid.setAdapter(fAdapter);
                         }
                     };
                     // A new monitor is added on every search, and none is removed here.

@@ -334,9 +334,9 @@ public class BroadcastTimeFragment extends DialogFragment {
                 R.id.timePicker1);
         final DatePicker dp = (DatePicker) calendarDialog.findViewById(R.id.datePicker1);
         dp.setCalendarViewShown(false);
-        Button cl = (Button) calendarDialog.findViewById(R.id.button);
+        Button doneButton = (Button) calendarDialog.findViewById(R.id.button);
 
-        cl.setOnClickListener(new View.OnClickListener() {
+        doneButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

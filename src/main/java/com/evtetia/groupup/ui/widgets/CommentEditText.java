@@ -215,20 +215,20 @@ public class CommentEditText extends EditText {
             }
 
             for (String k : positionMap.keySet()) {
-                int type2 = typeMap.get(k);
+                int spanType = typeMap.get(k);
                 Pair<Integer, Integer> pair = positionMap.get(k);
                 if (pair.getLocation() + pair.getLength() > strBuilder.length()) {
                     continue;
                 }
 
-                if (type2 == MentionSpannable.TYPE_PLACE) {
+                if (spanType == MentionSpannable.TYPE_PLACE) {
                     MentionSpannable span = new MentionSpannable(k, coordMap.get(k));
                     strBuilder.setSpan(span, pair.getLocation(), pair.getLocation() + pair.getLength(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 } else {
                     // This compares the current text length, not the truncated builder; the end
                     // check above keeps spans inside the new text.
                     if (getText().toString().length() > pair.getLength()) {
-                        MentionSpannable span = new MentionSpannable(k, type2);
+                        MentionSpannable span = new MentionSpannable(k, spanType);
                         strBuilder.setSpan(span, pair.getLocation(), pair.getLocation() + pair.getLength(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 }
@@ -243,18 +243,18 @@ public class CommentEditText extends EditText {
 
                 for (String k : positionMap.keySet()) {
                     Pair<Integer, Integer> pair = positionMap.get(k);
-                    int type2 = typeMap.get(k);
+                    int spanType = typeMap.get(k);
                     if (pair.getLocation() + pair.getLength() > strBuilder.length()) {
                         continue;
                     }
 
                     // Each remaining span keeps its own type and coordinates.
-                    if (type2 == MentionSpannable.TYPE_PLACE) {
+                    if (spanType == MentionSpannable.TYPE_PLACE) {
                         MentionSpannable mentionSpan = new MentionSpannable(k, coordMap.get(k));
                         strBuilder.setSpan(mentionSpan, pair.getLocation(), pair.getLocation() + pair.getLength(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     } else {
                         if (getText().toString().length() > pair.getLength()) {
-                            MentionSpannable span = new MentionSpannable(k, type2);
+                            MentionSpannable span = new MentionSpannable(k, spanType);
                             strBuilder.setSpan(span, pair.getLocation(), pair.getLocation() + pair.getLength(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
                     }

@@ -116,17 +116,17 @@ public class WatchFaceView extends View {
         double hourDegree = (12 - hour) * 30;
         // Converts to radians measured from the 3 o'clock axis. For the hour at 9:00, (90-90)
         // gives 0 rad.
-        double minCalcDegree = ((90 - minDegree) * Math.PI) / 180;
-        double hourCalcDegree = ((90 - hourDegree) * Math.PI) / 180;
+        double minuteRadians = ((90 - minDegree) * Math.PI) / 180;
+        double hourRadians = ((90 - hourDegree) * Math.PI) / 180;
 
         // The hour hand is half the radius long. Integer division happens first, so with a radius
         // of 101 the length is 50.
-        float hourTranslationX = (float) (Math.cos(hourCalcDegree) * (radius / 2));
-        float hourTtranslationY = (float) (Math.sin(hourCalcDegree) * (radius / 2));
+        float hourTranslationX = (float) (Math.cos(hourRadians) * (radius / 2));
+        float hourTtranslationY = (float) (Math.sin(hourRadians) * (radius / 2));
 
         // The minute hand stops 15 scaled pixels short of the rim.
-        float minTranslationX = (float) (Math.cos(minCalcDegree) * (radius - scalingUtil.getPixels(15)));
-        float minTranslationY = (float) (Math.sin(minCalcDegree) * (radius - scalingUtil.getPixels(15)));
+        float minTranslationX = (float) (Math.cos(minuteRadians) * (radius - scalingUtil.getPixels(15)));
+        float minTranslationY = (float) (Math.sin(minuteRadians) * (radius - scalingUtil.getPixels(15)));
 
         // Both offsets are subtracted because the canvas y axis points down and the angles were
         // mirrored. At 9:00 the cos(0) offset lands the tip at centerX - radius/2, the 9 o'clock

@@ -156,7 +156,7 @@ public class CommentsTask {
                         for (i = 0; i < comments.size(); i++) {
                             Comment comment = comments.get(i);
                             User sender = comment.getSender();
-                            RefreshUsersTask.UserProfile profile = ProfileCache.getInstance().getProfileMap(sender.getUserId());
+                            RefreshUsersTask.UserProfile profile = ProfileCache.getInstance().getProfile(sender.getUserId());
                             if (profile == null) {
                                 senders.put(sender.getUserId(), true);
                             } else {

@@ -597,7 +597,7 @@ public class DiscoverTask {
                             broadcastSource = recipientSource;
                         }
                         User user = new User(recipientId);
-                        RefreshUsersTask.UserProfile userProfile = ProfileCache.getInstance().getProfileMap(recipientId);
+                        RefreshUsersTask.UserProfile userProfile = ProfileCache.getInstance().getProfile(recipientId);
                         // Only recipients missing from ProfileCache are queued in usersMap for the
                         // bulk profile fetch. Cached ones get their names filled in right away.
                         if (userProfile == null) {
@@ -653,7 +653,7 @@ public class DiscoverTask {
                         if(value != 0) {
                             //only add if user responded
                             User user = new User(recipientId);
-                            RefreshUsersTask.UserProfile userProfile = ProfileCache.getInstance().getProfileMap(recipientId);
+                            RefreshUsersTask.UserProfile userProfile = ProfileCache.getInstance().getProfile(recipientId);
                             if (userProfile == null) {
                                 usersMap.put(recipientId, user);
                             } else {

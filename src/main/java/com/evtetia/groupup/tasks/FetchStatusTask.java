@@ -324,7 +324,7 @@ public class FetchStatusTask {
                             User recipientUser = new User(userId);
                             // Users found in the profile cache are filled in here. Uncached ones
                             // go into usersMap to be resolved by the bulk request in getProfiles.
-                            RefreshUsersTask.UserProfile profile = ProfileCache.getInstance().getProfileMap(userId);
+                            RefreshUsersTask.UserProfile profile = ProfileCache.getInstance().getProfile(userId);
                             if (profile == null) {
                                 usersMap.put(userId, recipientUser);
                             } else {
@@ -380,7 +380,7 @@ public class FetchStatusTask {
                             // vote of 0 is still recorded in pollVote above.
                             if (vote != 0) {
                                 User recipientUser = new User(userId);
-                                RefreshUsersTask.UserProfile profile = ProfileCache.getInstance().getProfileMap(userId);
+                                RefreshUsersTask.UserProfile profile = ProfileCache.getInstance().getProfile(userId);
                                 if (profile == null) {
                                     usersMap.put(userId, recipientUser);
                                 } else {
@@ -448,7 +448,7 @@ public class FetchStatusTask {
                         String type = curComment.getString("type");
                         User user = new User(commentUser);
 
-                        RefreshUsersTask.UserProfile profile = ProfileCache.getInstance().getProfileMap(commentUser);
+                        RefreshUsersTask.UserProfile profile = ProfileCache.getInstance().getProfile(commentUser);
                         if (profile == null) {
                             usersMap.put(commentUser, user);
                         } else {

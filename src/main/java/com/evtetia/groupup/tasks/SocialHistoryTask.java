@@ -147,14 +147,14 @@ public class SocialHistoryTask {
                 // Ids already in the profile cache are not requested again, and the later lookups
                 // fall back to that cache.
                 if (!bulkRequestIds.containsKey(senderId)
-                        && ProfileCache.getInstance().getProfileMap(senderId) == null) {
+                        && ProfileCache.getInstance().getProfile(senderId) == null) {
                     bulkRequestIds.put(senderId, true);
                 }
 
                 for (User user : historyBroadcast.getInvitees()) {
                     String userId2 = user.getUserId();
                     if (!bulkRequestIds.containsKey(userId2)
-                            && ProfileCache.getInstance().getProfileMap(userId2) == null) {
+                            && ProfileCache.getInstance().getProfile(userId2) == null) {
                         bulkRequestIds.put(userId2, true);
                     }
                 }
@@ -178,7 +178,7 @@ public class SocialHistoryTask {
                     user = bulkResult.get(senderId);
                 }
                 if (user == null) {
-                    RefreshUsersTask.UserProfile cachedUser = ProfileCache.getInstance().getProfileMap(senderId);
+                    RefreshUsersTask.UserProfile cachedUser = ProfileCache.getInstance().getProfile(senderId);
 
                     // A broadcast whose sender is in neither the bulk result nor the cache is
                     // dropped, so the counts and stored history only include broadcasts with a
@@ -214,7 +214,7 @@ public class SocialHistoryTask {
                         }
 
                         if (user == null) {
-                            RefreshUsersTask.UserProfile cachedUser = ProfileCache.getInstance().getProfileMap(userId2);
+                            RefreshUsersTask.UserProfile cachedUser = ProfileCache.getInstance().getProfile(userId2);
 
                             if (cachedUser == null) {
                                 // Don't have the user and couldn't look up, skip this tag
@@ -324,14 +324,14 @@ public class SocialHistoryTask {
 
                 String senderId = historyBroadcast.getSenderId();
                 if (!bulkRequestIds.containsKey(senderId)
-                        && ProfileCache.getInstance().getProfileMap(senderId) == null) {
+                        && ProfileCache.getInstance().getProfile(senderId) == null) {
                     bulkRequestIds.put(senderId, true);
                 }
 
                 for (User user : historyBroadcast.getInvitees()) {
                     String userId2 = user.getUserId();
                     if (!bulkRequestIds.containsKey(userId2)
-                            && ProfileCache.getInstance().getProfileMap(userId2) == null) {
+                            && ProfileCache.getInstance().getProfile(userId2) == null) {
                         bulkRequestIds.put(userId2, true);
                     }
                 }
@@ -350,7 +350,7 @@ public class SocialHistoryTask {
                     user = bulkResult.get(senderId);
                 }
                 if (user == null) {
-                    RefreshUsersTask.UserProfile cachedUser = ProfileCache.getInstance().getProfileMap(senderId);
+                    RefreshUsersTask.UserProfile cachedUser = ProfileCache.getInstance().getProfile(senderId);
 
                     if (cachedUser == null) {
                         // Don't have the user and couldn't look up, skip this status
@@ -381,7 +381,7 @@ public class SocialHistoryTask {
                         }
 
                         if (user == null) {
-                            RefreshUsersTask.UserProfile cachedUser = ProfileCache.getInstance().getProfileMap(userId2);
+                            RefreshUsersTask.UserProfile cachedUser = ProfileCache.getInstance().getProfile(userId2);
 
                             if (cachedUser == null) {
                                 // Don't have the user and couldn't look up, skip this tag

@@ -602,7 +602,7 @@ public class StatusInboxTask{
                         User user = new User(recipientId);
                         // A user found in the cache gets its name filled in now. Otherwise it is
                         // queued in userMap for the bulk fetch and resolved in doInBackground.
-                        RefreshUsersTask.UserProfile userProfile = ProfileCache.getInstance().getProfileMap(recipientId);
+                        RefreshUsersTask.UserProfile userProfile = ProfileCache.getInstance().getProfile(recipientId);
                         if(userProfile == null) {
                             userMap.put(recipientId, user);
                         }
@@ -682,7 +682,7 @@ public class StatusInboxTask{
                             userSource = responseSource;
                         }
                         User user = new User(recipientId);
-                        RefreshUsersTask.UserProfile userProfile = ProfileCache.getInstance().getProfileMap(recipientId);
+                        RefreshUsersTask.UserProfile userProfile = ProfileCache.getInstance().getProfile(recipientId);
                         if(userProfile == null) {
                             userMap.put(recipientId, user);
                         }
@@ -823,7 +823,7 @@ public class StatusInboxTask{
                                     }
                                     reader.endObject();
                                     User user = new User(commenterId);
-                                    RefreshUsersTask.UserProfile userProfile = ProfileCache.getInstance().getProfileMap(commenterId);
+                                    RefreshUsersTask.UserProfile userProfile = ProfileCache.getInstance().getProfile(commenterId);
                                     if (userProfile == null) {
                                         userMap.put(commenterId, user);
                                     } else {
@@ -859,7 +859,7 @@ public class StatusInboxTask{
         // The sender is built only after the whole object is read, because "id" can come after
         // other keys. A status with no id gets the sender "".
         User sender = new User(id);
-        RefreshUsersTask.UserProfile userProfile = ProfileCache.getInstance().getProfileMap(id);
+        RefreshUsersTask.UserProfile userProfile = ProfileCache.getInstance().getProfile(id);
         if(userProfile == null) {
             userMap.put(id, sender);
         }

@@ -13,12 +13,12 @@ public class AgeUtil {
     /**
      * Whole years from startDate up to now.
      */
-    public static int main(String startDate){
-        return main(startDate, System.currentTimeMillis());
+    public static int getAgeInYears(String startDate){
+        return getAgeInYears(startDate, System.currentTimeMillis());
     }
 
     // Do Date Manipulation here //
-    public static int main(String startDate, long endMill) {
+    public static int getAgeInYears(String startDate, long endMill) {
         SimpleDateFormat dateFormat = new SimpleDateFormat(
                 "M/dd/yyyy");
         String end = dateFormat.format(endMill);
@@ -33,13 +33,13 @@ public class AgeUtil {
         } catch (ParseException e) {
 
         }
-        return printDifference(startDay, endDay);
+        return yearsBetween(startDay, endDay);
     }
 
     //1 minute = 60 seconds
     //1 hour = 60 x 60 = 3600
     //1 day = 3600 x 24 = 86400
-    public static int printDifference(Date startDate, Date endDate) {
+    public static int yearsBetween(Date startDate, Date endDate) {
         // milliseconds
         long different = 0;
         int elapsedYears = 0;

@@ -36,7 +36,7 @@ public class ImageServices {
      * A new, not yet existing .jpg file for the camera to write into (EXTRA_OUTPUT), in the app's
      * pictures folder on external storage.
      */
-    public static File getOutputImageFileUri(Context context) {
+    public static File getOutputImageFile(Context context) {
         File directory = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         if (directory == null) {
             directory = new File(context.getFilesDir(), Environment.DIRECTORY_PICTURES);

@@ -27,7 +27,7 @@ public class ProfileCache {
     /**
      * The cached profile, or null when the user is unknown.
      */
-    public RefreshUsersTask.UserProfile getProfileMap(String userId) {
+    public RefreshUsersTask.UserProfile getProfile(String userId) {
         synchronized (profiles) {
             return profiles.get(userId);
         }

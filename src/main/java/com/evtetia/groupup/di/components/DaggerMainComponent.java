@@ -73,7 +73,7 @@ public final class DaggerMainComponent implements MainComponent {
     }
 
     @Override
-    public MainPresenter getMainPresenteR() {
+    public MainPresenter getMainPresenter() {
         // Each call builds a new presenter; nothing here caches it.
         return provideMainPresenterProvider.get();
     }

@@ -14,7 +14,7 @@ public interface MainComponent {
   /**
    * Implementations must keep the capital R in this method name to match the interface.
    */
-  MainPresenter getMainPresenteR();
+  MainPresenter getMainPresenter();
 
   void inject(GroupUpMain main);
 

@@ -395,7 +395,7 @@ public class SignUpInfoActivity extends RxActivity
 		}else {
 			Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			// create a file to save the image
-			File picFile = ImageServices.getOutputImageFileUri(this);
+			File picFile = ImageServices.getOutputImageFile(this);
 			// The path must be saved before launching the camera. onActivityResult cannot get it
 			// from the returned intent.
 			selectedImageUri = Uri.fromFile(picFile);
@@ -628,8 +628,8 @@ public class SignUpInfoActivity extends RxActivity
 			((SignUpInfoActivity) getActivity()).EditDate();
 
 			// The birthday is passed as month/day/year, for example "7/4/1990". ageApproved
-			// becomes true only when AgeUtil.main returns at least 13.
-			if ((AgeUtil.main((((SignUpInfoActivity) getActivity()).monthGlobal + "/" + ((SignUpInfoActivity) getActivity()).dayGlobal + "/" + ((SignUpInfoActivity) getActivity()).yearGlobal))) >= 13)
+			// becomes true only when AgeUtil.getAgeInYears returns at least 13.
+			if ((AgeUtil.getAgeInYears((((SignUpInfoActivity) getActivity()).monthGlobal + "/" + ((SignUpInfoActivity) getActivity()).dayGlobal + "/" + ((SignUpInfoActivity) getActivity()).yearGlobal))) >= 13)
 
 			{
 
@@ -829,7 +829,7 @@ public class SignUpInfoActivity extends RxActivity
 			yearView.setText(year);
 
 			// Same month/day/year format and "at least 13" rule as onDateSet.
-			if ((AgeUtil.main(month + "/" + day + "/" + year)) >= 13)
+			if ((AgeUtil.getAgeInYears(month + "/" + day + "/" + year)) >= 13)
 			{
 				ageApproved = true;
 			}

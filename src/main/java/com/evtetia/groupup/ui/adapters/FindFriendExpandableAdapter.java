@@ -244,7 +244,7 @@ public class FindFriendExpandableAdapter extends BaseExpandableListAdapter imple
                    if (!frienditem.getImage().equals("")) {
                        // Contact photos load synchronously on the UI thread from the contacts
                        // provider; a null result falls back to the letter tile.
-                       Bitmap image = getConvertInputStreamToBitmapObservable(context.getContentResolver(), Uri.parse(frienditem.getImage()));
+                       Bitmap image = loadContactPhoto(context.getContentResolver(), Uri.parse(frienditem.getImage()));
                        if (image != null)
                             holder.avatar_view.setImageBitmap(image);
                        else
@@ -480,7 +480,7 @@ public class FindFriendExpandableAdapter extends BaseExpandableListAdapter imple
     }
 
     @Nullable
-    private Bitmap getConvertInputStreamToBitmapObservable(ContentResolver cr, Uri photoUri) {
+    private Bitmap loadContactPhoto(ContentResolver cr, Uri photoUri) {
 
         Bitmap photo = null;
         // Without contacts permission this returns null and the caller uses the letter tile.

@@ -95,7 +95,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
         // Stays 0 when the profile is not in ProfileCache. The value is passed to getProfileUrl
         // with the user id.
         long timestamp = 0;
-        RefreshUsersTask.UserProfile profile = ProfileCache.getInstance().getProfileMap(userId);
+        RefreshUsersTask.UserProfile profile = ProfileCache.getInstance().getProfile(userId);
         if (profile != null) {
             timestamp = profile.getProfileTs();
         }

@@ -387,7 +387,7 @@ public class StreamlineExpandableAdapter extends BaseExpandableListAdapter imple
                     Glide.clear(this.holder.avatar_view);
                     if(frienditem.getImage() != null){
                         if(!frienditem.getImage().equals("")){
-                            Bitmap thumbnail = getConvertInputStreamToBitmapObservable(context.getContentResolver(),
+                            Bitmap thumbnail = loadContactPhoto(context.getContentResolver(),
                                     Uri.parse(frienditem.getImage()));
                             if(thumbnail != null)
                                 this.holder.avatar_view.setImageBitmap(thumbnail);
@@ -983,7 +983,7 @@ public class StreamlineExpandableAdapter extends BaseExpandableListAdapter imple
      * the blob is null or not decodable. The caller then falls back to a letter tile.
      */
     @Nullable
-    private Bitmap getConvertInputStreamToBitmapObservable(
+    private Bitmap loadContactPhoto(
             ContentResolver cr, Uri contactUri) {
 
         Bitmap thumbnail = null;

@@ -293,7 +293,7 @@ public abstract class MediaActivity extends RxActivity implements ActivityCompat
             // The path is stored before the camera starts because the capture result gives no path
             // back. The CAMERA_INTENT_CODE branch in onActivityResult loads and scans
             // selectedPath.
-            File picFile = ImageServices.getOutputImageFileUri(this);
+            File picFile = ImageServices.getOutputImageFile(this);
             selectedImageUri = Uri.fromFile(picFile);
             selectedPath = picFile.getAbsolutePath();
             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);

@@ -340,7 +340,7 @@ public abstract class MediaFragment extends RxFragment implements FragmentCompat
         }else {
             // The URI and path are stored before the camera starts, since the camera result branch
             // reads selectedPath to show and scan the photo.
-            File picFile = ImageServices.getOutputImageFileUri(getActivity());
+            File picFile = ImageServices.getOutputImageFile(getActivity());
             selectedImageUri = Uri.fromFile(picFile);
             selectedPath = picFile.getAbsolutePath();
             Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);

@@ -230,7 +230,7 @@ public class BroadcastLikesFragment extends RxDialogFragment {
                         String subt = "";
                         // An age suffix is only added when a non-empty birthday is stored.
                         if (birthday != null && birthday.length() != 0) {
-                            subt += "Age " + AgeUtil.main(birthday);
+                            subt += "Age " + AgeUtil.getAgeInYears(birthday);
                         }
 
                         double distance = guestsCursor.getDouble(guestsCursor.getColumnIndex("distance"));

@@ -999,7 +999,7 @@ public class InviteDialogFragment extends RxDialogFragment {
 
                         if (birthday != null) {
                             if (birthday.length() != 0) {
-                                String age = "Age " + AgeUtil.main(birthday);
+                                String age = "Age " + AgeUtil.getAgeInYears(birthday);
                             }
                         }
 

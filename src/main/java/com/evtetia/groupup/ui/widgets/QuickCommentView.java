@@ -33,7 +33,7 @@ public class QuickCommentView extends LinearLayout {
     public final static String FORMAT_COMMENT = "<b color='#616568'>%s %s.</b> %s";
     public final static String FORMAT_PLACE_COMMENT_PREVEW = "<b color='#616568'>%s %s.</b> Suggested a place";
     public final static String FORMAT_IMAGE_COMMENT_PREVEW = "<b color='#616568'>%s %s.</b> Added a photo \uD83D\uDCF7";
-    public static final String FORMAT_COUNT = "View all comments";
+    public static final String VIEW_ALL_COMMENTS = "View all comments";
     int textColor;
     LayoutParams layoutParams;
     InputFilter[] filterArray = new InputFilter[1];
@@ -115,7 +115,7 @@ public class QuickCommentView extends LinearLayout {
                 footerTextview.setGravity(Gravity.START);
                 footerTextview.setLayoutParams(layoutParams);
 
-                String footerComment = FORMAT_COUNT;
+                String footerComment = VIEW_ALL_COMMENTS;
                 // Only the "View all comments" footer uses the caller's colour; the other lines
                 // use the middle grey.
                 footerTextview.setTextColor(color);

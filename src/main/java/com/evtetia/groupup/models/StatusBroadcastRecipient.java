@@ -68,6 +68,6 @@ public class StatusBroadcastRecipient implements StatusResponse {
 
     @Override
     public int getType() {
-        return 1;
+        return TYPE_BROADCAST_RECIPIENT;
     }
 }

@@ -70,6 +70,6 @@ public class StatusPollRecipient implements StatusResponse {
 
     @Override
     public int getType() {
-        return 2;
+        return TYPE_POLL_RECIPIENT;
     }
 }

@@ -560,7 +560,7 @@ public class HistoryPresenterImpl implements HistoryPresenter {
 
         // The counter is bumped before the fetch, so a failed request still advances to the next
         // page.
-        fetchHistory(25 * lazyLoadCounts);
+        fetchHistory(SocialHistoryTask.PAGINATION_LENGTH * lazyLoadCounts);
     }
 
     /**

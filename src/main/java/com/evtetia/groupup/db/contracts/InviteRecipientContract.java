@@ -72,7 +72,7 @@ public class InviteRecipientContract {
 
                 StatusResponse object = objects.get(i);
                 // type 1 is a broadcast response, anything else a poll response
-                if (object.getType() == 1) {
+                if (object.getType() == StatusResponse.TYPE_BROADCAST_RECIPIENT) {
                     response = (StatusBroadcastRecipient) object;
 
                     User user = response.getUser();

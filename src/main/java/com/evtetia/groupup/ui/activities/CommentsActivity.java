@@ -33,6 +33,7 @@ import com.evtetia.groupup.db.contracts.HistoryContract;
 import com.evtetia.groupup.tasks.JournalTask;
 import com.evtetia.groupup.ui.base.MediaActivity;
 import com.evtetia.groupup.ui.fragments.CommentsActivityFragment;
+import com.evtetia.groupup.ui.fragments.DiscoverDetailActivityFragment;
 import com.evtetia.groupup.utils.PermissionUtils;
 
 import org.apache.commons.lang3.text.WordUtils;
@@ -305,7 +306,7 @@ public class CommentsActivity extends MediaActivity implements ActivityCompat.On
                                                  final Intent intent = new Intent(v.getContext(), DiscoverDetailActivity.class);
                                                  intent.putExtra("status_id", statusId);
 
-                                                 startActivityForResult(intent, 133);
+                                                 startActivityForResult(intent, DiscoverDetailActivityFragment.REQUEST_DISCOVER_DETAIL);
                                              }
                                          }
         );

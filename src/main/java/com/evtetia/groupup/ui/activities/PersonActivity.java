@@ -490,7 +490,7 @@ public class PersonActivity extends RxActivity {
         endlessProgress.setVisibility(View.VISIBLE);
         // History pages are 25 items long. The third page, for example, is counter 2, which gives
         // offset 50.
-        fetchHistory(lazyLoadCounts * 25);
+        fetchHistory(lazyLoadCounts * SocialHistoryTask.PAGINATION_LENGTH);
     }
 
     private void addToNotifyList() {
@@ -723,7 +723,7 @@ public class PersonActivity extends RxActivity {
                         if (startPosition != 0) {
                             for (int i = 0; i < historicItems.size(); i++) {
                                 HistoryItem item = historicItems.get(i);
-                                if (item.getType() == 1) {
+                                if (item.getType() == HistoryItem.TYPE_BROADCAST) {
                                     HistoryBroadcast b = (HistoryBroadcast) item;
                                     // Event timestamps are in seconds, so they are multiplied by
                                     // 1000 for Date.

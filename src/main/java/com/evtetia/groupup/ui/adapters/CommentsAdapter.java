@@ -491,10 +491,10 @@ public class CommentsAdapter extends android.support.v7.widget.RecyclerView.Adap
                         if (string.equals("@Tagged: ") ||
                                 string.equals("@Tagged ") || string
                                 .equals("@Tagged")) {
-                            stringBuilder.setSpan(new CommentEditText.MentionSpannable(id, 2),
+                            stringBuilder.setSpan(new CommentEditText.MentionSpannable(id, CommentEditText.MentionSpannable.TYPE_EVERYONE),
                                     location, location + length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         } else {
-                            stringBuilder.setSpan(new CommentEditText.MentionSpannable(id, 0),
+                            stringBuilder.setSpan(new CommentEditText.MentionSpannable(id, CommentEditText.MentionSpannable.TYPE_PERSON),
                                     location, location + length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
                     }
@@ -644,7 +644,7 @@ public class CommentsAdapter extends android.support.v7.widget.RecyclerView.Adap
 
                         // Type 0 is a person mention. A tap on the current user's own mention
                         // opens nothing and falls through to default link handling.
-                        if (mentionSpannable.getType() == 0) {
+                        if (mentionSpannable.getType() == CommentEditText.MentionSpannable.TYPE_PERSON) {
                             if (!mentionSpannable.getId().equals(UserUtil.getInstance().mId)) {
                                 Intent intent = new Intent(context, PersonActivity.class);
                                 intent.putExtra("guId", mentionSpannable.getId());
@@ -652,7 +652,7 @@ public class CommentsAdapter extends android.support.v7.widget.RecyclerView.Adap
                             } else {
                                 return super.onTouchEvent(widget, buffer, event);
                             }
-                        } else if (mentionSpannable.getType() == 1) {
+                        } else if (mentionSpannable.getType() == CommentEditText.MentionSpannable.TYPE_PLACE) {
                             LatLng latLng = mentionSpannable.getPlaceLocation();
 
                             Intent intent = new Intent(android.content.Intent.ACTION_VIEW,

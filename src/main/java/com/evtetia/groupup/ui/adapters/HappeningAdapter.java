@@ -255,7 +255,7 @@ public class HappeningAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     commentIntent.putExtra("mLocation", mLocation);
 
                     try {
-                        ((GroupUpMain) context).startActivityForResult(commentIntent, 400);
+                        ((GroupUpMain) context).startActivityForResult(commentIntent, CommentsActivity.REQUEST_CODE);
                     } catch (NullPointerException e) {
                         e.printStackTrace();
                     }

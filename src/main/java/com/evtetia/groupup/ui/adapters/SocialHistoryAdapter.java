@@ -24,6 +24,7 @@ import com.evtetia.groupup.interfaces.HistoryItem;
 import com.evtetia.groupup.models.HistoryBroadcast;
 import com.evtetia.groupup.ui.activities.DiscoverDetailActivity;
 import com.evtetia.groupup.ui.activities.PersonActivity;
+import com.evtetia.groupup.ui.fragments.DiscoverDetailActivityFragment;
 import com.evtetia.groupup.ui.widgets.LinearLayoutManager;
 import com.evtetia.groupup.utils.BroadcastAdaptersUtils;
 import com.evtetia.groupup.utils.ImageLoaderUtil;
@@ -62,11 +63,11 @@ public class SocialHistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
         RecyclerView.ViewHolder holder;
         // These type numbers must match the getType() values of the HistoryItem classes, e.g.
         // HistorySection returns 0 and HistoryFooter returns 2.
-        if (viewType == 1) { //broadcast
+        if (viewType == HistoryItem.TYPE_BROADCAST) { //broadcast
             View rowView = LayoutInflater.from(context).inflate(R.layout.item_history_broadcast, parent, false);
             holder = new BroadcastHistoryHolder(rowView);
         }
-        else if (viewType == 2){//footer
+        else if (viewType == HistoryItem.TYPE_FOOTER){//footer
             View rowView = LayoutInflater.from(context).inflate(R.layout.endless_back_top_layout, parent, false);
             holder = new FooterHolder(rowView);
         } else { //section
@@ -185,7 +186,7 @@ public class SocialHistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
                     // NullPointerException, if the context is not that activity. The result comes
                     // back with request code 133.
                     try {
-                        ((AppCompatActivity) context).startActivityForResult(discoverIntent, 133);
+                        ((AppCompatActivity) context).startActivityForResult(discoverIntent, DiscoverDetailActivityFragment.REQUEST_DISCOVER_DETAIL);
                     } catch (NullPointerException e) {
                         e.printStackTrace();
                     }
@@ -254,7 +255,7 @@ public class SocialHistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         @Override
         public int getType() {
-            return 0;
+            return TYPE_HEADER;
         }
     }
 
@@ -300,7 +301,7 @@ public class SocialHistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         @Override
         public int getType() {
-            return 2;
+            return TYPE_FOOTER;
         }
     }
 

@@ -555,7 +555,7 @@ public class DiscoverDetailActivityFragment extends RxFragment implements Discov
                 // reply arrives in onActivityResult with request code 400.
                 intent.putExtra("is_current", true);
                 try {
-                    startActivityForResult(intent, 400);
+                    startActivityForResult(intent, CommentsActivity.REQUEST_CODE);
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }

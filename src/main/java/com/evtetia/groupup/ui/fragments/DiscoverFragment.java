@@ -157,7 +157,7 @@ public class DiscoverFragment extends RxFragment implements SwipeRefreshLayout.O
 
         // 133 is the request code the adapter uses to start DiscoverDetailActivity, so the two
         // values must stay equal.
-        if (requestCode == 133) {
+        if (requestCode == DiscoverDetailActivityFragment.REQUEST_DISCOVER_DETAIL) {
             if (resultCode == Activity.RESULT_OK) {
                 Bundle resultBundle = data.getExtras();
                 if (resultBundle != null) {
@@ -409,7 +409,7 @@ public class DiscoverFragment extends RxFragment implements SwipeRefreshLayout.O
                     Intent intent = new Intent(v.getContext(), DiscoverDetailActivity.class);
                     // "status_id" and 133 must match what onActivityResult reads.
                     intent.putExtra("status_id", item.getStatusId());
-                    startActivityForResult(intent, 133);
+                    startActivityForResult(intent, DiscoverDetailActivityFragment.REQUEST_DISCOVER_DETAIL);
                 }
             });
         }

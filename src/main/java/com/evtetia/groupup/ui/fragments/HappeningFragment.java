@@ -317,7 +317,7 @@ public class HappeningFragment extends MediaFragment implements FragmentCompat.O
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only an OK result for request codes 10, 100 or 1500 opens the upload panel.
-        if ((requestCode == 10 || requestCode == 100 || requestCode == 1500) && resultCode == Activity.RESULT_OK) {
+        if ((requestCode == GALLERY_INTENT_CODE || requestCode == CAMERA_INTENT_CODE || requestCode == 1500) && resultCode == Activity.RESULT_OK) {
             frameUpload();
         }
         super.onActivityResult(requestCode, resultCode, data);

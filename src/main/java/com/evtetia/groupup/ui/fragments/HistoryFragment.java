@@ -322,7 +322,7 @@ public class HistoryFragment extends MediaFragment implements SwipeRefreshLayout
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if ((requestCode == 10 || requestCode == 100 ||
+        if ((requestCode == GALLERY_INTENT_CODE || requestCode == CAMERA_INTENT_CODE ||
                 requestCode == 1500) && resultCode == Activity.RESULT_OK) {
             frameUpload();
         }

@@ -196,7 +196,7 @@ public class CommentEditText extends EditText {
         int type = typeMap.remove(key);
 
         // Type 2 is TYPE_EVERYONE: removing one tagged user drops the whole "@Tagged" group.
-        if (type == 2) {
+        if (type == MentionSpannable.TYPE_EVERYONE) {
             Pair<Integer, Integer> positionPair = positionMap.remove(key);
             SpannableStringBuilder strBuilder = new SpannableStringBuilder(getText().toString());
 
@@ -207,7 +207,7 @@ public class CommentEditText extends EditText {
             // Keys are copied to an array so entries can be removed while iterating.
             String[] keys = keySet.toArray(new String[keySet.size()]);
             for (String k : keys) {
-                if (typeMap.get(k).equals(2)) {
+                if (typeMap.get(k).equals(MentionSpannable.TYPE_EVERYONE)) {
                     typeMap.remove(k);
                     nameMap.remove(k);
                     positionMap.remove(k);

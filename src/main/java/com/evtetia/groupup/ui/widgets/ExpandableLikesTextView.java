@@ -37,7 +37,7 @@ public class ExpandableLikesTextView extends TextView {
         super(context, attrs);
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ExpandableTextView);
         // Reads attribute index 0 of the ExpandableTextView styleable.
-        this.trimLength = ta.getInt(0, DEFAULT_TRIM_LENGTH);
+        this.trimLength = ta.getInt(R.styleable.ExpandableTextView_trimLength, DEFAULT_TRIM_LENGTH);
         ta.recycle();
     }
 

@@ -56,10 +56,10 @@ public class ProgressImageView extends RelativeLayout {
         if (attrs != null) {
             final TypedArray retrieveAttributes = context.obtainStyledAttributes(attrs, R.styleable.ProgressImageView);
             // If true for the attribute app:isMini then use a smaller progress bar
-            this.isMini = retrieveAttributes.getBoolean(0, false);
+            this.isMini = retrieveAttributes.getBoolean(R.styleable.ProgressImageView_isMini, false);
             // If false for the attribute app:showProgress then don't show the progress bar at all
-            this.showProgress = retrieveAttributes.getBoolean(2, true);
-            this.bgColor = retrieveAttributes.getColor(1, 0xF0F0F3);
+            this.showProgress = retrieveAttributes.getBoolean(R.styleable.ProgressImageView_showProgress, true);
+            this.bgColor = retrieveAttributes.getColor(R.styleable.ProgressImageView_placeholderColor, 0xF0F0F3);
             retrieveAttributes.recycle();
         }
 

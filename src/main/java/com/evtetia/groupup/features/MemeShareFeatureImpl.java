@@ -148,7 +148,7 @@ public class MemeShareFeatureImpl {
             canvas.drawRect(0, height - bgBottomHeight, width, height, this.bannerPaint);
 
             // Banner text gets 70% of the width, leaving the right side for the logo.
-            resizeText(this.bannerTextPaint, bannerText, (int) (width * 0.7), (int) (bgBottomHeight));
+            resizeText(this.bannerTextPaint, bannerText, (int) (width * 0.7), bgBottomHeight);
             this.bannerTextPaint.getTextBounds(bannerText, 0, bannerText.length(), bannerTextBounds);
 
             StaticLayout bannerTextLayout = new StaticLayout(

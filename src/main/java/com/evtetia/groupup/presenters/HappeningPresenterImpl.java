@@ -893,8 +893,7 @@ public class HappeningPresenterImpl implements HappeningPresenter {
                 if (stringResponse != null) {
                     try {
                         JSONObject jsonObject = new JSONObject(stringResponse);
-                        String result = jsonObject.getString("result");
-                        return result;
+                        return jsonObject.getString("result");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -199,7 +199,7 @@ public class StatusInboxTask{
         // checked. A status whose sender has no first name is given the fetched profile, or
         // dropped if none came back.
         for(int i = statusList.size() - 1; i >= 0; i--){
-            Status status = (Status)statusList.get(i);
+            Status status = statusList.get(i);
             User sender = status.getSender();
             if(sender.getFirstName() == null){
                 User userProfile = userMap.get(sender.getUserId());

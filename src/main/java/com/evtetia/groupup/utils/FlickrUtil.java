@@ -159,7 +159,7 @@ public class FlickrUtil {
                         // shown over the grid.
                         if (result.size() == 0) {
 
-                            View view = (View) dialog.findViewById(R.id.no_result_textview);
+                            View view = dialog.findViewById(R.id.no_result_textview);
                             view.setVisibility(View.VISIBLE);
                         }
 

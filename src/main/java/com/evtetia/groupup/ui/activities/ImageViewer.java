@@ -132,9 +132,7 @@ public class ImageViewer extends AppCompatActivity {
         public Fragment getItem(int position) {
             // Holds the caller's array by reference; position is always below getCount, so the
             // index stays in range.
-            String imageUrl = imageUrls[position];
-
-            return ImageViewerFragment.newInstance(imageUrl);
+            return ImageViewerFragment.newInstance(imageUrls[position]);
         }
 
         @Override

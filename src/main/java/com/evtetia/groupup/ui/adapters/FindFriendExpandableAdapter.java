@@ -425,7 +425,7 @@ public class FindFriendExpandableAdapter extends BaseExpandableListAdapter imple
                     boolean firstNameMatch=false,lastNameMatch=false;
                     while (it.hasNext()) {
                         String header = (String)it.next();
-                        List<Item> section = (List<Item>)itemsMapDB.get(header);
+                        List<Item> section = itemsMapDB.get(header);
                         for (Iterator<Item> iterator = section.iterator(); iterator.hasNext(); ) {
                             UserItem cad = (UserItem) iterator.next();
                             firstNameMatch=false; lastNameMatch=false;

@@ -70,8 +70,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
     @Override
     public NotificationHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_notification, parent, false);
-        NotificationHolder viewHolder = new NotificationHolder(view);
-        return viewHolder;
+        return new NotificationHolder(view);
     }
 
     @Override

@@ -940,7 +940,7 @@ public class StreamlineExpandableAdapter extends BaseExpandableListAdapter imple
                 request.put("email", input);
             }
 
-            results = (List<UserItem>) api.searchUsers(new TypedJsonString(request.toString()), UserUtil.getInstance().mToken)
+            results = api.searchUsers(new TypedJsonString(request.toString()), UserUtil.getInstance().mToken)
                     .toBlocking().first();
 
         } catch (JSONException | NoSuchElementException e) {

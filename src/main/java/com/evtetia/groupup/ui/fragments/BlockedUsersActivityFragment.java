@@ -289,7 +289,7 @@ public class BlockedUsersActivityFragment extends RxFragment {
             try {
                 // Blocks until the first response; any failure leaves the stream null and the
                 // users keep no names.
-                Response response = (Response) profileApi.getProfileBulk(new TypedJsonString(updateParams.toString()), userUtil.mToken)
+                Response response = profileApi.getProfileBulk(new TypedJsonString(updateParams.toString()), userUtil.mToken)
                         .toBlocking()
                         .first();
                 in = response.getBody().in();

@@ -1022,8 +1022,7 @@ public class InviteDialogFragment extends RxDialogFragment {
             Iterator<? extends Item> iterator = MatchesCache.getInstance().getPreviouslyNotifiedArray().iterator();
 
             while (iterator.hasNext()) {
-                Item item = iterator.next();
-                UserItem userItem = (UserItem) item;
+                UserItem userItem = (UserItem) iterator.next();
                 String id = userItem.getUserId();
                 // Selection is taken from preSelectedList even for cached items that are skipped
                 // below. The cache objects are changed in place.
@@ -1159,8 +1158,7 @@ public class InviteDialogFragment extends RxDialogFragment {
             int size = listContactsDatabase.size();
             for (int i = 0; i < size; i++) {
                 UserItem contactItem = (UserItem) listContactsDatabase.get(i);
-                boolean nk = preSelectedList.containsKey(contactItem.getEmailPhone());
-                contactItem.setSelected(nk);
+                contactItem.setSelected(preSelectedList.containsKey(contactItem.getEmailPhone()));
             }
             return true;
         }

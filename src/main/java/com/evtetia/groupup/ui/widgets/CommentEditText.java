@@ -437,8 +437,7 @@ public class CommentEditText extends EditText {
 
         @Override
         public void draw(Canvas canvas, CharSequence text, int start, int end, float x, int top, int y, int bottom, Paint paint) {
-            final int color = mForegroundColor;
-            paint.setColor(color);
+            paint.setColor(mForegroundColor);
             canvas.drawText(text, start, end, x, y, paint);
         }
     }

@@ -66,8 +66,7 @@ public class CountdownTextView extends TextView {
     public class CountdownAnimation extends Animation {
 
         public CountdownAnimation(){
-            AccelerateInterpolator interpolator = new AccelerateInterpolator();
-            setInterpolator(interpolator);
+            setInterpolator(new AccelerateInterpolator());
             setDuration(1000);
         }
 

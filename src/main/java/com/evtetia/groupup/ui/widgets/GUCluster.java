@@ -184,7 +184,7 @@ public class GUCluster {
             canvas1.drawCircle(bmp.getWidth()/2, scalingUtil.getPixels(10), scalingUtil.getPixels(8), activity_bg);
             // The text baseline at 14 units sits slightly below the badge centre at 10 units,
             // which roughly centres the glyphs vertically.
-            canvas1.drawText(String.valueOf(number), bmp.getWidth() / 2, scalingUtil.getPixels(14), blue);
+            canvas1.drawText(number, bmp.getWidth() / 2, scalingUtil.getPixels(14), blue);
 
         }
         options = new MarkerOptions();

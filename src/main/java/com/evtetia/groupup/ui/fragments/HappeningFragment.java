@@ -257,7 +257,7 @@ public class HappeningFragment extends MediaFragment implements FragmentCompat.O
                 e.printStackTrace();
             }
         } else {
-            Timber.d("HappeningFragment: %s", "NOT TimberGED IN");
+            Timber.d("HappeningFragment: %s", "NOT LOGGED IN");
         }
         // Runs after the list, the swipe layout and the user fields are ready.
         happeningPresenter.onActivityCreated();

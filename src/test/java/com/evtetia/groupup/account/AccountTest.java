@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Sign-up, log-in, password reset and the start of a logged-in user (issue 3). */
+/** Sign-up, log-in, password reset and the start of a logged-in user. */
 public class AccountTest extends AppTest {
 
     private static final String EMAIL = "ada@example.com";

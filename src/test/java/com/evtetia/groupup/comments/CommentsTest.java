@@ -52,7 +52,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The comments screen of a plan, against the backend replacement (issue 9). */
+/** The comments screen of a plan, against the backend replacement. */
 public class CommentsTest extends AppTest {
 
     private Account ann;

@@ -58,7 +58,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** People screens (issue 10): a person's profile, following, the image viewer, my profile, blocking. */
+/** People screens: a person's profile, following, the image viewer, my profile, blocking. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PeopleTest extends AppTest {
 

@@ -68,7 +68,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Sharing a plan (issue 13): from a feed card's menu as a drawn share image, from the new-plan
+ * Sharing a plan: from a feed card's menu as a drawn share image, from the new-plan
  * screen's toggles through the Facebook, Twitter and Instagram stand-ins, and sign-up filled from
  * Facebook. Real graphics, so the share image has real pixels; a tall screen lays out every card.
  */

@@ -595,11 +595,11 @@ public class NewBroadcastPresenterImpl implements NewBroadcastPresenter {
             if (file != null) {
 
                 List<Integer> sizes = filePair.getRight();
-                int height = sizes.get(0);
-                int width = sizes.get(1);
+                int width = sizes.get(0);
+                int height = sizes.get(1);
 
-                photoMap.put("width", String.valueOf(height));
-                photoMap.put("height", String.valueOf(width));
+                photoMap.put("width", String.valueOf(width));
+                photoMap.put("height", String.valueOf(height));
 
                 // The upload runs blocking on the calling thread, so the cover is written locally
                 // before sendTask or the update mapper returns. The callback's return value only

@@ -311,11 +311,11 @@ public class GcmIntentService extends IntentService {
                                 if (!isSilent) {
                                     // An id of "0", the default when it is missing, means there is
                                     // no profile to open, so no notification is posted.
-                                    String status = extras.getString("id", "0");
-                                    if(!status.equals("0")) {
+                                    String personId = extras.getString("id", "0");
+                                    if(!personId.equals("0")) {
                                         Intent notifyingIntent =
                                                 new Intent(this, PersonActivity.class);
-                                        notifyingIntent.putExtra("guId", status);
+                                        notifyingIntent.putExtra("guId", personId);
                                         // The notification id is passed on only when it is
                                         // non-zero, so the activity can treat its absence as
                                         // "none".
@@ -392,14 +392,14 @@ public class GcmIntentService extends IntentService {
                                 long notificationID2 = Long.parseLong(extras.getString("notification_id", "0"));
 
                                 if (!isSilent2) {
-                                    long status = 0;
+                                    long blastId = 0;
                                     // A non-numeric blast_id throws inside the try block, so the
                                     // notification is skipped and the service carries on.
                                     try {
-                                        status = Long.valueOf(extras.getString("blast_id", "0"));
+                                        blastId = Long.valueOf(extras.getString("blast_id", "0"));
                                         Intent notifyingIntent =
                                                 new Intent(this, NewBroadcastActivity.class);
-                                        notifyingIntent.putExtra("blast_id", status);
+                                        notifyingIntent.putExtra("blast_id", blastId);
                                         notifyingIntent.putExtra("notification_id",
                                                 notificationID2);
 

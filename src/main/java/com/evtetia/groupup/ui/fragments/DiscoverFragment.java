@@ -268,10 +268,9 @@ public class DiscoverFragment extends RxFragment implements SwipeRefreshLayout.O
     }
 
     @Override
-    public void onStatusLiked(int i) {
-        // i is an adapter position. The adapter exists only after setDiscoverData has run at least
-        // once.
-        discoverAdapter.notifyItemChanged(i);
+    public void onStatusLiked(int position) {
+        // The adapter exists only after setDiscoverData has run at least once.
+        discoverAdapter.notifyItemChanged(position);
     }
 
     @Override

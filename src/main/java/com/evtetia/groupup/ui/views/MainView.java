@@ -14,7 +14,7 @@ public interface MainView extends BaseActivityView, NotificationDrawerView {
 
     void notifyFeeds(boolean isFinished);
 
-    void notifyComentsChanged(long statusId, boolean wasRemoved);
+    void notifyComentsChanged(long statusId, boolean showCount);
 
     /**
      * The three feed interfaces are registered so the activity can forward events to the

@@ -793,40 +793,25 @@ public class StreamlineExpandableAdapter extends BaseExpandableListAdapter imple
                                 }
                             }
 
-                            // These headers are local to this worker thread. publishResults
-                            // rebuilds the shared list from the published map on the UI thread.
-                            List<String> headers = new ArrayList<>();
-
+                            // Only the map is built here. publishResults rebuilds the shared
+                            // headers from it on the UI thread, with "GroupUp Users" first.
                             //put the non-empty filtered sections into the search map
                             if (_likesDatabase.size() != 0) {
                                 searchMap.put("Likes", _likesDatabase);
-                                headers.add("Likes");
                             }
                             if (_previouslyDatabase.size() != 0) {
                                 searchMap.put("Previously Tagged", _previouslyDatabase);
-                                headers.add("Previously Tagged");
                             }
                             if (_listFriendsDatabase.size() != 0) {
                                 searchMap.put("Friends on GroupUp", _listFriendsDatabase);
-                                headers.add("Friends on GroupUp");
                             }
 
                             if (_listContactsDatabase.size() != 0) {
                                 searchMap.put(GROUP_CONTACTS, _listContactsDatabase);
-                                headers.add(StreamlineExpandableAdapter.GROUP_CONTACTS);
                             }
 
-
-                            // "GroupUp Users" always leads. It is inserted at index 0 whether or
-                            // not earlier sections were added.
                             if (_listPeopleDatabase.size() != 0) {
                                 searchMap.put("GroupUp Users", _listPeopleDatabase);
-                                if(headers.size() == 0){
-                                    headers.add(0, "GroupUp Users");
-                                }
-                                if(!headers.get(0).equals("GroupUp Users")){
-                                    headers.add(0, "GroupUp Users");
-                                }
                             }
 
                             // The count is the number of sections. Zero makes publishResults show

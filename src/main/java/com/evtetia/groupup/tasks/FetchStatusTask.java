@@ -28,6 +28,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 
 import org.json.JSONArray;
@@ -228,6 +229,17 @@ public class FetchStatusTask {
                 // image is added to a comma-joined avatar list only when its "id" is the sender's
                 // or belongs to a recipient of this status.
                 try {
+                    // The user ids in this response's recipient_status, read once for all images.
+                    HashSet<String> statusRecipientIds = new HashSet<>();
+                    JSONObject statusRecipients = statusObj.optJSONObject("recipient_status");
+                    if (statusRecipients != null) {
+                        for (Iterator<String> it = statusRecipients.keys(); it.hasNext(); ) {
+                            JSONObject r = statusRecipients.optJSONObject(it.next());
+                            if (r != null && r.has("id")) {
+                                statusRecipientIds.add(r.optString("id"));
+                            }
+                        }
+                    }
 
                     JSONArray imageLinks = statusObj.getJSONArray("images");                     //Handle images
                     for (int x = 0; x <= imageLinks.length() - 1; x++) {
@@ -240,7 +252,7 @@ public class FetchStatusTask {
                             // statusInviteResponses is filled only further down, from
                             // recipient_status and contacts. In one call this loop therefore sees
                             // only entries left from earlier calls, so the recipients of this
-                            // response are also matched against recipient_status below.
+                            // response are also matched through statusRecipientIds.
                             int len = statusInviteResponses.size();
                             for (int i = 0; i < len; i++) {
                                 StatusResponse temp_s = statusInviteResponses.get(i);
@@ -255,15 +267,8 @@ public class FetchStatusTask {
                                     }
                                 }
                             }//end of for
-                            JSONObject statusRecipients = statusObj.optJSONObject("recipient_status");
-                            if (!match && statusRecipients != null) {
-                                for (Iterator<String> it = statusRecipients.keys(); it.hasNext(); ) {
-                                    JSONObject r = statusRecipients.optJSONObject(it.next());
-                                    if (r != null && r.has("id") && r.optString("id").equals(cId)) {
-                                        match = true;
-                                        break;
-                                    }
-                                }
+                            if (!match) {
+                                match = statusRecipientIds.contains(cId);
                             }
 
                             // Example: with sender "12", an image with id "12" is kept, an image

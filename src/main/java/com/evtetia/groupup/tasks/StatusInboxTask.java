@@ -214,9 +214,9 @@ public class StatusInboxTask{
         // Same rule for poll responders: resolve the user from userMap, or remove the entry.
         for(int i = statusPollResponses.size() - 1; i >= 0; i--) {
             StatusPollRecipient mStatusPollRecipient = statusPollResponses.get(i);
-            User sender = mStatusPollRecipient.getUser();
-            if(sender.getFirstName() == null){
-                User userProfile = userMap.get(sender.getUserId());
+            User recipientUser = mStatusPollRecipient.getUser();
+            if(recipientUser.getFirstName() == null){
+                User userProfile = userMap.get(recipientUser.getUserId());
                 if(userProfile != null){
                     mStatusPollRecipient.setUser(userProfile);
                 }else{
@@ -230,9 +230,9 @@ public class StatusInboxTask{
         // so they pass unless the first name is null.
         for(int i = statusInviteResponses.size() - 1; i >= 0; i--) {
             StatusBroadcastRecipient mStatusInviteResponse = statusInviteResponses.get(i);
-            User sender = mStatusInviteResponse.getUser();
-            if(sender.getFirstName() == null){
-                User userProfile = userMap.get(sender.getUserId());
+            User recipientUser = mStatusInviteResponse.getUser();
+            if(recipientUser.getFirstName() == null){
+                User userProfile = userMap.get(recipientUser.getUserId());
                 if(userProfile != null){
                     mStatusInviteResponse.setUser(userProfile);
                 }else{

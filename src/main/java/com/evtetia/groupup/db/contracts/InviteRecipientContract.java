@@ -12,6 +12,7 @@ import com.evtetia.groupup.models.StatusPollRecipient;
 import com.evtetia.groupup.models.User;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 /**
  * Schema and data access for the people invited to a status, with their responses. The pair
@@ -136,10 +137,14 @@ public class InviteRecipientContract {
 
         db.beginTransactionNonExclusive();
         try {
+            // One delete per status, however many recipients it has.
+            HashSet<Long> statusIds = new HashSet<>();
             for (StatusBroadcastRecipient object : objects) {
-                db.delete(InviteRecipientContract.TABLE_NAME,
-                        InviteRecipientContract.KEY_BROADCAST_ID + " = ?",
-                        new String[]{String.valueOf(object.getStatusId())});
+                if (statusIds.add(object.getStatusId())) {
+                    db.delete(InviteRecipientContract.TABLE_NAME,
+                            InviteRecipientContract.KEY_BROADCAST_ID + " = ?",
+                            new String[]{String.valueOf(object.getStatusId())});
+                }
             }
             for (StatusBroadcastRecipient object : objects) {
 

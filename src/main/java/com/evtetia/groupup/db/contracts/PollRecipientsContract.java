@@ -10,6 +10,7 @@ import com.evtetia.groupup.models.StatusPollRecipient;
 import com.evtetia.groupup.models.User;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 /**
  * Static helpers for the status poll recipients table.
@@ -62,10 +63,13 @@ public class PollRecipientsContract {
         db.beginTransactionNonExclusive();
 
         try {
-            // reset the rows of the statuses being stored
+            // reset the rows of the statuses being stored, once per status
+            HashSet<Long> statusIds = new HashSet<>();
             for (StatusPollRecipient statusPollResponses : poller) {
-                db.delete(TABLE_NAME, KEY_BROADCAST_ID + " = ?",
-                        new String[]{String.valueOf(statusPollResponses.getStatusId())});
+                if (statusIds.add(statusPollResponses.getStatusId())) {
+                    db.delete(TABLE_NAME, KEY_BROADCAST_ID + " = ?",
+                            new String[]{String.valueOf(statusPollResponses.getStatusId())});
+                }
             }
 
             for (StatusPollRecipient statusPollResponses : poller) {

@@ -197,7 +197,6 @@ public class HistoryBroadcast implements HistoryItem {
         this.carouselItems = carouselItems;
         if (carouselAdapter != null) {
             carouselAdapter.setCarouselItems(carouselItems);
-            carouselAdapter.notifyDataSetChanged();
         } else {
             // The adapter is created with this statusId; a later setStatusId does not change it.
             carouselAdapter = new ImageCarouselAdapter(statusId, R.layout.item_history_carousel_image,

@@ -181,12 +181,9 @@ public class ContactsTest extends AppTest {
     @Test
     public void aFailedUploadKeepsTheStoredContacts() throws Exception {
         GroupUpMain main = startMain().get();
-        waitFor("the SMS invite text", () -> main.getSharedPreferences(GroupUpMain.class.getSimpleName(),
-                Context.MODE_PRIVATE).getString("sms_copy", null) != null);
         server.stop();
         server = BackendServer.start(0);
-        shadowOf(main).clickMenuItem(android.view.Menu.FIRST);
-        Robolectric.buildActivity(InviteActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        startInviteScreen(main);
         waitFor("the failed upload", () -> ContactUtil.getInstance().isContactsLoaded());
         assertTrue(contactNames().contains("Dana Fox"));
     }
@@ -215,14 +212,19 @@ public class ContactsTest extends AppTest {
     }
 
     private InviteActivity openInviteScreen(GroupUpMain main) {
+        InviteActivity invite = startInviteScreen(main);
+        waitFor("the invite screen's upload", () -> invite.findViewById(R.id.progress_layout).getVisibility() == View.GONE
+                && !rowNames(invite).isEmpty());
+        return invite;
+    }
+
+    /** Opens the invite screen from the main screen's menu once the SMS invite text is stored. */
+    private InviteActivity startInviteScreen(GroupUpMain main) {
         waitFor("the SMS invite text", () -> main.getSharedPreferences(GroupUpMain.class.getSimpleName(),
                 Context.MODE_PRIVATE).getString("sms_copy", null) != null);
         shadowOf(main).clickMenuItem(android.view.Menu.FIRST);
         Intent intent = shadowOf(main).getNextStartedActivity();
-        InviteActivity invite = Robolectric.buildActivity(InviteActivity.class, intent).setup().get();
-        waitFor("the invite screen's upload", () -> invite.findViewById(R.id.progress_layout).getVisibility() == View.GONE
-                && !rowNames(invite).isEmpty());
-        return invite;
+        return Robolectric.buildActivity(InviteActivity.class, intent).setup().get();
     }
 
     private static FindFriendExpandableAdapter adapterOf(InviteActivity invite) {

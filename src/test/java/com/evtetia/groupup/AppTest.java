@@ -91,9 +91,13 @@ public abstract class AppTest {
     }
 
     @After
-    public void stopBackend() {
+    public void stopBackend() throws Exception {
         server.stop();
         System.clearProperty("groupup.endpoint");
+        // Replies that reach the main thread as a test ends run here, while its app still stands,
+        // and not in the next test's set-up.
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected Store store() {

@@ -234,7 +234,7 @@ public interface Api {
     Observable<Response> removeStatus(@Path("status_id") long groupupId, @QueryMap Map<String, String> queryMap, @Header("FC_Token") String FC_Token);
 
     @POST("/Backender/resources/broadcastsettings/broadcast/{status_id}")
-    Observable<Response> muteGroupUp(@Body TypedInput typedInput, @Header("FC_Token") String FC_Token);
+    Observable<Response> muteGroupUp(@Path("status_id") long groupupId, @Body TypedInput typedInput, @Header("FC_Token") String FC_Token);
 
     @POST("/Backender/resources/broadcastsettings/user")
     Observable<Response> blockUser(@Body TypedInput typedInput, @Header("FC_Token") String FC_Token);

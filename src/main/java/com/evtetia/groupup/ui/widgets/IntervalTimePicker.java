@@ -36,8 +36,8 @@ public class IntervalTimePicker extends TimePicker {
     @SuppressLint("NewApi")
     private void setTimePickerInterval(TimePicker timePicker) {
         try {
-            // Uses a platform-internal id; if it is absent, the exception is caught and the picker
-            // keeps ordinary minutes.
+            // Uses a platform-internal id; if it is absent, the exception is caught, the picker
+            // keeps ordinary minutes and getCurrentMinute/setCurrentMinute turn them into steps.
             minutePicker = (NumberPicker) timePicker.findViewById(Class
                     .forName("com.android.internal.R$id").getField("minute").getInt(null));
             minutePicker.setMinValue(0);
@@ -53,5 +53,17 @@ public class IntervalTimePicker extends TimePicker {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    public Integer getCurrentMinute() {
+        return minutePicker != null ? super.getCurrentMinute()
+                : super.getCurrentMinute() / TIME_PICKER_INTERVAL;
+    }
+
+    @Override
+    public void setCurrentMinute(Integer currentMinute) {
+        super.setCurrentMinute(minutePicker != null ? currentMinute
+                : currentMinute * TIME_PICKER_INTERVAL);
     }
 }

@@ -148,6 +148,9 @@ public class NewBroadcastTest extends AppTest {
         }
         shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         assertEquals(View.GONE, activity.findViewById(R.id.new_broadcast_cover_hint).getVisibility());
+        // A chooser opened again and dismissed keeps the picture on show.
+        click(R.id.new_broadcast_cover_container);
+        ShadowDialog.getLatestDialog().dismiss();
         send();
 
         JsonObject sent = onlyStatusOf(me);

@@ -396,10 +396,9 @@ public class SignUpInfoActivity extends RxActivity
 			Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			// create a file to save the image
 			File picFile = ImageServices.getOutputImageFile(this);
-			// The path must be saved before launching the camera. onActivityResult cannot get it
-			// from the returned intent.
+			// The URI must be saved before launching the camera. onActivityResult cannot get the
+			// path from the returned intent, and a cancelled camera keeps the earlier selectedPath.
 			selectedImageUri = Uri.fromFile(picFile);
-			selectedPath = picFile.getAbsolutePath();
 			// set the image output location
 			cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, selectedImageUri);
 			// start the image capture Intent
@@ -432,9 +431,10 @@ public class SignUpInfoActivity extends RxActivity
 
 		}
 		// Request code 100 is the camera. With EXTRA_OUTPUT the result carries no data URI, so the
-		// path stored in openCamera is used instead.
+		// URI stored in openCamera is used instead.
 		if (requestCode == 100 && resultCode == Activity.RESULT_OK)
 		{
+			selectedPath = selectedImageUri.getPath();
 			Glide.with(this)
 					.load(selectedPath)
 					.asBitmap()

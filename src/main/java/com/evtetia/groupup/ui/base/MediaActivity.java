@@ -66,6 +66,8 @@ public abstract class MediaActivity extends RxActivity implements ActivityCompat
         @Override
         public void onGifSelected(String gifUrl) {
             giphyDialog.dismiss();
+            selectedPath = null;
+            selectedFlickrPhoto = null;
             selectedGiphyUrl = gifUrl;
             Glide.with(MediaActivity.this)
                     .load(selectedGiphyUrl)
@@ -91,14 +93,11 @@ public abstract class MediaActivity extends RxActivity implements ActivityCompat
         }
     };
     /**
-     * Clears every earlier selection first, so after a new pick only the field for the chosen
-     * source is set. Callers can tell the source by which field is non-null.
+     * An earlier selection stays until a new pick arrives, which clears the other sources' fields,
+     * so after a new pick only the field for the chosen source is set. Callers can tell the source
+     * by which field is non-null.
      */
     private void showChooserDialog() {
-        selectedFlickrPhoto=null;
-        selectedImageUri=null;
-        selectedPath=null;
-        selectedGiphyUrl=null;
         final String[] items = new String[] {"Take a picture", "Choose from Photo Library", "Create GIF!", "Find a GIF", "Find a Photo"};
         final Integer[] icons = new Integer[] {R.drawable.ic_action_device_access_camera, R.drawable.ic_action_content_picture, R.drawable.ic_av_videocam, R.drawable.ic_giphy, R.drawable.ic_flickr};
         ListAdapter adapter = new ArrayAdapterWithIcon(this, items, icons);
@@ -146,6 +145,8 @@ public abstract class MediaActivity extends RxActivity implements ActivityCompat
         // The data null check guards getData. A cancelled pick gives no result and leaves the
         // earlier preview in place.
         if (requestCode == 10 && resultCode == RESULT_OK && data != null) {
+            selectedFlickrPhoto=null;
+            selectedGiphyUrl=null;
             // Get the file's content URI from the incoming Intent
              selectedImageUri = data.getData();
             selectedPath = getPath(selectedImageUri);
@@ -164,9 +165,12 @@ public abstract class MediaActivity extends RxActivity implements ActivityCompat
                 Timber.d("selectedPath : %s", "is null");
             }
         }
-        // The capture intent was given EXTRA_OUTPUT, so the image is read from the path stored by
+        // The capture intent was given EXTRA_OUTPUT, so the image is read from the URI stored by
         // openCamera rather than from data.
         if (requestCode == CAMERA_INTENT_CODE && resultCode == RESULT_OK) {
+            selectedPath = selectedImageUri.getPath();
+            selectedFlickrPhoto=null;
+            selectedGiphyUrl=null;
             Glide.with(this)
                     .load(selectedPath)
                     .thumbnail(0.5f)
@@ -191,6 +195,8 @@ public abstract class MediaActivity extends RxActivity implements ActivityCompat
         // Unlike the gallery branch, this one does not check data for null before reading the
         // extra.
         if(requestCode == 1500 && resultCode == Activity.RESULT_OK) {
+            selectedFlickrPhoto=null;
+            selectedGiphyUrl=null;
             selectedPath = data.getStringExtra("gif_path");
 
             Glide.with(this)
@@ -290,12 +296,11 @@ public abstract class MediaActivity extends RxActivity implements ActivityCompat
         } else if(!PermissionUtils.Camera.checkPermissionGranted(this)) {
             PermissionUtils.Camera.requestPermission(this);
         } else {
-            // The path is stored before the camera starts because the capture result gives no path
-            // back. The CAMERA_INTENT_CODE branch in onActivityResult loads and scans
-            // selectedPath.
+            // The URI is stored before the camera starts because the capture result gives no path
+            // back. The CAMERA_INTENT_CODE branch in onActivityResult takes selectedPath from it,
+            // then loads and scans it; a cancelled camera keeps the earlier selectedPath.
             File picFile = ImageServices.getOutputImageFile(this);
             selectedImageUri = Uri.fromFile(picFile);
-            selectedPath = picFile.getAbsolutePath();
             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, selectedImageUri);
             startActivityForResult(cameraIntent, CAMERA_INTENT_CODE);
@@ -340,6 +345,8 @@ public abstract class MediaActivity extends RxActivity implements ActivityCompat
                             // A selection closes the dialog and keeps the photo, and the preview
                             // loads its medium-size URL.
                             flickrDialog.dismiss();
+                            selectedPath = null;
+                            selectedGiphyUrl = null;
                             selectedFlickrPhoto = photo;
                             Glide.with(MediaActivity.this)
                                     .load(selectedFlickrPhoto.getMediumUrl())
@@ -460,8 +467,7 @@ public abstract class MediaActivity extends RxActivity implements ActivityCompat
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     boolean permWas = PermissionUtils.checkPermChanged(this, "perm_storage", true);
                     if (!permWas) JournalTask.writeJournal(getApplicationContext(), "Storage permission allowed", "User allowed Storage permission");
-                    // Reopens the chooser after a storage grant, which also clears any earlier
-                    // selection.
+                    // Reopens the chooser after a storage grant.
                     showChooserDialog();
                 }
                 else {

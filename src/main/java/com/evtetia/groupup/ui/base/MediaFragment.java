@@ -93,16 +93,11 @@ public abstract class MediaFragment extends RxFragment implements FragmentCompat
     };
 
     /**
-     * Clears every earlier selection first, so at most one source (camera, gallery, GIF capture,
-     * Giphy or Flickr) is set once a new choice is made and no stale path or URL from an earlier
-     * pick survives.
+     * An earlier selection stays until a new pick arrives. Each pick clears the other sources'
+     * fields, so at most one source (camera, gallery, GIF capture, Giphy or Flickr) is set and no
+     * stale path or URL from an earlier pick survives.
      */
     public void showChooserDialog() {
-        selectedFlickrPhoto = null;
-        selectedImageUri = null;
-        selectedPath = null;
-        selectedGiphyUrl = null;
-
         // The items and icons arrays are parallel: index 0 to 4 here must line up with the icon at
         // the same index and with the branch for that index in the click handler below.
         final String items[] = { "Take a picture",
@@ -168,6 +163,8 @@ public abstract class MediaFragment extends RxFragment implements FragmentCompat
         if (requestCode == GALLERY_INTENT_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) { // This is the case where the user chose from the system's photo library
+                    selectedFlickrPhoto = null;
+                    selectedGiphyUrl = null;
                     selectedImageUri = data.getData();
                     // The picked content URI is resolved to a file path, and the preview is loaded
                     // from that path, not from the URI.
@@ -199,10 +196,13 @@ public abstract class MediaFragment extends RxFragment implements FragmentCompat
             }
         }
 
-        // selectedPath was set in openCamera before the camera started, because the camera writes
-        // to the file passed in EXTRA_OUTPUT and returns no path in the result.
+        // selectedImageUri was set in openCamera before the camera started, because the camera
+        // writes to the file passed in EXTRA_OUTPUT and returns no path in the result.
         if (requestCode == CAMERA_INTENT_CODE) {// This is the case where the user took a snapshot using the camera
             if (resultCode == Activity.RESULT_OK) {
+                selectedPath = selectedImageUri.getPath();
+                selectedFlickrPhoto = null;
+                selectedGiphyUrl = null;
                 previewImageView.showProgress(true);
                 previewImageView.setContentType("Image");
                 Glide.with(getActivity())
@@ -237,6 +237,8 @@ public abstract class MediaFragment extends RxFragment implements FragmentCompat
         if (requestCode == 1500) {
             if (resultCode == Activity.RESULT_OK) {
                 // The capture screen hands back the file path in the "gif_path" extra.
+                selectedFlickrPhoto = null;
+                selectedGiphyUrl = null;
                 selectedPath = data.getStringExtra("gif_path");
                 previewImageView.showProgress(true);
                 previewImageView.setContentType("gif");
@@ -338,11 +340,11 @@ public abstract class MediaFragment extends RxFragment implements FragmentCompat
         }else if(!PermissionUtils.Camera.checkPermissionGranted(getActivity())){
             PermissionUtils.Camera.requestPermission(this);
         }else {
-            // The URI and path are stored before the camera starts, since the camera result branch
-            // reads selectedPath to show and scan the photo.
+            // The URI is stored before the camera starts, since the camera result branch takes
+            // selectedPath from it to show and scan the photo. A cancelled camera keeps the
+            // earlier selectedPath.
             File picFile = ImageServices.getOutputImageFile(getActivity());
             selectedImageUri = Uri.fromFile(picFile);
-            selectedPath = picFile.getAbsolutePath();
             Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, selectedImageUri);
             startActivityForResult(cameraIntent, CAMERA_INTENT_CODE);
@@ -390,6 +392,8 @@ public abstract class MediaFragment extends RxFragment implements FragmentCompat
                                     // preview loads, so the preview updates behind a closed
                                     // dialog.
                                     flickrDialog.dismiss();
+                                    selectedPath = null;
+                                    selectedGiphyUrl = null;
                                     selectedFlickrPhoto = photo;
                                     previewImageView.showProgress(true);
                                     previewImageView.setContentType("IMAGE");
@@ -479,6 +483,8 @@ public abstract class MediaFragment extends RxFragment implements FragmentCompat
                                         public void onGifSelected(String gifUrl) {
                                             OnImageSelected();
                                             giphyDialog.dismiss();
+                                            selectedPath = null;
+                                            selectedFlickrPhoto = null;
                                             selectedGiphyUrl = gifUrl;
                                             previewImageView.showProgress(true);
                                             previewImageView.setContentType("GIF");

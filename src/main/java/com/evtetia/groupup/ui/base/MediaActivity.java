@@ -145,8 +145,8 @@ public abstract class MediaActivity extends RxActivity implements ActivityCompat
         // The data null check guards getData. A cancelled pick gives no result and leaves the
         // earlier preview in place.
         if (requestCode == 10 && resultCode == RESULT_OK && data != null) {
-            selectedFlickrPhoto=null;
-            selectedGiphyUrl=null;
+            selectedFlickrPhoto = null;
+            selectedGiphyUrl = null;
             // Get the file's content URI from the incoming Intent
              selectedImageUri = data.getData();
             selectedPath = getPath(selectedImageUri);
@@ -169,8 +169,8 @@ public abstract class MediaActivity extends RxActivity implements ActivityCompat
         // openCamera rather than from data.
         if (requestCode == CAMERA_INTENT_CODE && resultCode == RESULT_OK) {
             selectedPath = selectedImageUri.getPath();
-            selectedFlickrPhoto=null;
-            selectedGiphyUrl=null;
+            selectedFlickrPhoto = null;
+            selectedGiphyUrl = null;
             Glide.with(this)
                     .load(selectedPath)
                     .thumbnail(0.5f)
@@ -195,8 +195,8 @@ public abstract class MediaActivity extends RxActivity implements ActivityCompat
         // Unlike the gallery branch, this one does not check data for null before reading the
         // extra.
         if(requestCode == 1500 && resultCode == Activity.RESULT_OK) {
-            selectedFlickrPhoto=null;
-            selectedGiphyUrl=null;
+            selectedFlickrPhoto = null;
+            selectedGiphyUrl = null;
             selectedPath = data.getStringExtra("gif_path");
 
             Glide.with(this)

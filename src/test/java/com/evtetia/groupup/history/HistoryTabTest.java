@@ -222,7 +222,11 @@ public class HistoryTabTest extends AppTest {
         Account friend = createAccount("bob@example.com", "secret2", "Bob", "Ray");
         long hike = postPlan(friend, "Hike the ridge", false, 37.78, -122.41, me);
         openHistory(me);
-        waitFor("the history row", () -> shownPlans().size() == 1);
+        // The short list asks for a next page at once, and that load rebuilds the rows from the
+        // stored list, so the like waits until it has ended.
+        waitFor("the history row, its next page loaded", () -> shownPlans().size() == 1
+                && history.isBottomReached()
+                && history.getView().findViewById(R.id.endless_progress_container).getVisibility() == View.GONE);
 
         choose("Hike the ridge", "Like");
         waitFor("the like on the server", () -> {
